@@ -1,0 +1,46 @@
+package com.welvatec.cloveretl.component;
+
+import org.jetel.component.Partition;
+import org.jetel.exception.AttributeNotFoundException;
+import org.jetel.exception.ConfigurationStatus;
+import org.jetel.exception.XMLConfigurationException;
+import org.jetel.graph.Node;
+import org.jetel.graph.TransformationGraph;
+import org.jetel.util.property.ComponentXMLAttributes;
+import org.w3c.dom.Element;
+
+public class ClusterPartition extends Partition {
+
+	public ClusterPartition(String id, TransformationGraph graph) {
+		super(id, graph);
+	}
+	
+	@Override
+	public String getType() {
+		return "CLUSTER_PARTITION";
+	}
+
+	@Override
+	public ConfigurationStatus checkConfig(ConfigurationStatus status) {
+		super.checkConfig(status);
+
+		// Exactly one input port and one output port; the early return only skips any checks added
+		// after it.
+		if (!checkInputPorts(status, 1, 1)
+				|| !checkOutputPorts(status, 1, 1)) {
+			return status;
+		}
+		
+		return status;
+	}
+	
+	public static Node fromXML(TransformationGraph graph, Element nodeXML) throws XMLConfigurationException, AttributeNotFoundException {
+		Node node = null;
+		ComponentXMLAttributes xattribs = new ComponentXMLAttributes(nodeXML, graph);
+		ClusterPartition partition = new ClusterPartition(xattribs.getString(XML_ID_ATTRIBUTE), graph);
+        // All remaining settings are read by the inherited Partition attribute loader.
+        partition.loadAttributesFromXML(xattribs);
+        return partition;
+    }
+
+}

@@ -1,0 +1,60 @@
+package com.welvatec.cloveretl.component.complexdatareader;
+
+import java.util.Properties;
+
+import org.jetel.data.DataRecord;
+import org.jetel.data.parser.ICharByteInputReader;
+import org.jetel.exception.ComponentNotReadyException;
+import org.jetel.exception.TransformException;
+import org.jetel.metadata.DataRecordMetadata;
+
+/**
+ * This interface encapsulates all functionality of ComplexDataReader related to processing of input records. Current
+ * states are represented by indexes of metadata used to parse the respective input.
+ * 
+ * At the time of startup, the processor is initialized with input and output metadata. The methods 'needCharInput' and
+ * 'needByteInput' tell which types of input the processor needs. The initialState method determines the initial
+ * processor state, nextState the following ones, and nextOutput which output record is produced next.
+ */
+public interface InputProcessor {
+
+    /**
+     * Called once from ComplexDataReader.init(), before preExecute. Properties may be null when no
+     * selector properties were configured.
+     */
+    public abstract void init(Properties properties, DataRecordMetadata[] inMetadata, DataRecordMetadata[] outMetadata)
+            throws ComponentNotReadyException;
+
+    public abstract void setInputReader(ICharByteInputReader charByteReader);
+
+    public abstract boolean needCharInput();
+
+    public abstract boolean needByteInput();
+
+    /**
+     * Returns the index of the input metadata to parse first. SelectorInputProcessor returns
+     * Integer.MAX_VALUE, meaning it sets no initial state of its own.
+     */
+    public abstract int initialState(DataRecord[] metadata, DataRecord[] metadata2) throws TransformException;
+
+    /**
+     * i is the index of the state just completed; the result is the state to parse next.
+     */
+    public abstract int nextState(int i, DataRecord[] metadata, DataRecord[] metadata2) throws TransformException;
+
+    /**
+     * i is the current state and j the output returned by the previous call. The implementations
+     * shown return -2 when no further output follows.
+     */
+    public abstract int nextOutput(int i, int j, DataRecord metadata[], DataRecord metadata2[])
+            throws TransformException;
+
+    public abstract int finalState(int i, DataRecord metadata[], DataRecord metadata2[]) throws TransformException;
+
+    public abstract void preExecute() throws ComponentNotReadyException;
+
+    public abstract void postExecute() throws ComponentNotReadyException;
+
+    public abstract void free();
+
+}

@@ -1,0 +1,65 @@
+package com.welvatec.cloveretl.component.complexdatareader;
+
+import java.io.IOException;
+
+import javax.naming.OperationNotSupportedException;
+
+import org.jetel.data.DataRecord;
+import org.jetel.exception.TransformException;
+
+/**
+ * InputParser for testing.
+ * 
+ * The next state is chosen by looking at the first char of the input;
+ * input records are copied to outputs with the same index.
+ * 
+ *
+ */
+public class TestInputProcessor extends AbstractInputProcessor {
+
+	@Override
+	public int initialState(DataRecord[] inputRecords,
+			DataRecord[] outputRecords) throws TransformException {
+		// Positive, so nextOutput in this state returns -2 without copying.
+		return Integer.MAX_VALUE;
+	}
+
+	@Override
+	public int nextState(int state, DataRecord[] inputRecords,
+			DataRecord[] outputRecords) throws TransformException {
+		// Starts outside 'a'..'d', so a failed read gives state 0.
+		int c = Integer.MIN_VALUE+1;
+		try {
+			inputReader.mark();
+			c = inputReader.readChar();
+			inputReader.revert();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (OperationNotSupportedException e) {
+			e.printStackTrace();
+		}
+		// State 1 is positive, so nextOutput copies nothing for it; state 0 copies.
+		if (c >= 'a' && c <= 'd') return 1;
+		return 0;
+	}
+
+	/*
+	 * Copies the input record to the output record with the same index,
+	 * unless the state is positive.
+	 */
+	@Override
+	public int nextOutput(int outputIndex, int state,
+			DataRecord[] inputRecords, DataRecord[] outputRecords)
+			throws TransformException {
+		// Needs inputRecords to have at least outputIndex + 1 entries when state is not positive.
+		if (state > 0) return -2;
+		outputRecords[outputIndex].copyFrom(inputRecords[outputIndex]);
+		return outputIndex;
+	}
+
+	@Override
+	public int finalState(int state, DataRecord[] inputRecords,
+			DataRecord[] outputRecords) throws TransformException {
+		return -2;
+	}
+}

@@ -1,0 +1,76 @@
+package com.welvatec.cloveretl.component.complexdatareader;
+
+import java.util.Properties;
+
+import org.jetel.ctl.CTLAbstractTransform;
+import org.jetel.data.DataRecord;
+import org.jetel.exception.ComponentNotReadyException;
+import org.jetel.exception.TransformException;
+import org.jetel.metadata.DataRecordMetadata;
+
+/**
+ * InputRecordTransform for testing.
+ *
+ */
+public class TestInputRecordTransform extends CTLAbstractTransform implements
+		InputRecordTransform {
+
+	/**
+	 * Holds one record from nextState until nextOutput; null means there is nothing to emit.
+	 */
+	private DataRecord pendingRecord = null;
+	
+	public TestInputRecordTransform() {}
+	
+	protected DataRecord getInputRecord(int index) {
+		return null;
+	}
+	
+	protected DataRecord getOutputRecord(int index) {
+		return null;
+	}
+		
+	@Override
+	public void globalScopeInit() throws ComponentNotReadyException {}
+	
+	@Override
+	public int initialState(DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
+		return 0;
+	}
+
+	@Override
+	public int nextState(int state, DataRecord[] inputRecords,
+			DataRecord[] outputRecords) throws TransformException {
+		// The state is used as an input index. This class only returns 0, so a fed-back state
+		// reads inputRecords[0].
+		pendingRecord = inputRecords[state];
+		return 0;
+	}
+
+	@Override
+	public int nextOutput(int outputIndex, int state,
+			DataRecord[] inputRecords, DataRecord[] outputRecords)
+			throws TransformException {
+		if (pendingRecord == null) return -2;
+		// Puts the input record object itself into the output slot, not a copy.
+		outputRecords[outputIndex] = pendingRecord;
+		// Cleared so a repeated nextOutput for the same state returns -2 and each record is
+		// emitted once.
+		pendingRecord = null;
+		return outputIndex;
+	}
+
+	@Override
+	public int finalState(int state, DataRecord[] inputRecords,
+			DataRecord[] outputRecords) throws TransformException {
+		return -2;
+	}
+
+	@Override
+	public boolean init(Properties parameters,
+			DataRecordMetadata[] sourceMetadata, DataRecordMetadata[] targetMetadata)
+			throws ComponentNotReadyException {
+		return true;
+	}
+
+}

@@ -1,0 +1,23 @@
+package com.welvatec.cloveretl.convert.beanutils;
+
+import org.apache.commons.beanutils.Converter;
+import org.jetel.util.string.CloverString;
+
+/**
+ * Creates CloverStrings from objects.
+ * <code>null</code>s remain <code>null</code>s.
+ * 
+ *
+ */
+public class CloverStringConverter implements Converter {
+  
+  private ToStringConverter stringConverter = new ToStringConverter();
+
+  public Object convert(Class arg0, Object arg1) {
+    // The value goes through ToStringConverter, so dates become XML Schema text. A null result
+    // stays null instead of being wrapped.
+    String stringValue = (String)stringConverter.convert(arg0, arg1);
+    return stringValue == null ? null : new CloverString(stringValue);
+  }
+
+}

@@ -1,0 +1,300 @@
+package com.welvatec.cloveretl.data.cobol;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.CharBuffer;
+import java.nio.channels.Channels;
+import java.nio.channels.ReadableByteChannel;
+import java.nio.charset.Charset;
+import java.nio.charset.CharsetDecoder;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.jetel.util.bytes.PackedDecimal;
+import org.jetel.util.string.StringUtils;
+import org.xml.sax.ContentHandler;
+import org.xml.sax.DTDHandler;
+import org.xml.sax.EntityResolver;
+import org.xml.sax.ErrorHandler;
+import org.xml.sax.InputSource;
+import org.xml.sax.SAXException;
+import org.xml.sax.SAXNotRecognizedException;
+import org.xml.sax.SAXNotSupportedException;
+import org.xml.sax.XMLReader;
+
+/**
+ * SAX reader that turns fixed-length COBOL records into nested element events, one element per
+ * record and per field, named after the fields. SAX features and properties are not supported.
+ */
+public class CobolXmlReader implements XMLReader {
+
+	private final static int RECORD_BUFFER_SIZE = 32768;
+	private final static int CHAR_BUFFER_SIZE = 1024;
+	
+	ContentHandler contentHandler;
+	ErrorHandler errorHandler;
+	ReadableByteChannel channel;
+	FieldDescriptor rootField;
+	CobolData schema;
+	Map<String, FieldDescriptor> countVariables = new HashMap<String, FieldDescriptor>();
+	ByteBuffer recordBuffer;
+	CharBuffer charBuffer;
+	CharsetDecoder decoder;
+	char[] charArray;
+	byte[] byteArray;
+	int recordLength;
+	boolean trimStrings;
+
+	public CobolXmlReader(CobolData schema) {
+		this.schema = schema;
+	}
+
+	public void setChannel(ReadableByteChannel channel) {
+		this.channel = channel;
+	}
+	
+	/**
+	 * Must run before reading: builds the field tree from the schema and allocates the buffers.
+	 */
+	public void prepare() {
+		rootField = new FieldDescriptor();
+		buildFieldTree(null, rootField, schema);
+		recordLength = schema.getSize();
+		recordBuffer = ByteBuffer.allocateDirect(RECORD_BUFFER_SIZE);
+		charArray = new char[CHAR_BUFFER_SIZE];
+		charBuffer = CharBuffer.wrap(charArray);
+		byteArray = new byte[CHAR_BUFFER_SIZE];
+	}
+	
+	public void setCharset(String encoding) {
+		decoder = Charset.forName(encoding).newDecoder();
+	}
+	
+	private void buildFieldTree(FieldDescriptor parent, FieldDescriptor field, CobolData schema) {
+		field.parent = parent;
+		field.name = schema.getName();
+		field.offset = schema.getStart();
+		field.size = schema.getSize();
+		field.redefines = schema.getRedefines() != null;
+		field.block = schema.isBlock();
+		field.type = schema.getCobolType();
+		field.countVariable = schema.isCountVariable();
+		// Count variables are registered while the tree is built in declaration order, so a
+		// DEPENDING ON field must refer to one declared earlier.
+		if (field.countVariable) {
+			countVariables.put(field.name, field);
+		}
+		
+		field.count = schema.getCount();
+		field.maxCount = schema.getCountMax();
+		if (schema.getCountDepends() != null) {
+			// -1 marks a count taken at parse time from the count variable's last parsed value.
+			field.count = -1;
+			field.dependsOn = countVariables.get(schema.getCountDepends().getName());
+			if (field.dependsOn == null)
+				throw new IllegalStateException("Can't find referred variable/field \"" + schema.getCountDepends().getName() + "\".");
+		}
+		if (schema.members.size() > 0) {
+			field.children = new FieldDescriptor[schema.members.size()];
+			int	i = 0;
+			for (CobolData data: schema.members) {
+				field.children[i] = new FieldDescriptor();
+				buildFieldTree(field, field.children[i], data);
+				i++;
+			}
+		}
+	}
+	
+	public boolean readRecord() throws SAXException, IOException {
+		recordBuffer.clear();
+		// Limit to one record so a single read never takes bytes of the next one. A record longer
+		// than RECORD_BUFFER_SIZE makes this limit call throw. A read of -1 means no more records;
+		// a shorter read is an error.
+		recordBuffer.limit(recordLength);
+		long n = channel.read(recordBuffer);
+		if (n == -1)
+			return false;
+		else if (n < recordLength)
+			throw new IOException(String.format("Unexpected EOF ! Can't read full record (read: %d; expected: %d).", n, recordLength));
+		else {
+			recordBuffer.flip();
+			return parseRecord(rootField);
+		}
+	}
+	
+	private boolean parseRecord(FieldDescriptor record) throws SAXException, IOException {
+		contentHandler.startElement(null, record.name, record.name, null);
+		for (FieldDescriptor field: record.children) {
+			if (field.redefines)
+				recordBuffer.position(field.offset);
+			int n = field.count; 
+			if (n < 0)
+				n = field.dependsOn.countValue;
+			if (field.block) {
+				if (n == 1)
+					parseRecord(field);
+				else
+					for (int i = 0; i < n; i++)
+						parseRecord(field);
+			} else {
+				if (n == 1)
+					emitField(field);
+				else {
+					for (int i = 0; i < n; i++)
+						emitField(field);
+					// Unused OCCURS slots up to maxCount are skipped, so later fields stay at
+					// their fixed offsets.
+					for (int i = n; i < field.maxCount; i++)
+						skipField(field);
+				}
+			}
+		}
+		contentHandler.endElement(null, record.name, record.name);
+		return true;
+	}
+	
+	private void emitField(FieldDescriptor field) throws SAXException {
+		if (field.type == CobolDataType.STRING) {
+			// The limit stops the decoder at the field's end, and decoding moves the position past
+			// the field.
+			recordBuffer.limit(recordBuffer.position() + field.size);
+			charBuffer.clear();
+			decoder.decode(recordBuffer, charBuffer, true);
+			charBuffer.flip();
+			// charBuffer wraps charArray, so the decoded characters are passed from charArray
+			contentHandler.startElement(null, field.name, field.name, null);
+			if (trimStrings)
+				StringUtils.trimTrailing(charBuffer);
+			contentHandler.characters(charArray, 0, charBuffer.length());
+			contentHandler.endElement(null, field.name, field.name);
+		} else {
+			recordBuffer.limit(recordBuffer.position() + field.size);
+			recordBuffer.get(byteArray, 0, field.size);
+			// Every non-string field is read as packed decimal.
+			long number = PackedDecimal.parse(byteArray);
+			if (field.countVariable)
+				field.countValue = (int) number;
+			contentHandler.startElement(null, field.name, field.name, null);
+			char[] chars = Long.toString(number).toCharArray();
+			contentHandler.characters(chars, 0, chars.length);
+			contentHandler.endElement(null, field.name, field.name);
+		}
+	}
+	
+	private void skipField(FieldDescriptor field) {
+		int offset = recordBuffer.position() + field.size;
+		// The limit is raised first because the buffer position may not exceed it.
+		recordBuffer.limit(offset);
+		recordBuffer.position(offset);
+	}
+
+	public void setTrimStrings(boolean trim) {
+		trimStrings = trim;
+	}
+
+	@Override
+	public ContentHandler getContentHandler() {
+		return contentHandler;
+	}
+
+	@Override
+	public DTDHandler getDTDHandler() {
+		return null;
+	}
+
+	@Override
+	public EntityResolver getEntityResolver() {
+		return null;
+	}
+
+	@Override
+	public ErrorHandler getErrorHandler() {
+		return errorHandler;
+	}
+
+	@Override
+	public boolean getFeature(String name) throws SAXNotRecognizedException, SAXNotSupportedException {
+		throw new SAXNotSupportedException();
+	}
+
+	@Override
+	public Object getProperty(String name) throws SAXNotRecognizedException, SAXNotSupportedException {
+		throw new SAXNotSupportedException();
+	}
+
+	@Override
+	public void parse(InputSource input) throws IOException, SAXException {
+		if (input.getByteStream() == null)
+			throw new IOException("No byte input stream specified for input data.");
+		// An encoding on the InputSource replaces one set by setCharset; one of the two is
+		// required.
+		if (input.getEncoding() == null && decoder == null)
+			throw new IOException("No character encoding specified for input data.");
+		
+		if (input.getEncoding() != null)
+			setCharset(input.getEncoding());
+		setChannel(Channels.newChannel(input.getByteStream()));
+		while (readRecord())
+			;
+	}
+
+	@Override
+	public void parse(String input) throws IOException, SAXException {
+		// Needs setCharset first, because the string is encoded with the decoder's charset.
+		setChannel(Channels.newChannel(new ByteArrayInputStream(input.getBytes(decoder.charset()))));
+		while (readRecord())
+			;
+	}
+
+	@Override
+	public void setContentHandler(ContentHandler handler) {
+		contentHandler = handler;
+	}
+
+	@Override
+	public void setDTDHandler(DTDHandler handler) {
+	}
+
+	@Override
+	public void setEntityResolver(EntityResolver resolver) {
+	}
+
+	@Override
+	public void setErrorHandler(ErrorHandler handler) {
+		errorHandler = handler;
+	}
+
+	@Override
+	public void setFeature(String name, boolean value) throws SAXNotRecognizedException, SAXNotSupportedException {
+		throw new SAXNotSupportedException();
+	}
+
+	@Override
+	public void setProperty(String name, Object value) throws SAXNotRecognizedException, SAXNotSupportedException {
+		throw new SAXNotSupportedException();
+	}
+	
+	protected static class FieldDescriptor {
+		String name;
+		int offset;
+		int size;
+		int	count;
+		int maxCount;
+		boolean block;
+		boolean countVariable;
+		boolean redefines;
+		int countValue;
+		FieldDescriptor[] children;
+		FieldDescriptor dependsOn;
+		FieldDescriptor parent;
+		CobolDataType type;
+		Object value;
+		
+		
+		@Override
+		public String toString() {
+			return String.format("[%s] s:%d l:%d c:%d {%d}", name, offset, size, count, (children != null ? children.length : 0));
+		}
+	}
+}
