@@ -1,0 +1,187 @@
+// Stand-in of the engine (the host): the start; loads a graph file, checks and runs it.
+package org.jetel.graph.runtime;
+
+import java.io.File;
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.log4j.Logger;
+import org.jetel.exception.ConfigurationProblem;
+import org.jetel.exception.ConfigurationStatus;
+import org.jetel.exception.XMLConfigurationException;
+import org.jetel.graph.Node;
+import org.jetel.graph.NodeRunner;
+import org.jetel.graph.Result;
+import org.jetel.graph.TransformationGraph;
+import org.jetel.graph.TransformationGraphXMLReaderWriter;
+import org.jetel.util.ExceptionUtils;
+
+public class GraphRunner {
+
+	private static final Logger log = Logger.getLogger(GraphRunner.class);
+
+	/** Usage: GraphRunner [-P:NAME=value]... graph.grf */
+	public static void main(String[] args) {
+		Properties parameters = new Properties();
+		String graphFile = null;
+		for (String arg : args) {
+			if (arg.startsWith("-P:") && arg.indexOf('=') > 3) {
+				parameters.setProperty(arg.substring(3, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+			} else {
+				graphFile = arg;
+			}
+		}
+		if (graphFile == null) {
+			System.err.println("Usage: GraphRunner [-P:NAME=value]... graph.grf");
+			System.exit(1);
+		}
+		TransformationGraph graph;
+		try {
+			graph = run(graphFile, parameters);
+		} catch (XMLConfigurationException e) {
+			System.err.println("Graph " + graphFile + " cannot be loaded: " + ExceptionUtils.getMessage(e));
+			System.exit(1);
+			return;
+		}
+		System.out.println("Graph " + graph.getName() + " finished: " + graph.getResult());
+		if (graph.getResult() != Result.FINISHED_OK) {
+			Node node = graph.getErrorNode();
+			System.out.println((node != null ? "Error in component " + node.getId() + " (" + node.getType() + "): " : "Error: ")
+					+ graph.getErrorMessage());
+		}
+		System.exit(graph.getResult() == Result.FINISHED_OK ? 0 : 1);
+	}
+
+	/** Loads the graph file with the given parameters and runs it; the graph holds the result. */
+	public static TransformationGraph run(String graphFile, Properties parameters) throws XMLConfigurationException {
+		GraphRuntimeContext context = new GraphRuntimeContext();
+		for (String name : parameters.stringPropertyNames()) {
+			context.addAdditionalProperty(name, parameters.getProperty(name));
+		}
+		TransformationGraph graph;
+		try {
+			graph = TransformationGraphXMLReaderWriter.loadGraph(new File(graphFile).getAbsoluteFile().toURI().toURL(), context);
+		} catch (MalformedURLException e) {
+			throw new XMLConfigurationException("Invalid graph file " + graphFile, e);
+		}
+		executeGraph(graph);
+		return graph;
+	}
+
+	/** checkConfig, init, preExecute, execute (a thread per node), postExecute, free. */
+	public static Result executeGraph(final TransformationGraph graph) {
+		List<Node> nodes = new ArrayList<Node>(graph.getNodes().values());
+		ConfigurationStatus status = new ConfigurationStatus();
+		for (Node node : nodes) {
+			try {
+				node.checkConfig(status);
+			} catch (RuntimeException e) {
+				status.add(e, ConfigurationStatus.Severity.ERROR, node, ConfigurationStatus.Priority.NORMAL, null);
+			}
+		}
+		StringBuilder errors = new StringBuilder();
+		for (ConfigurationProblem problem : status) {
+			log.info("Configuration problem: " + problem);
+			if (problem.getSeverity() == ConfigurationStatus.Severity.ERROR) {
+				errors.append(errors.length() > 0 ? "\n" : "").append(problem);
+			}
+		}
+		if (errors.length() > 0) {
+			graph.setError(null, "Graph configuration is invalid:\n" + errors, null);
+			return graph.getResult();
+		}
+		graph.setResult(Result.RUNNING);
+		try {
+			for (Node node : nodes) {
+				if (!runPhase(graph, node, "init")) {
+					return graph.getResult();
+				}
+			}
+			for (Node node : nodes) {
+				if (!runPhase(graph, node, "preExecute")) {
+					return graph.getResult();
+				}
+			}
+			final List<Result> results = new ArrayList<Result>();
+			List<Thread> threads = new ArrayList<Thread>();
+			for (final Node node : nodes) {
+				Thread thread = new Thread(node.getId()) {
+					@Override
+					public void run() {
+						Result result = runNode(graph, node);
+						synchronized (results) {
+							results.add(result);
+						}
+					}
+				};
+				NodeRunner.setThread(node, thread);
+				threads.add(thread);
+			}
+			for (Thread thread : threads) {
+				thread.start();
+			}
+			for (Thread thread : threads) {
+				thread.join();
+			}
+			for (Node node : nodes) {
+				runPhase(graph, node, "postExecute");
+			}
+			if (graph.getResult() != Result.ERROR) {
+				graph.setResult(results.contains(Result.ABORTED) ? Result.ABORTED : Result.FINISHED_OK);
+			}
+		} catch (InterruptedException e) {
+			graph.setError(null, "Graph run interrupted", e);
+		} finally {
+			for (Node node : nodes) {
+				node.free();
+			}
+		}
+		return graph.getResult();
+	}
+
+	private static boolean runPhase(TransformationGraph graph, Node node, String phase) {
+		try {
+			if (phase.equals("init")) {
+				node.init();
+			} else if (phase.equals("preExecute")) {
+				node.preExecute();
+			} else {
+				node.postExecute();
+			}
+			return true;
+		} catch (Exception e) {
+			graph.setError(node, ExceptionUtils.getMessage(e), e);
+			return false;
+		}
+	}
+
+	private static Result runNode(TransformationGraph graph, Node node) {
+		Result result;
+		try {
+			result = NodeRunner.execute(node);
+			if (result == Result.ERROR) {
+				fail(graph, node, "Component finished with an error", null);
+			}
+		} catch (Throwable e) {
+			result = Result.ERROR;
+			if (node.runIt() || graph.getResult() != Result.ERROR) {
+				fail(graph, node, ExceptionUtils.getMessage(e), e);
+			}
+		} finally {
+			NodeRunner.closePorts(node);
+		}
+		return result;
+	}
+
+	private static void fail(TransformationGraph graph, Node node, String message, Throwable e) {
+		log.error("Component " + node.getId() + " failed: " + message, e);
+		graph.setError(node, message, e);
+		for (Node other : graph.getNodes().values()) {
+			if (other != node) {
+				other.abort();
+			}
+		}
+	}
+}

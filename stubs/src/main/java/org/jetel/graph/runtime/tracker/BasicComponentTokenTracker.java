@@ -1,0 +1,30 @@
+// Stand-in of the engine (the host): a token tracker that tracks nothing.
+package org.jetel.graph.runtime.tracker;
+
+import org.jetel.data.DataRecord;
+import org.jetel.graph.Node;
+
+public class BasicComponentTokenTracker implements ComponentTokenTracker {
+
+	protected final Node component;
+
+	public BasicComponentTokenTracker(Node component) {
+		this.component = component;
+	}
+
+	@Override
+	public void initToken(DataRecord token) {
+	}
+
+	@Override
+	public void freeToken(DataRecord token) {
+	}
+
+	@Override
+	public void linkTokens(DataRecord sourceToken, DataRecord targetToken) {
+	}
+
+	@Override
+	public void unifyTokens(DataRecord targetToken, DataRecord sourceToken) {
+	}
+}
