@@ -10,6 +10,8 @@ import java.util.Map;
 import java.util.Properties;
 
 import org.jetel.graph.runtime.GraphRuntimeContext;
+import org.jetel.graph.runtime.IAuthorityProxy;
+import org.jetel.graph.runtime.LocalAuthorityProxy;
 import org.jetel.metadata.DataRecordMetadata;
 
 public class TransformationGraph {
@@ -20,6 +22,7 @@ public class TransformationGraph {
 	private final Map<String, DataRecordMetadata> metadata = new HashMap<String, DataRecordMetadata>();
 	private final Properties graphProperties = new Properties();
 	private GraphRuntimeContext runtimeContext = new GraphRuntimeContext();
+	private IAuthorityProxy authorityProxy = new LocalAuthorityProxy(this);
 
 	private volatile Result result = Result.N_A;
 	private String errorMessage;
@@ -74,6 +77,14 @@ public class TransformationGraph {
 
 	public void setRuntimeContext(GraphRuntimeContext runtimeContext) {
 		this.runtimeContext = runtimeContext;
+	}
+
+	public IAuthorityProxy getAuthorityProxy() {
+		return authorityProxy;
+	}
+
+	public void setAuthorityProxy(IAuthorityProxy authorityProxy) {
+		this.authorityProxy = authorityProxy;
 	}
 
 	public URL getContextURL() {
