@@ -1,0 +1,101 @@
+package com.welvatec.cloveretl.component;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.Random;
+
+import org.jetel.exception.XMLConfigurationException;
+import org.jetel.graph.Result;
+import org.jetel.graph.TransformationGraph;
+import org.jetel.graph.runtime.GraphRunner;
+import org.junit.Test;
+
+public class DataSamplerTest {
+
+	private static final File DATA = new File("src/test/resources/sampler");
+
+	/** Writes a TEXT_READER -> DATA_SAMPLER -> TEXT_WRITER graph with the given sampler attributes and runs it. */
+	private static TransformationGraph run(String input, String samplerAttributes) throws Exception {
+		File dir = new File("target/sampler");
+		dir.mkdirs();
+		File graph = File.createTempFile("sampler", ".grf", dir);
+		String xml = "<Graph name='sampler'>"
+				+ "<Metadata id='M' name='row' fieldDelimiter='|'><Field name='id' type='long'/><Field name='grp' type='string'/></Metadata>"
+				+ "<Node id='READ' type='TEXT_READER' fileURL='${IN}'/>"
+				+ "<Node id='SAMPLE' type='DATA_SAMPLER' " + samplerAttributes + "/>"
+				+ "<Node id='WRITE' type='TEXT_WRITER' fileURL='${OUT}'/>"
+				+ "<Edge fromNode='READ:0' toNode='SAMPLE:0' metadata='M'/><Edge fromNode='SAMPLE:0' toNode='WRITE:0' metadata='M'/>"
+				+ "</Graph>";
+		Files.write(graph.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+		Properties parameters = new Properties();
+		parameters.setProperty("IN", new File(DATA, input).getAbsolutePath());
+		parameters.setProperty("OUT", new File(graph.getPath() + ".out").getAbsolutePath());
+		return GraphRunner.run(graph.getPath(), parameters);
+	}
+
+	private static List<String> ids(TransformationGraph graph) throws Exception {
+		assertEquals(graph.getErrorMessage(), Result.FINISHED_OK, graph.getResult());
+		List<String> ids = new ArrayList<String>();
+		for (String line : Files.readAllLines(new File(graph.getRuntimeContext().getAdditionalProperties().getProperty("OUT")).toPath())) {
+			ids.add(line.substring(0, line.indexOf('|')));
+		}
+		return ids;
+	}
+
+	@Test
+	public void simpleSampleKeepsEachRecordByTheSeededDraw() throws Exception {
+		List<String> expected = new ArrayList<String>();
+		Random random = new Random(7);
+		for (int i = 1; i <= 40; i++) {
+			if (random.nextDouble() < 0.3) {
+				expected.add(String.valueOf(i));
+			}
+		}
+		String attributes = "samplingMethod='Simple' sampleSize='0.3' seed='7'";
+		assertEquals(expected, ids(run("numbers.txt", attributes)));
+		assertEquals(expected, ids(run("numbers.txt", attributes)));
+	}
+
+	@Test
+	public void keyedMethodsHandleKeyGroups() throws Exception {
+		// Systematic ignores the groups: every second record from the first.
+		assertEquals(Arrays.asList("1", "3", "5"), ids(run("groups.txt", "samplingMethod='Systematic' sampleSize='0.5' key='grp'")));
+		// PPS restarts its period at the start of every group.
+		assertEquals(Arrays.asList("1", "3", "4", "6"), ids(run("groups.txt", "samplingMethod='PPS' sampleSize='0.5' key='grp'")));
+		// Stratified keeps at least the last record of a group where the draw chose none.
+		assertEquals(Arrays.asList("3", "5", "6"), ids(run("groups.txt", "samplingMethod='Stratified' sampleSize='0.000001' key='grp' seed='1'")));
+	}
+
+	@Test
+	public void keyedMethodOverUnsortedInputFails() throws Exception {
+		TransformationGraph graph = run("unsorted.txt", "samplingMethod='Systematic' sampleSize='0.5' key='grp'");
+		assertEquals(Result.ERROR, graph.getResult());
+		assertEquals("SAMPLE", graph.getErrorNode().getId());
+		assertTrue(graph.getErrorMessage(), graph.getErrorMessage().contains("Input is not sorted as specified by component attributes in record number 1"));
+	}
+
+	@Test
+	public void configurationErrors() throws Exception {
+		TransformationGraph graph = run("groups.txt", "samplingMethod='PPS' sampleSize='0.5'");
+		assertEquals(Result.ERROR, graph.getResult());
+		assertTrue(graph.getErrorMessage(), graph.getErrorMessage().contains("configuration"));
+		assertTrue(graph.getErrorMessage(), graph.getErrorMessage().contains("[key]"));
+		graph = run("groups.txt", "samplingMethod='PPS' sampleSize='0.5' key='missing'");
+		assertTrue(graph.getErrorMessage(), graph.getErrorMessage().contains("missing"));
+		try {
+			run("groups.txt", "samplingMethod='Simple'");
+			fail("a sampler without sampleSize must not load");
+		} catch (XMLConfigurationException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("sampleSize"));
+		}
+	}
+}
