@@ -39,7 +39,7 @@ public class CobolData {
 	 */
 	private int start = -1;
 	private int size = -1;
-	public List<String> values;
+	public List<Object> values;
 	List<ConstantDefinition> constantDefinitions;
 	ArrayList<CobolData> members = new ArrayList<CobolData>();
 	HashMap<String,CobolData> membersByName =  new HashMap<String,CobolData>();
@@ -138,7 +138,8 @@ public class CobolData {
 	
 	/**
 	 * Lays out members in order. A redefining member takes the start of the member it redefines,
-	 * which must already be set, and does not advance the offset.
+	 * which must already be set, and does not advance the offset. Any other member advances it by
+	 * its size times its occurrences, as getSize counts it; the start is that of the first one.
 	 */
 	private void initStart (CobolData data, int offset) {
 		data.start=offset;
@@ -149,13 +150,13 @@ public class CobolData {
 					initStart(member, member.redefines.start);
 				} else {
 					initStart(member, offset);
-					offset+=member.getSize();
+					offset+=member.getSize() * Math.max(member.countMax, member.count);
 				}
 			} else {
 				if (member.redefines!=null) {
 					member.start=member.redefines.start;
 				} else {
-					offset+=member.getSize();
+					offset+=member.getSize() * Math.max(member.countMax, member.count);
 				}
 			}
 		}
@@ -320,7 +321,7 @@ public class CobolData {
 		return redefines != null;
 	}
 	
-	public List<String> getValues() {
+	public List<Object> getValues() {
 		return values;
 	}
 	public int getLengthDigits() {

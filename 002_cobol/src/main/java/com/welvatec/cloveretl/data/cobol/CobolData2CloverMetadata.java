@@ -136,7 +136,7 @@ public class CobolData2CloverMetadata {
 			String parentName) {
 		if (field.isRedefines()) {
 			// If 20 bytes are emitted and the redefined item starts at 10, the shift is -10.
-			pendingShift = recordOffset - field.getStart();
+			pendingShift = field.getStart() - recordOffset;
 		}
 		if (field.block) {
 			convertBlock(field, parent, parentLabel, parentName);

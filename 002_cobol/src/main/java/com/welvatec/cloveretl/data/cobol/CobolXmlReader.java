@@ -2,6 +2,7 @@ package com.welvatec.cloveretl.data.cobol;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.math.BigDecimal;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.channels.Channels;
@@ -79,6 +80,7 @@ public class CobolXmlReader implements XMLReader {
 		field.redefines = schema.getRedefines() != null;
 		field.block = schema.isBlock();
 		field.type = schema.getCobolType();
+		field.scale = schema.getDecimalPlaces();
 		field.countVariable = schema.isCountVariable();
 		// Count variables are registered while the tree is built in declaration order, so a
 		// DEPENDING ON field must refer to one declared earlier.
@@ -170,13 +172,24 @@ public class CobolXmlReader implements XMLReader {
 			contentHandler.endElement(null, field.name, field.name);
 		} else {
 			recordBuffer.limit(recordBuffer.position() + field.size);
-			recordBuffer.get(byteArray, 0, field.size);
-			// Every non-string field is read as packed decimal.
-			long number = PackedDecimal.parse(byteArray);
+			long number;
+			if (field.type == CobolDataType.NUM_DISPLAY) {
+				// Display digits are characters in the record's charset.
+				charBuffer.clear();
+				decoder.decode(recordBuffer, charBuffer, true);
+				charBuffer.flip();
+				number = Long.parseLong(charBuffer.toString().trim());
+			} else {
+				// Any other numeric field is read as packed decimal.
+				recordBuffer.get(byteArray, 0, field.size);
+				number = PackedDecimal.parse(byteArray);
+			}
 			if (field.countVariable)
 				field.countValue = (int) number;
 			contentHandler.startElement(null, field.name, field.name, null);
-			char[] chars = Long.toString(number).toCharArray();
+			// The digits after an implied decimal point (V) are the scale.
+			char[] chars = (field.scale > 0 ? BigDecimal.valueOf(number, field.scale).toPlainString()
+					: Long.toString(number)).toCharArray();
 			contentHandler.characters(chars, 0, chars.length);
 			contentHandler.endElement(null, field.name, field.name);
 		}
@@ -235,16 +248,20 @@ public class CobolXmlReader implements XMLReader {
 		if (input.getEncoding() != null)
 			setCharset(input.getEncoding());
 		setChannel(Channels.newChannel(input.getByteStream()));
+		contentHandler.startDocument();
 		while (readRecord())
 			;
+		contentHandler.endDocument();
 	}
 
 	@Override
 	public void parse(String input) throws IOException, SAXException {
 		// Needs setCharset first, because the string is encoded with the decoder's charset.
 		setChannel(Channels.newChannel(new ByteArrayInputStream(input.getBytes(decoder.charset()))));
+		contentHandler.startDocument();
 		while (readRecord())
 			;
+		contentHandler.endDocument();
 	}
 
 	@Override
@@ -289,6 +306,7 @@ public class CobolXmlReader implements XMLReader {
 		FieldDescriptor dependsOn;
 		FieldDescriptor parent;
 		CobolDataType type;
+		int scale;
 		Object value;
 		
 		

@@ -1133,7 +1133,7 @@ public class CopyBookParser implements CobolTokenConstants {
     for (int i = 0; i < expectedSequences.size(); i++) {
       exptokseq[i] = expectedSequences.get(i);
     }
-    return new ParseException(jj_token, exptokseq, tokenImages);
+    return new ParseException(jj_token, exptokseq, tokenImage);
   }
 
   /**

@@ -253,7 +253,7 @@ private int matchInitialChar()
       case 86:
          return matchKeywordStart(12L);
       default :
-         return advanceState(0, 0L);
+         return runNfa(0, 0);
    }
 }
 /**
