@@ -1,0 +1,143 @@
+package com.welvatec.cloveretl.data.cobol;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.io.StringWriter;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.transform.OutputKeys;
+import javax.xml.transform.Transformer;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.sax.SAXSource;
+import javax.xml.transform.stream.StreamResult;
+
+import org.jetel.metadata.DataFieldMetadata;
+import org.jetel.metadata.DataRecordMetadata;
+import org.junit.Test;
+import org.xml.sax.InputSource;
+
+public class CopyBookTest {
+
+	private static CobolData parse(InputStream in) throws Exception {
+		CopyBookParser parser = new CopyBookParser(new StripLineNumbers(in));
+		parser.Input();
+		assertEquals(1, parser.getCobolDataList().size());
+		return parser.getCobolData();
+	}
+
+	private static CobolData account() throws Exception {
+		try (InputStream in = CopyBookTest.class.getResourceAsStream("/cobol/account.cpy")) {
+			return parse(in);
+		}
+	}
+
+	@Test
+	public void parsesCopybook() throws Exception {
+		CobolData root = account();
+		assertEquals("ACCOUNT", root.getName());
+		List<String> names = new ArrayList<String>();
+		for (CobolData member : root.getMembers()) {
+			names.add(member.getName());
+		}
+		// the 88 level is a condition on KIND, no member
+		assertEquals("[ACC-NO, OWNER, KIND, AMOUNT, MOVES, OPENED, OPENED-YM]", names.toString());
+		CobolData moves = root.getMembers().get(4);
+		assertEquals(3, moves.getCountMax());
+		assertEquals(CobolDataType.NUM_PACKED, moves.getMembers().get(1).getCobolType());
+		assertEquals("OPENED", root.getMembers().get(6).getRedefines().getName());
+		assertEquals(41, root.getSize());
+	}
+
+	@Test
+	public void syntaxErrorNamesItsLine() throws Exception {
+		String copybook = "000010 01  ACCOUNT.\n000020     05  ACC-NO  PIC 9(6).\n000030     05  OWNER   PIC X(8) 12.\n";
+		try {
+			parse(new StringInputStream(copybook));
+			fail();
+		} catch (ParseException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("Encountered \" <INTEGER> \"12 \"\" at line 3,"));
+		}
+	}
+
+	@Test
+	public void convertsToMetadata() throws Exception {
+		DataRecordMetadata metadata = new CobolData2CloverMetadata(account()).convert();
+		StringBuilder layout = new StringBuilder();
+		int offset = 0;
+		for (DataFieldMetadata field : metadata.getFields()) {
+			offset += field.getShift();
+			layout.append(field.getName()).append(' ').append(offset).append('/').append(field.getSize()).append(' ');
+			offset += field.getSize();
+		}
+		assertEquals("ACC_NO 0/6 OWNER 6/8 KIND 14/1 AMOUNT 15/5 MOVE_DAY 20/2 MOVE_AMT 22/3 MOVE_DAY1 25/2 "
+				+ "MOVE_AMT1 27/3 MOVE_DAY2 30/2 MOVE_AMT2 32/3 OPENED 35/6 OPENED_YEAR 35/4 OPENED_MONTH 39/2 ",
+				layout.toString());
+		assertEquals("2", metadata.getField("AMOUNT").getFieldProperties().getProperty("scale"));
+
+		String dependingOn = "01 LIST.\n 05 N PIC 9(2).\n 05 ITEMS OCCURS 1 TO 5 TIMES DEPENDING ON N.\n"
+				+ "  10 ITEM PIC X(3).\n";
+		CobolData2CloverMetadata converter = new CobolData2CloverMetadata(parse(new StringInputStream(dependingOn)));
+		assertNull(converter.convert());
+		assertTrue(converter.getErrorMsg().contains("DEPENDS ON"));
+	}
+
+	@Test
+	public void writesXsd() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		XsdSchemaWriter.writeSchema(account(), new PrintStream(out, true, "UTF-8"));
+		String xsd = out.toString("UTF-8");
+		assertTrue(xsd.contains("<xs:element name=\"ACCOUNT\" >"));
+		assertTrue(xsd.contains("<xs:element name=\"OWNER\" minOccurs=\"1\" maxOccurs=\"1\" type=\"xs:string\" />"));
+		assertTrue(xsd.contains("<xs:element name=\"MOVES\" minOccurs=\"3\" maxOccurs=\"3\" >"));
+		assertTrue(xsd.contains("<xs:element name=\"MOVE-AMT\" minOccurs=\"1\" maxOccurs=\"1\" type=\"xs:decimal\" />"));
+		assertTrue(xsd.contains("<xs:element name=\"OPENED-MONTH\""));
+		assertFalse(xsd.contains("KIND-SAVING"));
+	}
+
+	/** Text parts are ASCII, parts starting with "x" are hex (packed decimals). */
+	private static void append(ByteArrayOutputStream out, String... parts) throws Exception {
+		for (String part : parts) {
+			if (part.startsWith("x")) {
+				for (int i = 1; i < part.length(); i += 2) {
+					out.write(Integer.parseInt(part.substring(i, i + 2), 16));
+				}
+			} else {
+				out.write(part.getBytes("US-ASCII"));
+			}
+		}
+	}
+
+	@Test
+	public void readsRecordsAsXml() throws Exception {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		append(data, "000123", "SMITH   ", "S", "x123456789C", "01", "x01999C", "02", "x00050D", "03", "x10000C", "202403");
+		append(data, "004711", "JONES   ", "C", "x000002500D", "15", "x00001C", "00", "x00000C", "00", "x00000C", "199912");
+		CobolXmlReader reader = new CobolXmlReader(account());
+		reader.prepare();
+		reader.setCharset("US-ASCII");
+		reader.setTrimStrings(true);
+		Transformer identity = TransformerFactory.newInstance().newTransformer();
+		identity.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		StringWriter xml = new StringWriter();
+		identity.transform(new SAXSource(reader, new InputSource(new ByteArrayInputStream(data.toByteArray()))),
+				new StreamResult(xml));
+		assertEquals("<ACCOUNT><ACC-NO>123</ACC-NO><OWNER>SMITH</OWNER><KIND>S</KIND><AMOUNT>1234567.89</AMOUNT>"
+				+ "<MOVES><MOVE-DAY>1</MOVE-DAY><MOVE-AMT>19.99</MOVE-AMT></MOVES>"
+				+ "<MOVES><MOVE-DAY>2</MOVE-DAY><MOVE-AMT>-0.50</MOVE-AMT></MOVES>"
+				+ "<MOVES><MOVE-DAY>3</MOVE-DAY><MOVE-AMT>100.00</MOVE-AMT></MOVES>"
+				+ "<OPENED>202403</OPENED><OPENED-YM><OPENED-YEAR>2024</OPENED-YEAR><OPENED-MONTH>3</OPENED-MONTH></OPENED-YM>"
+				+ "</ACCOUNT>", xml.toString().substring(0, xml.toString().indexOf("</ACCOUNT>") + 10));
+		String second = xml.toString().substring(xml.toString().indexOf("</ACCOUNT>") + 10);
+		assertTrue(second, second.contains("<ACC-NO>4711</ACC-NO>") && second.contains("<AMOUNT>-25.00</AMOUNT>")
+				&& second.contains("<MOVE-AMT>0.01</MOVE-AMT>") && second.contains("<OPENED-YEAR>1999</OPENED-YEAR>"));
+	}
+}
