@@ -210,6 +210,10 @@ public abstract class Node {
 		return checkPorts(status, "input", inPorts, min, max);
 	}
 
+	protected boolean checkInputPorts(ConfigurationStatus status, int min, int max, boolean checkNonAssignedPorts) {
+		return checkInputPorts(status, min, max);
+	}
+
 	protected boolean checkOutputPorts(ConfigurationStatus status, int min, int max) {
 		return checkPorts(status, "output", outPorts, min, max);
 	}

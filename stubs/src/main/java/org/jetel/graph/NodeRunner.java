@@ -8,7 +8,12 @@ public class NodeRunner {
 	}
 
 	public static Result execute(Node node) throws Exception {
-		return node.execute();
+		ContextProvider.registerNode(node);
+		try {
+			return node.execute();
+		} finally {
+			ContextProvider.unregister();
+		}
 	}
 
 	/** Sends EOF on every output port not closed yet and lets the writers of the input ports go on. */
