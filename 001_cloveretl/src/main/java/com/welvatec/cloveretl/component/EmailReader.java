@@ -384,9 +384,9 @@ public class EmailReader extends Node {
                 contentPort.writeRecord(contentRecord);
             }
             if (attachmentPort != null) {
-                Collection<DataRecord> records = parser.extractRecords(attachmentRecord);
-                for(DataRecord rec : records) {
-                    attachmentPort.writeRecord(rec);
+                Object[] records = parser.extractRecords(attachmentRecord);
+                for(Object rec : records) {
+                    attachmentPort.writeRecord((DataRecord) rec);
                 }
             }
             // Deletion happens only after the message's records have been written to every

@@ -62,16 +62,15 @@ public class MailMessageReader {
 	    }
 
 	    /**
-	     * Only mapped fields with a non-null property are set; the others keep their previous
-	     * value.
+	     * Every mapped field is set; a property the message lacks gives null, so no value of a
+	     * previous message stays in a reused record.
 	     */
 	    public DataRecord fillRecord(DataRecord record) throws JetelException, IOException, MessagingException {
 	        for (Map.Entry<String, String> entry : messageFieldMap.entrySet()) {
 	        	String messageFieldType = entry.getKey();
 	        	String fieldName = entry.getValue();
 	            Object value = getMessageProperty(messageFieldType);
-	            if (value != null)
-	            	record.getField(fieldName).setValue(value);
+	            record.getField(fieldName).setValue(value);
 	        }
 	        return record;
 	    }
@@ -174,7 +173,7 @@ public class MailMessageReader {
 			if (disposition != null && (disposition.toLowerCase().equals(Part.ATTACHMENT)  || disposition.toLowerCase().equals(Part.INLINE))) {
             	String[] header = message.getHeader("Message-ID");
             	String charset = new ContentType(part.getContentType()).getParameter("charset");
-            	File tmpFile = createTempFile(header[0], part.getFileName());
+            	File tmpFile = createTempFile(header != null ? header[0] : "attachment", part.getFileName());
             	// The part body is written to the temp file before any field is filled, whatever
             	// fields are mapped. AttachmentFile then holds that file's absolute path.
             	copyStream(tmpFile, part.getInputStream());
@@ -307,7 +306,8 @@ public class MailMessageReader {
 	    
 	    /**
 	     * The prefix is the Message-ID with each character of INVALID_FILENAME_CHARS replaced by
-	     * '_'. For example, "<a1@host>" becomes "_a1@host_". The suffix is the attachment
+	     * '_' ("attachment" for a message without Message-ID). For example, "<a1@host>" becomes
+	     * "_a1@host_". The suffix is the attachment
 	     * extension including its dot.
 	     */
 	    private File createTempFile(String messageID, String fileName) throws IOException {
