@@ -1,0 +1,14 @@
+// Stand-in of the engine (the host): an error while transform-language code runs.
+package org.jetel.ctl;
+
+public class TransformLangExecutorRuntimeException extends RuntimeException {
+	private static final long serialVersionUID = 1L;
+
+	public TransformLangExecutorRuntimeException(String message) {
+		super(message);
+	}
+
+	public TransformLangExecutorRuntimeException(String message, Throwable cause) {
+		super(message, cause);
+	}
+}
