@@ -95,6 +95,10 @@ public abstract class Node {
 	public void free() {
 	}
 
+	/** Makes the node ready for another run. */
+	public void reset() throws ComponentNotReadyException {
+	}
+
 	public boolean runIt() {
 		return runIt;
 	}
@@ -155,6 +159,10 @@ public abstract class Node {
 
 	public List<OutputPort> getOutPorts() {
 		return new ArrayList<OutputPort>(outPorts.values());
+	}
+
+	public Map<Integer, OutputPort> getOutputPorts() {
+		return outPorts;
 	}
 
 	public List<DataRecordMetadata> getInMetadata() {

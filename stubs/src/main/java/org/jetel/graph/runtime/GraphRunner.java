@@ -22,24 +22,27 @@ public class GraphRunner {
 
 	private static final Logger log = Logger.getLogger(GraphRunner.class);
 
-	/** Usage: GraphRunner [-P:NAME=value]... graph.grf */
+	/** Usage: GraphRunner [-P:NAME=value]... [-workers:N] graph.grf; with N workers, see runCluster. */
 	public static void main(String[] args) {
 		Properties parameters = new Properties();
 		String graphFile = null;
+		int workers = 1;
 		for (String arg : args) {
 			if (arg.startsWith("-P:") && arg.indexOf('=') > 3) {
 				parameters.setProperty(arg.substring(3, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
+			} else if (arg.startsWith("-workers:")) {
+				workers = Integer.parseInt(arg.substring("-workers:".length()));
 			} else {
 				graphFile = arg;
 			}
 		}
 		if (graphFile == null) {
-			System.err.println("Usage: GraphRunner [-P:NAME=value]... graph.grf");
+			System.err.println("Usage: GraphRunner [-P:NAME=value]... [-workers:N] graph.grf");
 			System.exit(1);
 		}
 		TransformationGraph graph;
 		try {
-			graph = run(graphFile, parameters);
+			graph = workers > 1 ? runCluster(graphFile, parameters, workers)[0] : run(graphFile, parameters);
 		} catch (XMLConfigurationException e) {
 			System.err.println("Graph " + graphFile + " cannot be loaded: " + ExceptionUtils.getMessage(e));
 			System.exit(1);
@@ -68,6 +71,60 @@ public class GraphRunner {
 		}
 		executeGraph(graph);
 		return graph;
+	}
+
+	/** The graph parameter that tells each copy of a cluster run its worker index. */
+	public static final String WORKER_INDEX = "WORKER_INDEX";
+
+	/**
+	 * Runs N copies of the graph at once as the workers of a cluster, copy 0 the primary: their cluster
+	 * record streams are in-memory pipes keyed by component id and worker index, and each copy has the
+	 * parameter WORKER_INDEX. A copy that does not finish OK breaks every pipe, and the primary's result
+	 * tells of it.
+	 */
+	public static TransformationGraph[] runCluster(String graphFile, Properties parameters, int workers) throws XMLConfigurationException {
+		final ClusterPipes pipes = new ClusterPipes(workers);
+		final TransformationGraph[] graphs = new TransformationGraph[workers];
+		for (int i = 0; i < workers; i++) {
+			GraphRuntimeContext context = new GraphRuntimeContext();
+			for (String name : parameters.stringPropertyNames()) {
+				context.addAdditionalProperty(name, parameters.getProperty(name));
+			}
+			context.addAdditionalProperty(WORKER_INDEX, String.valueOf(i));
+			try {
+				graphs[i] = TransformationGraphXMLReaderWriter.loadGraph(new File(graphFile).getAbsoluteFile().toURI().toURL(), context);
+			} catch (MalformedURLException e) {
+				throw new XMLConfigurationException("Invalid graph file " + graphFile, e);
+			}
+			graphs[i].setAuthorityProxy(new LocalAuthorityProxy(graphs[i], pipes, i));
+		}
+		Thread[] threads = new Thread[workers];
+		for (int i = 0; i < workers; i++) {
+			final int worker = i;
+			threads[i] = new Thread("worker" + i) {
+				@Override
+				public void run() {
+					if (executeGraph(graphs[worker]) != Result.FINISHED_OK) {
+						pipes.abort("Worker " + worker + " failed: " + graphs[worker].getErrorMessage());
+					}
+				}
+			};
+			threads[i].start();
+		}
+		try {
+			for (Thread thread : threads) {
+				thread.join();
+			}
+		} catch (InterruptedException e) {
+			pipes.abort("Cluster run interrupted");
+			graphs[0].setError(null, "Cluster run interrupted", e);
+		}
+		for (int i = 1; i < workers && graphs[0].getResult() == Result.FINISHED_OK; i++) {
+			if (graphs[i].getResult() != Result.FINISHED_OK) {
+				graphs[0].setError(graphs[i].getErrorNode(), "Worker " + i + " failed: " + graphs[i].getErrorMessage(), graphs[i].getErrorException());
+			}
+		}
+		return graphs;
 	}
 
 	/** checkConfig, init, preExecute, execute (a thread per node), postExecute, free. */

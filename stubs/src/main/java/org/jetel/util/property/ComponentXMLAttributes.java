@@ -1,9 +1,13 @@
 // Stand-in of the engine (the host): reads a node's attributes, from XML attributes or <attr name=...> children.
 package org.jetel.util.property;
 
+import java.util.Arrays;
+import java.util.Properties;
+
 import org.jetel.exception.AttributeNotFoundException;
 import org.jetel.graph.TransformationGraph;
 import org.w3c.dom.Element;
+import org.w3c.dom.NamedNodeMap;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
@@ -90,6 +94,19 @@ public class ComponentXMLAttributes {
 	public boolean getBoolean(String key, boolean defaultValue) {
 		String value = getString(key, null);
 		return value == null ? defaultValue : Boolean.parseBoolean(value.trim());
+	}
+
+	/** The node element's XML attributes, resolved, except the excluded ones. */
+	public Properties attributes2Properties(String[] exclude) {
+		Properties properties = new Properties();
+		NamedNodeMap attributes = element.getAttributes();
+		for (int i = 0; i < attributes.getLength(); i++) {
+			String name = attributes.item(i).getNodeName();
+			if (!Arrays.asList(exclude).contains(name)) {
+				properties.setProperty(name, resolver.resolveRef(attributes.item(i).getNodeValue()));
+			}
+		}
+		return properties;
 	}
 
 	/** A time interval in milliseconds: a number with an optional unit ms, s, m, h or d. */
