@@ -78,12 +78,12 @@ public class TransformLangExecutor {
 
 	/**
 	 * The first field reference that records with this metadata do not have (a null metadata has no fields, an
-	 * index past the end no record); null when all exist.
+	 * index past the end or a null array no record); null when all exist.
 	 */
 	public FieldRef findUnknownField(DataRecordMetadata[] inputMetadata, DataRecordMetadata[] outputMetadata) {
 		for (TLNode ref : program.fieldRefs) {
 			DataRecordMetadata[] metadata = ref.output ? outputMetadata : inputMetadata;
-			DataRecordMetadata record = ref.slot < metadata.length ? metadata[ref.slot] : null;
+			DataRecordMetadata record = metadata != null && ref.slot < metadata.length ? metadata[ref.slot] : null;
 			if (record == null || ref.kind == TLNode.Kind.FIELD && record.getField(ref.name) == null) {
 				return new FieldRef(ref);
 			}

@@ -57,6 +57,7 @@ public class ConfigurationProblem {
 
 	@Override
 	public String toString() {
-		return severity + " " + (node != null ? node.getId() : "") + (attributeName != null ? " [" + attributeName + "]" : "") + ": " + message;
+		return severity + " " + (node != null ? node.getId() : "") + (attributeName != null ? " [" + attributeName + "]" : "") + ": " + message
+				+ (cause != null && cause.getMessage() != null && !cause.getMessage().equals(message) ? " " + cause.getMessage() : "");
 	}
 }

@@ -24,6 +24,12 @@ public class ConfigurationStatus extends ArrayList<ConfigurationProblem> {
 		add(new ConfigurationProblem(message, severity, node, priority, attributeName));
 	}
 
+	public void add(String message, Exception e, Severity severity, Node node, Priority priority) {
+		ConfigurationProblem problem = new ConfigurationProblem(message, severity, node, priority);
+		problem.setCauseException(e);
+		add(problem);
+	}
+
 	public void add(Exception e, Severity severity, Node node, Priority priority, String attributeName) {
 		add(new ConfigurationProblem(e, severity, node, priority, attributeName));
 	}

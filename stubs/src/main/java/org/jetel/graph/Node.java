@@ -29,7 +29,7 @@ public abstract class Node {
 	private TransformationGraph graph;
 	private final Map<Integer, InputPort> inPorts = new TreeMap<Integer, InputPort>();
 	private final Map<Integer, OutputPort> outPorts = new TreeMap<Integer, OutputPort>();
-	private ComponentTokenTracker tokenTracker;
+	protected ComponentTokenTracker tokenTracker;
 	private boolean initialized;
 	private Thread nodeThread;
 	private Logger log;

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
+import org.jetel.graph.dictionary.Dictionary;
 import org.jetel.graph.runtime.GraphRuntimeContext;
 import org.jetel.graph.runtime.IAuthorityProxy;
 import org.jetel.graph.runtime.LocalAuthorityProxy;
@@ -21,6 +22,7 @@ public class TransformationGraph {
 	private final List<Edge> edges = new ArrayList<Edge>();
 	private final Map<String, DataRecordMetadata> metadata = new HashMap<String, DataRecordMetadata>();
 	private final Properties graphProperties = new Properties();
+	private final Dictionary dictionary = new Dictionary();
 	private GraphRuntimeContext runtimeContext = new GraphRuntimeContext();
 	private IAuthorityProxy authorityProxy = new LocalAuthorityProxy(this);
 
@@ -69,6 +71,10 @@ public class TransformationGraph {
 
 	public Properties getGraphProperties() {
 		return graphProperties;
+	}
+
+	public Dictionary getDictionary() {
+		return dictionary;
 	}
 
 	public GraphRuntimeContext getRuntimeContext() {

@@ -10,6 +10,7 @@ import java.util.Map;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.jetel.exception.XMLConfigurationException;
+import org.jetel.graph.dictionary.DictionaryEntry;
 import org.jetel.graph.runtime.GraphRuntimeContext;
 import org.jetel.metadata.DataFieldContainerType;
 import org.jetel.metadata.DataFieldMetadata;
@@ -42,6 +43,11 @@ public class TransformationGraphXMLReaderWriter {
 		}
 		for (Map.Entry<Object, Object> property : context.getAdditionalProperties().entrySet()) {
 			graph.getGraphProperties().setProperty((String) property.getKey(), (String) property.getValue());
+		}
+		for (Element dictionary : children(root, "Dictionary")) {
+			for (Element entry : children(dictionary, "Entry")) {
+				graph.getDictionary().addEntry(readDictionaryEntry(entry, graph));
+			}
 		}
 		for (Element metadata : children(root, "Metadata")) {
 			graph.addDataRecordMetadata(metadata.getAttribute("id"), readMetadata(metadata, graph));
@@ -96,6 +102,23 @@ public class TransformationGraphXMLReaderWriter {
 			metadata.addField(fieldMetadata);
 		}
 		return metadata;
+	}
+
+	/** <Entry name="..." type="long" input="true" output="false" value="..."/>; the value is optional. */
+	private static DictionaryEntry readDictionaryEntry(Element xml, TransformationGraph graph) throws XMLConfigurationException {
+		ComponentXMLAttributes attributes = new ComponentXMLAttributes(xml, graph);
+		String name = attributes.getString("name", null);
+		String type = attributes.getString("type", "string");
+		try {
+			DataFieldType.fromName(type);
+			DictionaryEntry entry = new DictionaryEntry(name, type, attributes.getBoolean("input", false), attributes.getBoolean("output", false));
+			if (attributes.exists("value")) {
+				entry.setValue(attributes.getString("value", null));
+			}
+			return entry;
+		} catch (RuntimeException e) {
+			throw new XMLConfigurationException("Dictionary entry " + name + ": " + e.getMessage(), e);
+		}
 	}
 
 	static Iterable<Element> children(Element parent, String name) {

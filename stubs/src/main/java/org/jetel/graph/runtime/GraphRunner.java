@@ -5,6 +5,7 @@ import java.io.File;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.log4j.Logger;
@@ -16,6 +17,7 @@ import org.jetel.graph.NodeRunner;
 import org.jetel.graph.Result;
 import org.jetel.graph.TransformationGraph;
 import org.jetel.graph.TransformationGraphXMLReaderWriter;
+import org.jetel.graph.dictionary.DictionaryEntry;
 import org.jetel.util.ExceptionUtils;
 
 public class GraphRunner {
@@ -51,11 +53,22 @@ public class GraphRunner {
 			System.out.println((node != null ? "Error in component " + node.getId() + " (" + node.getType() + "): " : "Error: ")
 					+ graph.getErrorMessage());
 		}
+		for (String name : graph.getDictionary().getKeys()) {
+			DictionaryEntry entry = graph.getDictionary().getEntry(name);
+			if (entry.isOutput()) {
+				System.out.println("Dictionary " + name + " = " + entry.getValue());
+			}
+		}
 		System.exit(graph.getResult() == Result.FINISHED_OK ? 0 : 1);
 	}
 
 	/** Loads the graph file with the given parameters and runs it; the graph holds the result. */
 	public static TransformationGraph run(String graphFile, Properties parameters) throws XMLConfigurationException {
+		return run(graphFile, parameters, null);
+	}
+
+	/** As run, with values (objects, or text) for input dictionary entries of the graph. */
+	public static TransformationGraph run(String graphFile, Properties parameters, Map<String, ?> dictionaryValues) throws XMLConfigurationException {
 		GraphRuntimeContext context = new GraphRuntimeContext();
 		for (String name : parameters.stringPropertyNames()) {
 			context.addAdditionalProperty(name, parameters.getProperty(name));
@@ -65,6 +78,15 @@ public class GraphRunner {
 			graph = TransformationGraphXMLReaderWriter.loadGraph(new File(graphFile).getAbsoluteFile().toURI().toURL(), context);
 		} catch (MalformedURLException e) {
 			throw new XMLConfigurationException("Invalid graph file " + graphFile, e);
+		}
+		if (dictionaryValues != null) {
+			for (Map.Entry<String, ?> value : dictionaryValues.entrySet()) {
+				DictionaryEntry entry = graph.getDictionary().getEntry(value.getKey());
+				if (entry == null || !entry.isInput()) {
+					throw new XMLConfigurationException("Graph " + graphFile + " has no input dictionary entry " + value.getKey());
+				}
+				entry.setValue(value.getValue());
+			}
 		}
 		executeGraph(graph);
 		return graph;

@@ -1,6 +1,7 @@
 // Stand-in of the engine (the host): a token tracker that tracks nothing.
 package org.jetel.graph.runtime.tracker;
 
+import org.apache.log4j.Level;
 import org.jetel.data.DataRecord;
 import org.jetel.graph.Node;
 
@@ -26,5 +27,10 @@ public class BasicComponentTokenTracker implements ComponentTokenTracker {
 
 	@Override
 	public void unifyTokens(DataRecord targetToken, DataRecord sourceToken) {
+	}
+
+	@Override
+	public void logMessage(DataRecord token, Level level, String message, Throwable exception) {
+		component.getLog().log(level, message, exception);
 	}
 }

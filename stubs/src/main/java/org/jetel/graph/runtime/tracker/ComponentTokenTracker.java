@@ -1,6 +1,7 @@
 // Stand-in of the engine (the host): follows records (tokens) through a component; plain here.
 package org.jetel.graph.runtime.tracker;
 
+import org.apache.log4j.Level;
 import org.jetel.data.DataRecord;
 
 public interface ComponentTokenTracker {
@@ -12,4 +13,7 @@ public interface ComponentTokenTracker {
 	void linkTokens(DataRecord sourceToken, DataRecord targetToken);
 
 	void unifyTokens(DataRecord targetToken, DataRecord sourceToken);
+
+	/** Writes the message to the component's log at the level. */
+	void logMessage(DataRecord token, Level level, String message, Throwable exception);
 }
