@@ -29,7 +29,7 @@ import org.jetel.util.string.StringUtils;
  */
 public class XMLFormatterMapping {
 	
-	private final static String JAXB_PACKAGE = "com.welvatec.cloveretl.component.xmlformatter.jaxb";
+	private final static String JAXB_PACKAGE = "com.welvatec.cloveretl.component.xmlformatter.binding";
 
 	public enum FieldsSerializationType {
 		ATTRIBUTES("attributes"),

@@ -14,9 +14,10 @@ public class CloverStringConverter implements Converter {
   private ToStringConverter stringConverter = new ToStringConverter();
 
   public Object convert(Class arg0, Object arg1) {
-    // The value goes through ToStringConverter, so dates become XML Schema text. A null result
-    // stays null instead of being wrapped.
-    String stringValue = (String)stringConverter.convert(arg0, arg1);
+    // The value goes through ToStringConverter's own rules (asked for a String, not for the
+    // CloverString target), so dates become XML Schema text. A null result stays null instead of
+    // being wrapped.
+    String stringValue = (String)stringConverter.convertToType(String.class, arg1);
     return stringValue == null ? null : new CloverString(stringValue);
   }
 

@@ -46,9 +46,9 @@ public class XMLGregorianCalendarConverter extends AbstractConverter {
 				throw new ConversionException("Cannot convert " + arg1 + " to " + arg0, e);	
 			}
 		} else {
-	    // Non-text input goes through CalendarConverter first. Any result other than a
-	    // GregorianCalendar is rejected.
-	    if (calendarConverter.convert(arg0, arg1) instanceof GregorianCalendar) {
+	    // Non-text input goes through CalendarConverter first, asked for a GregorianCalendar: it
+	    // returns one as it is and rejects anything else.
+	    if (calendarConverter.convert(GregorianCalendar.class, arg1) instanceof GregorianCalendar) {
 	      GregorianCalendar adjustedDate = (GregorianCalendar) arg1;
 	      return datatypeFactory.newXMLGregorianCalendar(adjustedDate);
 	    } else {
