@@ -1,6 +1,8 @@
 // Stand-in of the engine (the host): stores selected XML nodes or texts into fields as text.
 package org.jetel.component.tree.reader.xml;
 
+import java.util.Collections;
+
 import org.jetel.component.tree.reader.ValueHandler;
 import org.jetel.data.DataField;
 import org.jetel.data.ListDataField;
@@ -14,7 +16,7 @@ public class XmlValueHandler implements ValueHandler {
 		if (field instanceof ListDataField) {
 			ListDataField list = (ListDataField) field;
 			list.clear();
-			for (Object item : value instanceof Iterable ? (Iterable<?>) value : java.util.Collections.singletonList(value)) {
+			for (Object item : value instanceof Iterable ? (Iterable<?>) value : Collections.singletonList(value)) {
 				list.addField().fromString(toString(item));
 			}
 		} else {

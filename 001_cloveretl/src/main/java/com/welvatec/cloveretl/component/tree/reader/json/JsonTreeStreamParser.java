@@ -69,11 +69,13 @@ public class JsonTreeStreamParser implements TreeStreamParser {
 			handler.startDocument();
 			element(parser, ROOT_ELEMENT, token);
 			if (parser.nextToken() != null) {
-				throw new JetelException("Unexpected content after the JSON value at " + parser.currentLocation());
+				throw new JetelException("Unexpected content after the JSON value at line "
+						+ parser.currentLocation().getLineNr() + ", column " + parser.currentLocation().getColumnNr());
 			}
 			handler.endDocument();
 		} catch (JsonProcessingException e) {
-			throw new JetelException("Malformed JSON: " + e.getOriginalMessage() + " at " + e.getLocation(), e);
+			throw new JetelException("Malformed JSON at line " + e.getLocation().getLineNr() + ", column "
+					+ e.getLocation().getColumnNr() + ": " + e.getOriginalMessage(), e);
 		} catch (IOException | SAXException e) {
 			throw new JetelException("Cannot read JSON: " + e.getMessage(), e);
 		}
