@@ -110,7 +110,9 @@ public class TransformationGraphXMLReaderWriter {
 		String name = attributes.getString("name", null);
 		String type = attributes.getString("type", "string");
 		try {
-			DataFieldType.fromName(type);
+			if (!DictionaryEntry.OBJECT_TYPE.equals(type)) {
+				DataFieldType.fromName(type);
+			}
 			DictionaryEntry entry = new DictionaryEntry(name, type, attributes.getBoolean("input", false), attributes.getBoolean("output", false));
 			if (attributes.exists("value")) {
 				entry.setValue(attributes.getString("value", null));

@@ -8,13 +8,16 @@ import org.jetel.metadata.DataFieldType;
 
 public class DictionaryEntry {
 
+	/** The type of an entry holding any Java object. */
+	public static final String OBJECT_TYPE = "object";
+
 	private final String name;
 	private final String type;
 	private final boolean input;
 	private final boolean output;
 	private Object value;
 
-	/** type: a field type name (string, integer, long, number, decimal, date, boolean, byte, cbyte). */
+	/** type: a field type name (string, integer, long, number, decimal, date, boolean, byte, cbyte) or object. */
 	public DictionaryEntry(String name, String type, boolean input, boolean output) {
 		this.name = name;
 		this.type = type;
@@ -43,8 +46,12 @@ public class DictionaryEntry {
 		return value;
 	}
 
-	/** Converts the value (an object or its text) to the entry's type. */
+	/** Converts the value (an object or its text) to the entry's type; an object entry keeps the value as it is. */
 	public void setValue(Object value) {
+		if (OBJECT_TYPE.equals(type)) {
+			this.value = value;
+			return;
+		}
 		DataField field = new DataField(new DataFieldMetadata(name, DataFieldType.fromName(type), null));
 		field.setValue(value);
 		Object converted = field.getValue();
