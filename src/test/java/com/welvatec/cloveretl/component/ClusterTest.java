@@ -225,10 +225,10 @@ public class ClusterTest {
 		assertEquals(sorted(input), sorted(all));
 		assertTrue(new HashSet<Integer>(workerOfName.values()).size() > 1);
 
-		TransformationGraph[] graphs = GraphRunner.runCluster(graph(READ + node("P", "CLUSTER_PARTITIONER",
-				"partitionSource=\"function integer getOutputPort() { return 0; }\"") + write, edges), params, 3);
-		assertEquals(Result.ERROR, graphs[0].getResult());
-		assertTrue(graphs[0].getErrorMessage(), graphs[0].getErrorMessage().contains("not supported"));
+		cluster(graph(READ + node("P", "CLUSTER_PARTITIONER",
+				"partitionSource=\"function integer getOutputPort() { if ($in.0.id &gt; 8) return 2; return 0; }\"") + write, edges));
+		assertEquals(Arrays.asList("1", "2", "3", "4", "5", "6", "7", "8"), ids("s0.txt"));
+		assertEquals(Arrays.asList("9", "10", "11", "12"), ids("s2.txt"));
 	}
 
 	/** A remote stream of two good records around a bad one, gathered in turn with the local port. */

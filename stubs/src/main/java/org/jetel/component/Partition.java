@@ -1,10 +1,11 @@
-// Stand-in of the engine (the host): PARTITION sends each record of input 0 to one output, by a partition class, ranges of the key, the key's hash or in turn.
+// Stand-in of the engine (the host): PARTITION sends each record of input 0 to one output, by a partition class or code, ranges of the key, the key's hash or in turn.
 package org.jetel.component;
 
 import java.util.Properties;
 
 import org.jetel.component.partition.HashPartition;
 import org.jetel.component.partition.PartitionFunction;
+import org.jetel.component.partition.PartitionFunctionDescriptor;
 import org.jetel.component.partition.RangePartition;
 import org.jetel.component.partition.RoundRobinPartition;
 import org.jetel.data.DataRecord;
@@ -12,6 +13,7 @@ import org.jetel.data.DataRecordFactory;
 import org.jetel.data.RecordKey;
 import org.jetel.exception.ComponentNotReadyException;
 import org.jetel.exception.ConfigurationStatus;
+import org.jetel.exception.JetelRuntimeException;
 import org.jetel.graph.Node;
 import org.jetel.graph.Result;
 import org.jetel.graph.TransformationGraph;
@@ -75,19 +77,18 @@ public class Partition extends Node {
 			key = new RecordKey(partitionKey, getInputPort(0).getMetadata());
 			key.checkKey();
 		}
-		if (!StringUtils.isEmpty(partitionSource) || !StringUtils.isEmpty(partitionURL)) {
-			throw new ComponentNotReadyException(this, "A partition transform in source code is not supported; give a Java class in partitionClass");
-		} else if (!StringUtils.isEmpty(partitionClass)) {
-			Object instance;
+		if (!StringUtils.isEmpty(partitionSource) || !StringUtils.isEmpty(partitionURL) || !StringUtils.isEmpty(partitionClass)) {
+			TransformFactory<PartitionFunction> factory = TransformFactory.createTransformFactory(PartitionFunctionDescriptor.newInstance());
+			factory.setTransform(partitionSource);
+			factory.setTransformClass(partitionClass);
+			factory.setTransformUrl(partitionURL);
+			factory.setComponent(this);
+			factory.setInMetadata(getInputPort(0).getMetadata());
 			try {
-				instance = Class.forName(partitionClass).newInstance();
-			} catch (Exception | LinkageError e) {
-				throw new ComponentNotReadyException(this, "Cannot create partition class " + partitionClass + ": " + e, e);
+				function = factory.createTransform();
+			} catch (JetelRuntimeException e) {
+				throw new ComponentNotReadyException(this, e.getMessage(), e);
 			}
-			if (!(instance instanceof PartitionFunction)) {
-				throw new ComponentNotReadyException(this, "Class " + partitionClass + " is not a " + PartitionFunction.class.getName());
-			}
-			function = (PartitionFunction) instance;
 		} else if (ranges != null && key != null) {
 			function = new RangePartition(ranges);
 		} else if (key != null) {

@@ -6,8 +6,10 @@ import java.util.Properties;
 
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.jetel.component.TransformFactory;
 import org.jetel.component.partition.HashPartition;
 import org.jetel.component.partition.PartitionFunction;
+import org.jetel.component.partition.PartitionFunctionDescriptor;
 import org.jetel.component.partition.RangePartition;
 import org.jetel.component.partition.RoundRobinPartition;
 import org.jetel.data.DataRecord;
@@ -17,6 +19,7 @@ import org.jetel.data.RecordKey;
 import org.jetel.data.formatter.ByteBufferFormatter;
 import org.jetel.exception.ComponentNotReadyException;
 import org.jetel.exception.JetelException;
+import org.jetel.exception.JetelRuntimeException;
 import org.jetel.graph.InputPortDirect;
 import org.jetel.graph.OutputPortDirect;
 import org.jetel.graph.Result;
@@ -27,8 +30,8 @@ import org.jetel.util.string.StringUtils;
 /**
  * Primary side of a cluster partitioner. Partition 0 is the local output port and partition i (i >= 1)
  * is the stream to worker i, read there by ClusterSlavePartitioner. Each record of input 0 goes to one
- * partition: by the partition transform when one is given (only a Java class: a transform in source
- * code, inline or by URL, is refused), else by ranges over the partition key, else by the key's hash,
+ * partition: by the partition transform when one is given (a Java class, or code inline or by URL),
+ * else by ranges over the partition key, else by the key's hash,
  * else in turn. lbQueueSize is taken but not used: no rule here balances by load.
  */
 public class ClusterMasterPartitioner extends ClusterComponentDelegate {
@@ -78,20 +81,18 @@ public class ClusterMasterPartitioner extends ClusterComponentDelegate {
 	}
 
 	private PartitionFunction createPartitionFunction() throws ComponentNotReadyException {
-		if (!StringUtils.isEmpty(partitionSource) || !StringUtils.isEmpty(partitionURL)) {
-			throw new ComponentNotReadyException(node, "A partition transform in source code is not supported; give a Java class in partitionClass");
-		}
-		if (!StringUtils.isEmpty(partitionClass)) {
-			Object instance;
+		if (!StringUtils.isEmpty(partitionSource) || !StringUtils.isEmpty(partitionURL) || !StringUtils.isEmpty(partitionClass)) {
+			TransformFactory<PartitionFunction> factory = TransformFactory.createTransformFactory(PartitionFunctionDescriptor.newInstance());
+			factory.setTransform(partitionSource);
+			factory.setTransformClass(partitionClass);
+			factory.setTransformUrl(partitionURL);
+			factory.setComponent(node);
+			factory.setInMetadata(inputMetadata);
 			try {
-				instance = Class.forName(partitionClass).newInstance();
-			} catch (Exception | LinkageError e) {
-				throw new ComponentNotReadyException(node, "Cannot create partition class " + partitionClass + ": " + e, e);
+				return factory.createTransform();
+			} catch (JetelRuntimeException e) {
+				throw new ComponentNotReadyException(node, e.getMessage(), e);
 			}
-			if (!(instance instanceof PartitionFunction)) {
-				throw new ComponentNotReadyException(node, "Class " + partitionClass + " is not a " + PartitionFunction.class.getName());
-			}
-			return (PartitionFunction) instance;
 		}
 		if (ranges != null) {
 			if (recordKey == null) {
