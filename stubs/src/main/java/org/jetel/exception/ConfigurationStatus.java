@@ -28,6 +28,12 @@ public class ConfigurationStatus extends ArrayList<ConfigurationProblem> {
 		add(new ConfigurationProblem(e, severity, node, priority, attributeName));
 	}
 
+	public void add(String message, Exception e, Severity severity, Node node, Priority priority) {
+		ConfigurationProblem problem = new ConfigurationProblem(message, severity, node, priority);
+		problem.setCauseException(e);
+		add(problem);
+	}
+
 	public boolean isError() {
 		for (ConfigurationProblem problem : this) {
 			if (problem.getSeverity() == Severity.ERROR) {
