@@ -1,6 +1,8 @@
 // Stand-in of the engine (the host): a record key whose fields each sort ascending or descending.
 package org.jetel.data;
 
+import java.util.Arrays;
+
 import org.jetel.metadata.DataRecordMetadata;
 import org.jetel.util.key.RecordKeyTokens;
 
@@ -13,6 +15,13 @@ public class RecordOrderedKey extends RecordKey {
 		this.ascending = tokens.getKeyOrderings();
 	}
 
+	/** Every field ascending. */
+	public RecordOrderedKey(String[] keyFieldNames, DataRecordMetadata metadata) {
+		super(keyFieldNames, metadata);
+		this.ascending = new boolean[keyFieldNames.length];
+		Arrays.fill(ascending, true);
+	}
+
 	@Override
 	protected boolean isAscending(int i) {
 		return ascending[i];
@@ -22,5 +31,10 @@ public class RecordOrderedKey extends RecordKey {
 	@Override
 	public int compare(DataRecord record1, DataRecord record2) {
 		return Integer.signum(super.compare(record1, record2));
+	}
+
+	/** Compares record1's key fields with record2's fields of the second key: -1, 0 or 1. */
+	public int compare(RecordOrderedKey secondKey, DataRecord record1, DataRecord record2) {
+		return Integer.signum(super.compare(record1, secondKey, record2));
 	}
 }

@@ -158,12 +158,9 @@ public class Edge implements InputPortDirect, OutputPortDirect {
 		return true;
 	}
 
+	/** True once a read has met end of data (a reader tests it after its last read returned a record). */
 	@Override
 	public boolean isEOF() {
-		if (!eofReached && queue.peek() == EOF) {
-			queue.poll();
-			eofReached = true;
-		}
 		return eofReached;
 	}
 

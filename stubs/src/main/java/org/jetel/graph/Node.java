@@ -189,6 +189,10 @@ public abstract class Node {
 		return getOutMetadata().toArray(new DataRecordMetadata[0]);
 	}
 
+	public DataRecord readRecord(int inPort, DataRecord record) throws IOException, InterruptedException {
+		return inPorts.get(inPort).readRecord(record);
+	}
+
 	public void writeRecord(int outPort, DataRecord record) throws IOException, InterruptedException {
 		outPorts.get(outPort).writeRecord(record);
 	}
