@@ -95,9 +95,9 @@ public class Validator extends Node {
         // The error record holds the input fields followed by the error message in its last field.
         // Example: with 3 input fields, fields 0 to 2 are copied by index and the message goes
         // into field 3. Output port 1 metadata must therefore start with the input fields in the
-        // same order.
-        DataRecord errorRecord = DataRecordFactory.newRecord(outputMetadata[1]);
-        errorRecord.init();
+        // same order. Without output port 1 there is no error record, and invalid records are dropped.
+        DataRecord errorRecord = portCount > 1 ? DataRecordFactory.newRecord(outputMetadata[1]) : null;
+        if (errorRecord != null) errorRecord.init();
         
         // Ends when readRecord returns null at end of input, or when the component is aborted.
         while (records[0] != null && runIt) {
@@ -105,7 +105,7 @@ public class Validator extends Node {
                 if (records[0]!=null) {
                 	if (validator.validate(records)) { // valid record
                 		writeRecord(0,records[0]);
-                	} else {
+                	} else if (errorRecord != null) {
                 		
                 		for (int i = 0; i < inputMetadata[0].getNumFields(); i++) {
 					        errorRecord.getField(i).setValue(records[0].getField(i));
