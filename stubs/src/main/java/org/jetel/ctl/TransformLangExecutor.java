@@ -63,6 +63,16 @@ public class TransformLangExecutor {
 		return null;
 	}
 
+	/** The first function with this name, whatever its parameters; null when the code declares none. */
+	public CLVFFunctionDeclaration getFunction(String name) {
+		for (CLVFFunctionDeclaration function : program.functions) {
+			if (function.getName().equals(name)) {
+				return function;
+			}
+		}
+		return null;
+	}
+
 	/** A field reference of the code: $in.N.field or $out.N.field; the field is "*" for all fields. */
 	public static final class FieldRef {
 		public final boolean output;

@@ -1,6 +1,8 @@
 // Stand-in of the engine (the host): an error while transform-language code runs.
 package org.jetel.ctl;
 
+import java.util.Arrays;
+
 public class TransformLangExecutorRuntimeException extends RuntimeException {
 	private static final long serialVersionUID = 1L;
 
@@ -10,5 +12,10 @@ public class TransformLangExecutorRuntimeException extends RuntimeException {
 
 	public TransformLangExecutorRuntimeException(String message, Throwable cause) {
 		super(message, cause);
+	}
+
+	/** An error with the values it concerns. */
+	public TransformLangExecutorRuntimeException(Object[] arguments, String message) {
+		super(message + " " + Arrays.toString(arguments));
 	}
 }

@@ -191,6 +191,11 @@ public class DataFieldMetadata {
 		return number;
 	}
 
+	/** Whether this field's values are of the other field's kind: here, the same type and container. */
+	public boolean isSubtype(DataFieldMetadata other) {
+		return dataType == other.dataType && containerType == other.containerType;
+	}
+
 	@Override
 	public String toString() {
 		return name + ":" + dataType.getName();

@@ -20,6 +20,11 @@ public class ExceptionUtils {
 		return sb.toString();
 	}
 
+	/** The given message (when not null) followed by the messages of the exception and its causes. */
+	public static String getMessage(String message, Throwable exception) {
+		return message == null ? getMessage(exception) : message + "\n " + getMessage(exception);
+	}
+
 	public static String stackTraceToString(Throwable exception) {
 		StringWriter writer = new StringWriter();
 		exception.printStackTrace(new PrintWriter(writer));
