@@ -70,9 +70,9 @@ public class PivotTransformTL extends RecordDenormalizeTL implements PivotTransf
         }
         
         appendFunction = wrapper.prepareOptionalFunctionExecution("append");
-        appendOnErrorFunction = wrapper.prepareOptionalFunctionExecution("append");
+        appendOnErrorFunction = wrapper.prepareOptionalFunctionExecution("appendOnError");
         transformFunction = wrapper.prepareOptionalFunctionExecution("transform");
-        transformOnErrorFunction = wrapper.prepareOptionalFunctionExecution("transform");
+        transformOnErrorFunction = wrapper.prepareOptionalFunctionExecution("transformOnError");
         cleanFunction = wrapper.prepareOptionalFunctionExecution("clean");
         // validate
         indexFunctionId = wrapper.prepareOptionalFunctionExecution(GET_OUTPUT_FIELD_INDEX_FUNCTION_NAME);
