@@ -5,6 +5,10 @@ import org.jetel.graph.Node;
 
 public class DenormalizerComponentTokenTracker extends BasicComponentTokenTracker {
 
+	public DenormalizerComponentTokenTracker(Node component) {
+		super(component);
+	}
+
 	public DenormalizerComponentTokenTracker(Node component, int inputPort) {
 		super(component);
 	}
