@@ -35,6 +35,7 @@ public abstract class Node {
 	private Logger log;
 
 	protected volatile boolean runIt = true;
+	private volatile Result resultCode = Result.N_A;
 
 	public Node(String id) {
 		this.id = id;
@@ -117,6 +118,15 @@ public abstract class Node {
 
 	void setNodeThread(Thread nodeThread) {
 		this.nodeThread = nodeThread;
+	}
+
+	/** RUNNING while execute() runs, then its result (ERROR when it failed); N_A before. */
+	public Result getResultCode() {
+		return resultCode;
+	}
+
+	void setResultCode(Result resultCode) {
+		this.resultCode = resultCode;
 	}
 
 	protected ComponentTokenTracker createComponentTokenTracker() {

@@ -9,8 +9,14 @@ public class NodeRunner {
 
 	public static Result execute(Node node) throws Exception {
 		ContextProvider.registerNode(node);
+		node.setResultCode(Result.RUNNING);
 		try {
-			return node.execute();
+			Result result = node.execute();
+			node.setResultCode(result);
+			return result;
+		} catch (Exception | Error e) {
+			node.setResultCode(Result.ERROR);
+			throw e;
 		} finally {
 			ContextProvider.unregister();
 		}

@@ -13,6 +13,7 @@ import org.jetel.graph.dictionary.Dictionary;
 import org.jetel.graph.runtime.GraphRuntimeContext;
 import org.jetel.graph.runtime.IAuthorityProxy;
 import org.jetel.graph.runtime.LocalAuthorityProxy;
+import org.jetel.graph.runtime.WatchDog;
 import org.jetel.metadata.DataRecordMetadata;
 
 public class TransformationGraph {
@@ -25,6 +26,7 @@ public class TransformationGraph {
 	private final Dictionary dictionary = new Dictionary();
 	private GraphRuntimeContext runtimeContext = new GraphRuntimeContext();
 	private IAuthorityProxy authorityProxy = new LocalAuthorityProxy(this);
+	private final WatchDog watchDog = new WatchDog();
 
 	private volatile Result result = Result.N_A;
 	private String errorMessage;
@@ -91,6 +93,10 @@ public class TransformationGraph {
 
 	public void setAuthorityProxy(IAuthorityProxy authorityProxy) {
 		this.authorityProxy = authorityProxy;
+	}
+
+	public WatchDog getWatchDog() {
+		return watchDog;
 	}
 
 	public URL getContextURL() {

@@ -3,7 +3,9 @@ package org.jetel.graph.runtime.tracker;
 
 import org.apache.log4j.Level;
 import org.jetel.data.DataRecord;
+import org.jetel.graph.JobType;
 import org.jetel.graph.Node;
+import org.jetel.graph.runtime.IAuthorityProxy.RunStatus;
 
 public class BasicComponentTokenTracker implements ComponentTokenTracker {
 
@@ -32,5 +34,9 @@ public class BasicComponentTokenTracker implements ComponentTokenTracker {
 	@Override
 	public void logMessage(DataRecord token, Level level, String message, Throwable exception) {
 		component.getLog().log(level, message, exception);
+	}
+
+	@Override
+	public void jobFinished(DataRecord token, JobType jobType, RunStatus status) {
 	}
 }

@@ -3,6 +3,8 @@ package org.jetel.graph.runtime.tracker;
 
 import org.apache.log4j.Level;
 import org.jetel.data.DataRecord;
+import org.jetel.graph.JobType;
+import org.jetel.graph.runtime.IAuthorityProxy.RunStatus;
 
 public interface ComponentTokenTracker {
 
@@ -16,4 +18,7 @@ public interface ComponentTokenTracker {
 
 	/** Writes the message to the component's log at the level. */
 	void logMessage(DataRecord token, Level level, String message, Throwable exception);
+
+	/** A job the token started has ended with the status. */
+	void jobFinished(DataRecord token, JobType jobType, RunStatus status);
 }
