@@ -1,13 +1,25 @@
 package com.welvatec.cloveretl.tools;
 
 /**
- * Licence checks of the components. No licence can be had or verified here, so every check refuses.
+ * Answers whether a licensed feature of a product may be used. No licence server can be reached
+ * from this code, so every question is refused.
  */
-public class LicenseChecker {
+public final class LicenseChecker {
 
-	/**
-	 * Whether the feature of the product is licensed and available: never.
-	 */
+	private LicenseChecker() {
+	}
+
+	/** Always false: the feature of the product is not licensed. */
+	public static boolean isLicensed(String product, String feature) {
+		return false;
+	}
+
+	/** Always false: the feature of the product is not licensed. */
+	public static boolean checkFeature(String product, String feature) {
+		return false;
+	}
+
+	/** Always false: the feature of the product is not available. */
 	public static boolean isAvailable(String product, String feature) {
 		return false;
 	}
