@@ -83,8 +83,11 @@ public class TransformFactory<T> {
 		return !isEmpty(transform) || !isEmpty(transformClassName) || !isEmpty(transformUrl);
 	}
 
-	/** Reports a missing, unloadable or wrong transformation. */
+	/** Reports an unloadable or wrong transformation; one that is not given is not checked. */
 	public void checkConfig(ConfigurationStatus status) {
+		if (!isTransformSpecified()) {
+			return;
+		}
 		try {
 			createTransform();
 		} catch (RuntimeException e) {
@@ -92,7 +95,10 @@ public class TransformFactory<T> {
 		}
 	}
 
-	/** The transformation: an instance of the named class, else one that runs the code (given or read from the URL). */
+	/**
+	 * The transformation: an instance of the named class, else one that runs the code (given or read
+	 * from the URL); null when none is given.
+	 */
 	public T createTransform() {
 		T result;
 		if (!isEmpty(transformClassName)) {
@@ -100,7 +106,7 @@ public class TransformFactory<T> {
 		} else if (!isEmpty(transform) || !isEmpty(transformUrl)) {
 			result = fromCode(!isEmpty(transform) ? transform : readCode());
 		} else {
-			throw new JetelRuntimeException("Transformation is not defined");
+			return null;
 		}
 		if (result instanceof Transform) {
 			((Transform) result).setNode(component);

@@ -11,4 +11,9 @@ public class TransformLangExecutorRuntimeException extends RuntimeException {
 	public TransformLangExecutorRuntimeException(String message, Throwable cause) {
 		super(message, cause);
 	}
+
+	/** An error about the given arguments; they are named in the message. */
+	public TransformLangExecutorRuntimeException(Object[] arguments, String message) {
+		super(message + " " + java.util.Arrays.toString(arguments));
+	}
 }
