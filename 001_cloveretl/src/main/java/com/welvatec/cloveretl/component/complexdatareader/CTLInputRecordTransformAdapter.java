@@ -46,7 +46,7 @@ public final class CTLInputRecordTransformAdapter extends CTLAbstractTransformAd
         initialStateFunction = executor.getFunction("initialState", new TLType[0]);
         nextStateFunction = executor.getFunction("nextState", new TLType[]{TLTypePrimitive.INTEGER});
         nextOutputFunction = executor.getFunction("nextOutput", new TLType[]{TLTypePrimitive.INTEGER, TLTypePrimitive.INTEGER});
-        finalStateFunction = executor.getFunction("finalState", new TLType[]{TLTypePrimitive.INTEGER, TLTypePrimitive.INTEGER});
+        finalStateFunction = executor.getFunction("finalState", new TLType[]{TLTypePrimitive.INTEGER});
         // Only nextState and nextOutput are required; initialState and finalState fall back to the
         // defaults below.
         checkRequiredFunctions();

@@ -171,13 +171,13 @@ public class ComplexDataParser extends AbstractTextParser {
 					outputSequence = 0;
 					switch (selectedMetadataIndex) {
 						case METADATA_NONE:
-							selectedMetadataIndex = processor.finalState(selectedMetadataIndex, inputRecords, inputRecords);
+							selectedMetadataIndex = processor.finalState(selectedMetadataIndex, inputRecords, outputRecords);
 							state = STATE_FINAL;
 							break;
 						case METADATA_INVALID:
 							throw new BadDataFormatException("Automaton failure induced by selector/transform");
 						case METADATA_ALL:
-							selectedMetadataIndex = processor.finalState(selectedMetadataIndex, inputRecords, inputRecords);
+							selectedMetadataIndex = processor.finalState(selectedMetadataIndex, inputRecords, outputRecords);
 							state = STATE_FINAL;
 							// METADATA_ALL before end of input means no metadata matched the
 							// remaining data. STRICT policy fails; other policies flush and stop.
@@ -191,10 +191,17 @@ public class ComplexDataParser extends AbstractTextParser {
 							break;
 						default:
 							if (selectedMetadataIndex >= 0 && selectedMetadataIndex < inputMetadata.length) {
-								DataRecord input = parsers[selectedMetadataIndex].getNext(inputRecords[selectedMetadataIndex]);
+								DataRecord input;
+								try {
+									input = parsers[selectedMetadataIndex].getNext(inputRecords[selectedMetadataIndex]);
+								} catch (BadDataFormatException e) {
+									// The bad record is consumed; the one after it gets a state of its own.
+									selectedMetadataIndex = processor.nextState(selectedMetadataIndex, inputRecords, outputRecords);
+									throw e;
+								}
 								// Null means the selected parser found no further record.
 								if (input == null) {
-									selectedMetadataIndex = processor.finalState(selectedMetadataIndex, inputRecords, inputRecords);
+									selectedMetadataIndex = processor.finalState(selectedMetadataIndex, inputRecords, outputRecords);
 									state = STATE_FINAL;
 								} else {
 									// do not count the last attempted yet unsuccessful input record fetch

@@ -59,7 +59,7 @@ public class ComplexDataReader extends Node {
     private static final String SELECTOR_CLASS_ATTRIBUTE = "selectorClass";
     private static final String SELECTOR_CODE_ATTRIBUTE = "selectorCode";
     private static final String SELECTOR_URL_ATTRIBUTE = "selectorURL";
-    private static final String TRANSFORM_CLASS_ATTRIBUTE = "tranformClass";
+    private static final String TRANSFORM_CLASS_ATTRIBUTE = "transformClass";
     private static final String TRANSFORM_CODE_ATTRIBUTE = "transformCode";
     private static final String TRANSFORM_URL_ATTRIBUTE = "transformURL";
     private static final String INPUT_PROCESSOR_CLASS_ATTRIBUTE = "inputProcessorClass";

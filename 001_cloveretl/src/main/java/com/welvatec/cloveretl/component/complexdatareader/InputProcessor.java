@@ -32,8 +32,8 @@ public interface InputProcessor {
     public abstract boolean needByteInput();
 
     /**
-     * Returns the index of the input metadata to parse first. SelectorInputProcessor returns
-     * Integer.MAX_VALUE, meaning it sets no initial state of its own.
+     * Returns the index of the input metadata to parse first. SelectorInputProcessor asks its
+     * selector.
      */
     public abstract int initialState(DataRecord[] metadata, DataRecord[] metadata2) throws TransformException;
 

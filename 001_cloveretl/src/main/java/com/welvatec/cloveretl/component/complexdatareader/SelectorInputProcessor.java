@@ -39,8 +39,8 @@ public class SelectorInputProcessor implements InputProcessor {
     @Override
     public int initialState(DataRecord[] metadata, DataRecord[] metadata2) throws TransformException {
 
-        // No initial state of its own.
-        return Integer.MAX_VALUE;
+        // The selector picks the first state, with -1 as previous because no state exists yet.
+        return selector.select(-1);
     }
 
     @Override
@@ -52,7 +52,7 @@ public class SelectorInputProcessor implements InputProcessor {
 
     /**
      * At most one output per state. When previous is positive, -2 ends output for this state.
-     * Otherwise the parsed record is passed to the output of the same index, which is returned.
+     * Otherwise the parsed record is copied to the output of the same index, which is returned.
      */
     @Override
     public int nextOutput(int currentStateIdx, int previous, DataRecord[] input, DataRecord[] output)
@@ -62,8 +62,7 @@ public class SelectorInputProcessor implements InputProcessor {
         if (previous > 0) {
             return -2;
         } else {
-            // The same record object is placed in the output array; no copy is made.
-            output[currentStateIdx] = input[currentStateIdx];
+            output[currentStateIdx].copyFrom(input[currentStateIdx]);
             return currentStateIdx;
         }
     }
