@@ -55,10 +55,6 @@ public class RecordKey {
 		this.equalNULLs = equal;
 	}
 
-	public boolean isEqualNULLs() {
-		return equalNULLs;
-	}
-
 	protected boolean isAscending(int i) {
 		return true;
 	}

@@ -7,7 +7,6 @@ public class ComponentNotReadyException extends Exception {
 	private static final long serialVersionUID = 1L;
 
 	private Node node;
-	private String attributeName;
 
 	public ComponentNotReadyException(String message) {
 		super(message);
@@ -39,14 +38,9 @@ public class ComponentNotReadyException extends Exception {
 	public ComponentNotReadyException(Node node, String attributeName, String message) {
 		super(message);
 		this.node = node;
-		this.attributeName = attributeName;
 	}
 
 	public Node getNode() {
 		return node;
-	}
-
-	public String getAttributeName() {
-		return attributeName;
 	}
 }

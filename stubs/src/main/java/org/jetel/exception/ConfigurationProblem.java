@@ -10,7 +10,6 @@ public class ConfigurationProblem {
 	private final String message;
 	private final Severity severity;
 	private final Node node;
-	private final Priority priority;
 	private String attributeName;
 	private Throwable cause;
 
@@ -22,7 +21,6 @@ public class ConfigurationProblem {
 		this.message = message;
 		this.severity = severity;
 		this.node = node;
-		this.priority = priority;
 		this.attributeName = attributeName;
 	}
 
@@ -45,14 +43,6 @@ public class ConfigurationProblem {
 
 	public Severity getSeverity() {
 		return severity;
-	}
-
-	public Priority getPriority() {
-		return priority;
-	}
-
-	public Throwable getCauseException() {
-		return cause;
 	}
 
 	@Override

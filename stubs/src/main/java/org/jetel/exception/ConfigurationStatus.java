@@ -33,13 +33,4 @@ public class ConfigurationStatus extends ArrayList<ConfigurationProblem> {
 	public void add(Exception e, Severity severity, Node node, Priority priority, String attributeName) {
 		add(new ConfigurationProblem(e, severity, node, priority, attributeName));
 	}
-
-	public boolean isError() {
-		for (ConfigurationProblem problem : this) {
-			if (problem.getSeverity() == Severity.ERROR) {
-				return true;
-			}
-		}
-		return false;
-	}
 }

@@ -164,12 +164,6 @@ public class Edge implements InputPortDirect, OutputPortDirect {
 		return eofReached;
 	}
 
-	@Override
-	public boolean hasData() {
-		byte[] next = queue.peek();
-		return next != null && next != EOF;
-	}
-
 	/** The reader has finished: later records are dropped so that the writer never blocks. */
 	void readerFinished() {
 		readerDone = true;

@@ -13,8 +13,6 @@ public interface InputPort {
 
 	boolean isEOF();
 
-	boolean hasData();
-
 	DataRecordMetadata getMetadata();
 
 	int getInputPortNumber();

@@ -112,10 +112,6 @@ public abstract class Node {
 		}
 	}
 
-	public Thread getNodeThread() {
-		return nodeThread;
-	}
-
 	void setNodeThread(Thread nodeThread) {
 		this.nodeThread = nodeThread;
 	}
@@ -205,12 +201,6 @@ public abstract class Node {
 
 	public void writeRecord(int outPort, DataRecord record) throws IOException, InterruptedException {
 		outPorts.get(outPort).writeRecord(record);
-	}
-
-	public void writeRecordBroadcast(DataRecord record) throws IOException, InterruptedException {
-		for (OutputPort port : outPorts.values()) {
-			port.writeRecord(record);
-		}
 	}
 
 	public void writeRecordBroadcastDirect(CloverBuffer record) throws IOException, InterruptedException {

@@ -2,10 +2,8 @@
 package org.jetel.graph;
 
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.Properties;
 
@@ -20,7 +18,6 @@ public class TransformationGraph {
 
 	private final String name;
 	private final Map<String, Node> nodes = new LinkedHashMap<String, Node>();
-	private final List<Edge> edges = new ArrayList<Edge>();
 	private final Map<String, DataRecordMetadata> metadata = new HashMap<String, DataRecordMetadata>();
 	private final Properties graphProperties = new Properties();
 	private final Dictionary dictionary = new Dictionary();
@@ -56,11 +53,6 @@ public class TransformationGraph {
 		edge.setReader(to, toPort);
 		from.addOutputPort(fromPort, edge);
 		to.addInputPort(toPort, edge);
-		edges.add(edge);
-	}
-
-	public List<Edge> getEdges() {
-		return edges;
 	}
 
 	public void addDataRecordMetadata(String id, DataRecordMetadata recordMetadata) {

@@ -97,7 +97,6 @@ public class TransformationGraphXMLReaderWriter {
 			fieldMetadata.setLabel(field.getString("label", null));
 			fieldMetadata.setFormatStr(field.getString("format", null));
 			fieldMetadata.setDefaultValueStr(field.getString("default", null));
-			fieldMetadata.setNullable(field.getBoolean("nullable", true));
 			fieldMetadata.setContainerType(DataFieldContainerType.fromName(field.getString("containerType", null)));
 			metadata.addField(fieldMetadata);
 		}

@@ -24,7 +24,6 @@ public class DataFieldMetadata {
 	private short shift;
 	private String formatStr;
 	private String defaultValueStr;
-	private boolean nullable = true;
 	private Properties fieldProperties;
 	private DataRecordMetadata dataRecordMetadata;
 	private int number;
@@ -57,7 +56,6 @@ public class DataFieldMetadata {
 		copy.shift = shift;
 		copy.formatStr = formatStr;
 		copy.defaultValueStr = defaultValueStr;
-		copy.nullable = nullable;
 		copy.fieldProperties = fieldProperties;
 		return copy;
 	}
@@ -86,10 +84,6 @@ public class DataFieldMetadata {
 		return dataType;
 	}
 
-	public void setDataType(DataFieldType dataType) {
-		this.dataType = dataType;
-	}
-
 	/** The type's one-character identifier. */
 	public char getType() {
 		return dataType.getObsoleteIdentifier();
@@ -112,10 +106,6 @@ public class DataFieldMetadata {
 			return dataRecordMetadata.getFieldDelimiter();
 		}
 		return delimiter;
-	}
-
-	public void setDelimiter(String delimiter) {
-		this.delimiter = delimiter;
 	}
 
 	public int getSize() {
@@ -160,14 +150,6 @@ public class DataFieldMetadata {
 
 	public boolean isDefaultValueSet() {
 		return defaultValueStr != null;
-	}
-
-	public boolean isNullable() {
-		return nullable;
-	}
-
-	public void setNullable(boolean nullable) {
-		this.nullable = nullable;
 	}
 
 	public Properties getFieldProperties() {

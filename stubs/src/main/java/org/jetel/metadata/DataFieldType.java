@@ -48,10 +48,6 @@ public enum DataFieldType {
 		}
 	}
 
-	public boolean isNumeric() {
-		return this == NUMBER || this == INTEGER || this == LONG || this == DECIMAL;
-	}
-
 	public static DataFieldType fromName(String name) {
 		for (DataFieldType type : values()) {
 			if (type.name.equalsIgnoreCase(name)) {

@@ -63,10 +63,6 @@ public class DataRecordMetadata {
 		return recType;
 	}
 
-	public void setRecType(char recType) {
-		this.recType = recType;
-	}
-
 	public String getFieldDelimiter() {
 		return fieldDelimiter;
 	}
@@ -90,11 +86,6 @@ public class DataRecordMetadata {
 
 	public void addField(int index, DataFieldMetadata field) {
 		fields.add(index, field);
-		renumber();
-	}
-
-	public void delField(int index) {
-		fields.remove(index);
 		renumber();
 	}
 
@@ -136,14 +127,6 @@ public class DataRecordMetadata {
 			names[i] = fields.get(i).getName();
 		}
 		return names;
-	}
-
-	public DataFieldType[] getFieldTypes() {
-		DataFieldType[] types = new DataFieldType[fields.size()];
-		for (int i = 0; i < types.length; i++) {
-			types[i] = fields.get(i).getDataType();
-		}
-		return types;
 	}
 
 	/** Size in bytes of a fixed-length record (the sum of field sizes and shifts). */
