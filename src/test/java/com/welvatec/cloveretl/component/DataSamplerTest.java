@@ -4,48 +4,31 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 import java.util.Random;
 
 import org.jetel.exception.XMLConfigurationException;
 import org.jetel.graph.Result;
 import org.jetel.graph.TransformationGraph;
-import org.jetel.graph.runtime.GraphRunner;
 import org.junit.Test;
 
 public class DataSamplerTest {
 
-	private static final File DATA = new File("src/test/resources/sampler");
-
-	/** Writes a TEXT_READER -> DATA_SAMPLER -> TEXT_WRITER graph with the given sampler attributes and runs it. */
+	/** Runs TEXT_READER -> DATA_SAMPLER with the given attributes -> TEXT_WRITER over a file of the sampler folder. */
 	private static TransformationGraph run(String input, String samplerAttributes) throws Exception {
-		File dir = new File("target/sampler");
-		dir.mkdirs();
-		File graph = File.createTempFile("sampler", ".grf", dir);
-		String xml = "<Graph name='sampler'>"
-				+ "<Metadata id='M' name='row' fieldDelimiter='|'><Field name='id' type='long'/><Field name='grp' type='string'/></Metadata>"
-				+ "<Node id='READ' type='TEXT_READER' fileURL='${IN}'/>"
+		return TestGraphs.run("sampler",
+				"<Metadata id='M' name='row' fieldDelimiter='|'><Field name='id' type='long'/><Field name='grp' type='string'/></Metadata>"
+				+ "<Node id='READ' type='TEXT_READER' fileURL='${DATA}/" + input + "'/>"
 				+ "<Node id='SAMPLE' type='DATA_SAMPLER' " + samplerAttributes + "/>"
 				+ "<Node id='WRITE' type='TEXT_WRITER' fileURL='${OUT}'/>"
-				+ "<Edge fromNode='READ:0' toNode='SAMPLE:0' metadata='M'/><Edge fromNode='SAMPLE:0' toNode='WRITE:0' metadata='M'/>"
-				+ "</Graph>";
-		Files.write(graph.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-		Properties parameters = new Properties();
-		parameters.setProperty("IN", new File(DATA, input).getAbsolutePath());
-		parameters.setProperty("OUT", new File(graph.getPath() + ".out").getAbsolutePath());
-		return GraphRunner.run(graph.getPath(), parameters);
+				+ "<Edge fromNode='READ:0' toNode='SAMPLE:0' metadata='M'/><Edge fromNode='SAMPLE:0' toNode='WRITE:0' metadata='M'/>");
 	}
 
 	private static List<String> ids(TransformationGraph graph) throws Exception {
-		assertEquals(graph.getErrorMessage(), Result.FINISHED_OK, graph.getResult());
 		List<String> ids = new ArrayList<String>();
-		for (String line : Files.readAllLines(new File(graph.getRuntimeContext().getAdditionalProperties().getProperty("OUT")).toPath())) {
+		for (String line : TestGraphs.lines(graph, "")) {
 			ids.add(line.substring(0, line.indexOf('|')));
 		}
 		return ids;

@@ -3,21 +3,15 @@ package com.welvatec.cloveretl.component;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Properties;
 
 import org.jetel.graph.Result;
 import org.jetel.graph.TransformationGraph;
-import org.jetel.graph.runtime.GraphRunner;
 import org.junit.Test;
 
 public class PivotTest {
 
-	private static final File DATA = new File("src/test/resources/pivot");
 	private static final String SALE = "<Field name='region' type='string'/><Field name='quarter' type='string'/><Field name='amount' type='integer'/>";
 	private static final String YEAR = "<Field name='region' type='string'/><Field name='Q1' type='integer'/><Field name='Q2' type='integer'/>"
 			+ "<Field name='Q3' type='integer'/><Field name='Q4' type='integer'/><Field name='note' type='string'/>";
@@ -25,26 +19,16 @@ public class PivotTest {
 
 	/** Runs TEXT_READER -> the node -> TEXT_WRITER over a file of the pivot folder. */
 	private static TransformationGraph run(String input, String inFields, String outFields, String node, String code) throws Exception {
-		File dir = new File("target/pivot");
-		dir.mkdirs();
-		File graph = File.createTempFile("pivot", ".grf", dir);
-		String xml = "<Graph name='pivot'>"
-				+ "<Metadata id='IN' name='in'>" + inFields + "</Metadata><Metadata id='OUT' name='out'>" + outFields + "</Metadata>"
-				+ "<Node id='READ' type='TEXT_READER' fileURL='${IN}'/>"
+		return TestGraphs.run("pivot",
+				"<Metadata id='IN' name='in'>" + inFields + "</Metadata><Metadata id='OUT' name='out'>" + outFields + "</Metadata>"
+				+ "<Node id='READ' type='TEXT_READER' fileURL='${DATA}/" + input + "'/>"
 				+ "<Node id='NODE' " + node + ">" + (code == null ? "" : "<attr name='denormalize'><![CDATA[" + code + "]]></attr>") + "</Node>"
 				+ "<Node id='WRITE' type='TEXT_WRITER' fileURL='${OUT}'/>"
-				+ "<Edge fromNode='READ:0' toNode='NODE:0' metadata='IN'/><Edge fromNode='NODE:0' toNode='WRITE:0' metadata='OUT'/>"
-				+ "</Graph>";
-		Files.write(graph.toPath(), xml.getBytes(StandardCharsets.UTF_8));
-		Properties parameters = new Properties();
-		parameters.setProperty("IN", new File(DATA, input).getAbsolutePath());
-		parameters.setProperty("OUT", new File(graph.getPath() + ".out").getAbsolutePath());
-		return GraphRunner.run(graph.getPath(), parameters);
+				+ "<Edge fromNode='READ:0' toNode='NODE:0' metadata='IN'/><Edge fromNode='NODE:0' toNode='WRITE:0' metadata='OUT'/>");
 	}
 
 	private static List<String> lines(TransformationGraph graph) throws Exception {
-		assertEquals(graph.getErrorMessage(), Result.FINISHED_OK, graph.getResult());
-		return Files.readAllLines(new File(graph.getRuntimeContext().getAdditionalProperties().getProperty("OUT")).toPath());
+		return TestGraphs.lines(graph, "");
 	}
 
 	private static void assertFails(TransformationGraph graph, String message) {
