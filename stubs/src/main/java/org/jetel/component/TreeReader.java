@@ -84,7 +84,7 @@ public abstract class TreeReader extends Node {
 	protected abstract TreeReaderParserProvider getTreeReaderParserProvider();
 
 	protected SourceIterator createSourceIterator() {
-		return new SourceIterator(getGraph(), getInputPort(0), fileURL);
+		return new SourceIterator(getGraph().getContextURL(), getGraph().getDictionary(), getInputPort(0), fileURL);
 	}
 
 	@Override

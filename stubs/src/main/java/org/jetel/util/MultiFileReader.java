@@ -7,14 +7,9 @@ import java.net.URL;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
-import java.util.ArrayDeque;
-import java.util.Deque;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.apache.commons.logging.Log;
 import org.jetel.data.DataRecord;
-import org.jetel.data.DataRecordFactory;
 import org.jetel.data.Defaults;
 import org.jetel.data.parser.AbstractTextParser;
 import org.jetel.exception.ComponentNotReadyException;
@@ -22,18 +17,15 @@ import org.jetel.exception.JetelException;
 import org.jetel.graph.InputPort;
 import org.jetel.graph.dictionary.Dictionary;
 import org.jetel.metadata.DataRecordMetadata;
-import org.jetel.util.file.FileUtils;
 import org.jetel.util.property.PropertyRefResolver;
 
 /**
- * fileURL holds sources separated by ';': file paths or URLs, and <code>port:$0.FIELD[:discrete]</code>
- * (the field's value in each record of input port 0 is one source). skip and numRecords count the
- * records of all sources, skipSourceRows and numSourceRecords those of each source; 0 means none and
- * no limit. Incremental reading and dictionary sources are not supported.
+ * fileURL holds sources separated by ';', as SourceIterator reads them: files, dictionary entries and
+ * <code>port:$0.FIELD[:discrete]</code> (the field's value in each record of input port 0 is one source).
+ * skip and numRecords count the records of all sources, skipSourceRows and numSourceRecords those of each
+ * source; 0 means none and no limit. Incremental reading is not supported.
  */
 public class MultiFileReader {
-
-	private static final Pattern PORT_SOURCE = Pattern.compile("port:\\$0\\.(\\w+)(?::discrete)?");
 
 	private final AbstractTextParser parser;
 	private final URL contextURL;
@@ -48,9 +40,8 @@ public class MultiFileReader {
 	private String charset;
 	private PropertyRefResolver propertyRefResolver;
 
-	private final Deque<String> sources = new ArrayDeque<String>();
-	private String portField;
-	private DataRecord portRecord;
+	private Dictionary dictionary;
+	private SourceIterator sources;
 	private ReadableByteChannel channel;
 	private int toSkip;
 	private int toSkipInSource;
@@ -104,8 +95,8 @@ public class MultiFileReader {
 		this.propertyRefResolver = propertyRefResolver;
 	}
 
-	/** Dictionary sources are not read by this stand-in. */
 	public void setDictionary(Dictionary dictionary) {
+		this.dictionary = dictionary;
 	}
 
 	public void init(DataRecordMetadata metadata) throws ComponentNotReadyException {
@@ -118,12 +109,7 @@ public class MultiFileReader {
 	public void preExecute() throws ComponentNotReadyException {
 		parser.preExecute();
 		String urls = propertyRefResolver != null ? propertyRefResolver.resolveRef(fileURL) : fileURL;
-		sources.clear();
-		for (String url : urls.split(Defaults.DEFAULT_PATH_SEPARATOR_REGEX)) {
-			if (!url.trim().isEmpty()) {
-				sources.add(url.trim());
-			}
-		}
+		sources = new SourceIterator(contextURL, dictionary, inputPort, urls);
 		toSkip = skip;
 		recordCount = 0;
 	}
@@ -153,14 +139,16 @@ public class MultiFileReader {
 	/** Opens the next source and hands it to the parser; false when none is left. */
 	private boolean nextSource() throws JetelException {
 		try {
-			while (channel == null) {
-				if (portField != null) {
-					channel = readPort();
-				} else if (sources.isEmpty()) {
-					return false;
-				} else {
-					channel = open(sources.poll());
-				}
+			if (!sources.hasNext()) {
+				return false;
+			}
+			Object source = sources.next();
+			if (source instanceof ReadableByteChannel) {
+				channel = (ReadableByteChannel) source;
+			} else {
+				byte[] data = source instanceof byte[] ? (byte[]) source
+						: String.valueOf(source).getBytes(Charset.forName(charset != null ? charset : Defaults.DataParser.DEFAULT_CHARSET_DECODER));
+				channel = Channels.newChannel(new ByteArrayInputStream(data));
 			}
 			parser.setDataSource(channel);
 		} catch (IOException | ComponentNotReadyException | InterruptedException e) {
@@ -169,38 +157,6 @@ public class MultiFileReader {
 		toSkipInSource = skipSourceRows;
 		sourceRecordCount = 0;
 		return true;
-	}
-
-	/** The file's channel; null for a port source, whose records are read next. */
-	private ReadableByteChannel open(String url) throws IOException, JetelException {
-		if (logger != null) {
-			logger.debug("Reading " + url);
-		}
-		Matcher port = PORT_SOURCE.matcher(url);
-		if (port.matches()) {
-			if (inputPort == null || inputPort.getMetadata().getFieldPosition(port.group(1)) < 0) {
-				throw new JetelException("Source " + url + ": input port 0 or its field " + port.group(1) + " does not exist");
-			}
-			portField = port.group(1);
-			portRecord = DataRecordFactory.newRecord(inputPort.getMetadata());
-			portRecord.init();
-			return null;
-		} else if (url.startsWith("port:")) {
-			throw new JetelException("Source " + url + ": only port:$0.FIELD[:discrete] is supported");
-		}
-		return Channels.newChannel(FileUtils.getFileURL(contextURL, url).openStream());
-	}
-
-	/** The field's value in the next record of the port; null (and the port done) at its end. */
-	private ReadableByteChannel readPort() throws IOException, InterruptedException {
-		if (inputPort.readRecord(portRecord) == null) {
-			portField = null;
-			return null;
-		}
-		Object value = portRecord.getField(portField).getValue();
-		byte[] data = value instanceof byte[] ? (byte[]) value
-				: String.valueOf(value != null ? value : "").getBytes(Charset.forName(charset != null ? charset : Defaults.DataParser.DEFAULT_CHARSET_DECODER));
-		return Channels.newChannel(new ByteArrayInputStream(data));
 	}
 
 	private void closeSource() {

@@ -2,6 +2,7 @@
 package org.jetel.util;
 
 import java.io.IOException;
+import java.net.URL;
 import java.nio.channels.Channels;
 import java.util.ArrayDeque;
 import java.util.Deque;
@@ -15,7 +16,7 @@ import org.jetel.data.Defaults;
 import org.jetel.enums.ProcessingType;
 import org.jetel.exception.JetelException;
 import org.jetel.graph.InputPort;
-import org.jetel.graph.TransformationGraph;
+import org.jetel.graph.dictionary.Dictionary;
 import org.jetel.util.file.FileUtils;
 import org.jetel.util.string.CloverString;
 
@@ -30,7 +31,8 @@ public class SourceIterator {
 	private static final Pattern PORT_SOURCE = Pattern.compile("port:\\$0\\.(\\w+)(?::(\\w+))?");
 	private static final Pattern DICT_SOURCE = Pattern.compile("dict:([^:]+)(?::(\\w+))?");
 
-	private final TransformationGraph graph;
+	private final URL contextURL;
+	private final Dictionary dictionary;
 	private final InputPort inputPort;
 	private final Deque<String> urls = new ArrayDeque<String>();
 	private ProcessingType defaultProcessingType = ProcessingType.DISCRETE;
@@ -38,8 +40,9 @@ public class SourceIterator {
 	private DataRecord portRecord;
 	private Object next;
 
-	public SourceIterator(TransformationGraph graph, InputPort inputPort, String fileURL) {
-		this.graph = graph;
+	public SourceIterator(URL contextURL, Dictionary dictionary, InputPort inputPort, String fileURL) {
+		this.contextURL = contextURL;
+		this.dictionary = dictionary;
 		this.inputPort = inputPort;
 		for (String url : fileURL.split(Defaults.DEFAULT_PATH_SEPARATOR_REGEX)) {
 			if (!url.trim().isEmpty()) {
@@ -101,7 +104,7 @@ public class SourceIterator {
 			return getDictionaryValue(dict.group(1));
 		}
 		try {
-			return Channels.newChannel(FileUtils.getFileURL(graph.getContextURL(), url).openStream());
+			return Channels.newChannel(FileUtils.getFileURL(contextURL, url).openStream());
 		} catch (IOException e) {
 			throw new JetelException("Cannot open " + url + ": " + e.getMessage(), e);
 		}
@@ -115,9 +118,9 @@ public class SourceIterator {
 	}
 
 	private Object getDictionaryValue(String name) throws JetelException {
-		if (graph.getDictionary().getEntry(name) == null) {
+		if (dictionary == null || dictionary.getEntry(name) == null) {
 			throw new JetelException("Dictionary entry " + name + " does not exist");
 		}
-		return graph.getDictionary().getValue(name);
+		return dictionary.getValue(name);
 	}
 }
