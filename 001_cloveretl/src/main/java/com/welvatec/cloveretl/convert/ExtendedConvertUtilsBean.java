@@ -30,14 +30,9 @@ public class ExtendedConvertUtilsBean extends ConvertUtilsBean {
 	@Override
 	public Object convert(Object value, Class<?> targetType) {
 		if (value != null && String.class.equals(targetType)) {
-			Converter stringConverter = lookup(String.class);
 			// The library's converters turn any value into a String by toString() alone and reach
 			// the string converter's own rules only for other targets: they are called directly.
-			if (stringConverter instanceof ToStringConverter) {
-				return ((ToStringConverter) stringConverter).convertToType(String.class, value);
-			} else if (stringConverter != null) {
-				return stringConverter.convert(String.class, value);
-			}
+			return ((ToStringConverter) lookup(String.class)).convertToType(String.class, value);
 		}
 		return super.convert(value, targetType);
 	}

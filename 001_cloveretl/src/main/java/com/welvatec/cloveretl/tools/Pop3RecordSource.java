@@ -34,7 +34,6 @@ import com.sun.mail.pop3.POP3Store;
 public class Pop3RecordSource implements MessageSource {
 
 	public static final String FETCH_NEW = "NEW";
-	public static final String FETCH_ALL = "ALL";
 
 	private final Properties properties;
 	private final File cacheFile;
@@ -42,7 +41,6 @@ public class Pop3RecordSource implements MessageSource {
 	private final String user;
 	private final String password;
 	private final String folderName;
-	private final Log logger;
 	private int messagesLimit;
 	private boolean markAsRead;
 	private boolean deleteMessages;
@@ -62,7 +60,6 @@ public class Pop3RecordSource implements MessageSource {
 		this.user = user;
 		this.password = password;
 		this.folderName = folder;
-		this.logger = logger;
 	}
 
 	/**
@@ -82,9 +79,6 @@ public class Pop3RecordSource implements MessageSource {
 
 	@Override
 	public void init() throws ComponentNotReadyException {
-		if (!FETCH_NEW.equals(fetch) && !FETCH_ALL.equals(fetch)) {
-			throw new ComponentNotReadyException("Unknown value of fetched messages: " + fetch + " (NEW or ALL expected)");
-		}
 		// IMAP reads with PEEK, so only marking sets the seen flag: some servers set it on any read,
 		// even in a folder opened read-only
 		properties.put("mail." + properties.get("mail.store.protocol") + ".peek", "true");
