@@ -16,11 +16,6 @@ public abstract class AbstractDataTransform implements Transform {
 	}
 
 	@Override
-	public Node getNode() {
-		return node;
-	}
-
-	@Override
 	public TransformationGraph getGraph() {
 		return node != null ? node.getGraph() : null;
 	}

@@ -9,8 +9,6 @@ public interface Transform {
 
 	void setNode(Node node);
 
-	Node getNode();
-
 	TransformationGraph getGraph();
 
 	void preExecute() throws ComponentNotReadyException;

@@ -69,7 +69,7 @@ final class TLTokenizer {
 				tokens.add(new Token(Kind.IDENT, word, null, line));
 			} else if (c == '$') {
 				pos++;
-				String name = pos < code.length() && code.charAt(pos) == '*' ? "*" : word();
+				String name = word();
 				if (name.isEmpty()) {
 					throw error("'$' must be followed by a record or field name");
 				}
@@ -111,7 +111,7 @@ final class TLTokenizer {
 		}
 	}
 
-	/** Letters, digits and underscores; for $name also a record number such as $0 or $in.0. */
+	/** Letters, digits and underscores: a name, or the record number of $0. */
 	private String word() {
 		int start = pos;
 		while (pos < code.length() && (Character.isLetterOrDigit(code.charAt(pos)) || code.charAt(pos) == '_')) {

@@ -83,12 +83,6 @@ public class DataField implements Comparable<Object> {
 		value = s == null || s.length() == 0 && getType() != DataFieldType.STRING ? null : parse(s.toString());
 	}
 
-	public DataField duplicate() {
-		DataField copy = new DataField(metadata);
-		copy.value = getValueDuplicate();
-		return copy;
-	}
-
 	protected Object convert(Object v) {
 		if (v == null) {
 			return null;
@@ -127,7 +121,7 @@ public class DataField implements Comparable<Object> {
 			case BOOLEAN:
 				return v instanceof Boolean ? v : parse(v.toString());
 			default:
-				return v instanceof byte[] ? v : v.toString().getBytes(StandardCharsets.UTF_8);
+				return v instanceof byte[] ? ((byte[]) v).clone() : v.toString().getBytes(StandardCharsets.UTF_8);
 			}
 		} catch (BadDataFormatException e) {
 			throw e;

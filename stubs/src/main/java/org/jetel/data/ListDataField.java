@@ -29,14 +29,6 @@ public class ListDataField extends DataField {
 		return item;
 	}
 
-	public DataField getField(int index) {
-		return items.get(index);
-	}
-
-	public int getSize() {
-		return items == null ? 0 : items.size();
-	}
-
 	public void clear() {
 		items = new ArrayList<DataField>();
 	}
@@ -68,11 +60,6 @@ public class ListDataField extends DataField {
 			values.add(item.getValue());
 		}
 		return Collections.unmodifiableList(values);
-	}
-
-	@SuppressWarnings("unchecked")
-	public <T> List<T> getValue(Class<T> clazz) {
-		return (List<T>) getValue();
 	}
 
 	@Override
@@ -108,13 +95,6 @@ public class ListDataField extends DataField {
 	@Override
 	public void fromString(CharSequence s) {
 		throw new UnsupportedOperationException("A list field cannot be read from text");
-	}
-
-	@Override
-	public DataField duplicate() {
-		ListDataField copy = new ListDataField(metadata);
-		copy.setValue(getValueDuplicate());
-		return copy;
 	}
 
 	@Override

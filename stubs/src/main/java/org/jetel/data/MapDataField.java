@@ -34,10 +34,6 @@ public class MapDataField extends DataField {
 		return items == null ? null : items.get(key);
 	}
 
-	public int getSize() {
-		return items == null ? 0 : items.size();
-	}
-
 	@Override
 	public boolean isNull() {
 		return items == null;
@@ -105,13 +101,6 @@ public class MapDataField extends DataField {
 	@Override
 	public void fromString(CharSequence s) {
 		throw new UnsupportedOperationException("A map field cannot be read from text");
-	}
-
-	@Override
-	public DataField duplicate() {
-		MapDataField copy = new MapDataField(metadata);
-		copy.setValue(getValueDuplicate());
-		return copy;
 	}
 
 	@Override

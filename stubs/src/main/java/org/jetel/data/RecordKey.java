@@ -39,10 +39,6 @@ public class RecordKey {
 		return keyFields;
 	}
 
-	public String[] getKeyFieldNames() {
-		return keyFieldNames;
-	}
-
 	public int getLength() {
 		return keyFieldNames.length;
 	}
@@ -79,10 +75,6 @@ public class RecordKey {
 			}
 		}
 		return 0;
-	}
-
-	public boolean equals(DataRecord record1, DataRecord record2) {
-		return compare(record1, record2) == 0;
 	}
 
 	public int hashCode(DataRecord record) {

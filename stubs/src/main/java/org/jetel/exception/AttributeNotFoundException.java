@@ -7,8 +7,4 @@ public class AttributeNotFoundException extends XMLConfigurationException {
 	public AttributeNotFoundException(String attributeName) {
 		super("Attribute " + attributeName + " not found");
 	}
-
-	public AttributeNotFoundException(String attributeName, String message) {
-		super(message);
-	}
 }

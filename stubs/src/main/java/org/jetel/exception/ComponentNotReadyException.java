@@ -6,8 +6,6 @@ import org.jetel.graph.Node;
 public class ComponentNotReadyException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	private Node node;
-
 	public ComponentNotReadyException(String message) {
 		super(message);
 	}
@@ -22,25 +20,13 @@ public class ComponentNotReadyException extends Exception {
 
 	public ComponentNotReadyException(Node node, String message) {
 		super(message);
-		this.node = node;
-	}
-
-	public ComponentNotReadyException(Node node, Throwable cause) {
-		super(cause.getMessage(), cause);
-		this.node = node;
 	}
 
 	public ComponentNotReadyException(Node node, String message, Throwable cause) {
 		super(message, cause);
-		this.node = node;
 	}
 
 	public ComponentNotReadyException(Node node, String attributeName, String message) {
 		super(message);
-		this.node = node;
-	}
-
-	public Node getNode() {
-		return node;
 	}
 }

@@ -37,10 +37,6 @@ public class ConfigurationProblem {
 		this.cause = cause;
 	}
 
-	public String getMessage() {
-		return message;
-	}
-
 	public Severity getSeverity() {
 		return severity;
 	}

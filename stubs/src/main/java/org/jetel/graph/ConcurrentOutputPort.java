@@ -31,11 +31,6 @@ public class ConcurrentOutputPort implements OutputPortDirect {
 	}
 
 	@Override
-	public boolean isEOF() {
-		return port.isEOF();
-	}
-
-	@Override
 	public DataRecordMetadata getMetadata() {
 		return port.getMetadata();
 	}
@@ -48,15 +43,5 @@ public class ConcurrentOutputPort implements OutputPortDirect {
 	@Override
 	public long getOutputRecordCounter() {
 		return port.getOutputRecordCounter();
-	}
-
-	@Override
-	public Node getReader() {
-		return port.getReader();
-	}
-
-	@Override
-	public Node getWriter() {
-		return port.getWriter();
 	}
 }

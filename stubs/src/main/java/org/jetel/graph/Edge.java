@@ -22,9 +22,7 @@ public class Edge implements InputPortDirect, OutputPortDirect {
 	private final CloverBuffer writeBuffer = CloverBuffer.allocateDirect(Defaults.Record.RECORD_INITIAL_SIZE, Defaults.Record.RECORD_LIMIT_SIZE);
 	private final AtomicLong outputCounter = new AtomicLong();
 	private final AtomicLong inputCounter = new AtomicLong();
-	private Node writer;
 	private int writerPort;
-	private Node reader;
 	private int readerPort;
 	private volatile boolean eofSent;
 	private volatile boolean eofReached;
@@ -35,28 +33,9 @@ public class Edge implements InputPortDirect, OutputPortDirect {
 		this.metadata = metadata;
 	}
 
-	public String getId() {
-		return id;
-	}
-
-	void setWriter(Node writer, int port) {
-		this.writer = writer;
-		this.writerPort = port;
-	}
-
-	void setReader(Node reader, int port) {
-		this.reader = reader;
-		this.readerPort = port;
-	}
-
-	@Override
-	public Node getWriter() {
-		return writer;
-	}
-
-	@Override
-	public Node getReader() {
-		return reader;
+	void setPorts(int writerPort, int readerPort) {
+		this.writerPort = writerPort;
+		this.readerPort = readerPort;
 	}
 
 	@Override

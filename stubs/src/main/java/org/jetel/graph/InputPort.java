@@ -18,8 +18,4 @@ public interface InputPort {
 	int getInputPortNumber();
 
 	long getInputRecordCounter();
-
-	Node getWriter();
-
-	Node getReader();
 }

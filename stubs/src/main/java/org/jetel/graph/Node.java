@@ -23,7 +23,6 @@ public abstract class Node {
 
 	public static final String XML_ID_ATTRIBUTE = "id";
 	public static final String XML_TYPE_ATTRIBUTE = "type";
-	public static final String XML_NAME_ATTRIBUTE = "guiName";
 
 	private final String id;
 	private TransformationGraph graph;

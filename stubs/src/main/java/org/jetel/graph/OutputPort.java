@@ -14,15 +14,9 @@ public interface OutputPort {
 	/** Sends end of data. */
 	void eof() throws InterruptedException;
 
-	boolean isEOF();
-
 	DataRecordMetadata getMetadata();
 
 	int getOutputPortNumber();
 
 	long getOutputRecordCounter();
-
-	Node getReader();
-
-	Node getWriter();
 }

@@ -49,8 +49,7 @@ public class TransformationGraph {
 
 	/** Joins output port fromPort of from with input port toPort of to. */
 	public void addEdge(Edge edge, Node from, int fromPort, Node to, int toPort) {
-		edge.setWriter(from, fromPort);
-		edge.setReader(to, toPort);
+		edge.setPorts(fromPort, toPort);
 		from.addOutputPort(fromPort, edge);
 		to.addInputPort(toPort, edge);
 	}

@@ -6,14 +6,9 @@ import java.util.Properties;
 public class DataFieldMetadata {
 
 	public static final char STRING_FIELD = 'S';
-	public static final char DATE_FIELD = 'D';
-	public static final char DATETIME_FIELD = 'T';
-	public static final char NUMERIC_FIELD = 'N';
 	public static final char INTEGER_FIELD = 'i';
 	public static final char LONG_FIELD = 'l';
 	public static final char DECIMAL_FIELD = 'd';
-	public static final char BYTE_FIELD = 'B';
-	public static final char BOOLEAN_FIELD = 'b';
 
 	private String name;
 	private String label;
@@ -26,7 +21,6 @@ public class DataFieldMetadata {
 	private String defaultValueStr;
 	private Properties fieldProperties;
 	private DataRecordMetadata dataRecordMetadata;
-	private int number;
 
 	public DataFieldMetadata(String name, DataFieldType type, String delimiter) {
 		this.name = name;
@@ -38,10 +32,6 @@ public class DataFieldMetadata {
 		this.name = name;
 		this.dataType = type;
 		this.size = size;
-	}
-
-	public DataFieldMetadata(String name, char type, String delimiter) {
-		this(name, DataFieldType.fromChar(type), delimiter);
 	}
 
 	public DataFieldMetadata(String name, char type, short size) {
@@ -132,10 +122,6 @@ public class DataFieldMetadata {
 		return formatStr;
 	}
 
-	public String getFormat() {
-		return formatStr;
-	}
-
 	public void setFormatStr(String formatStr) {
 		this.formatStr = formatStr;
 	}
@@ -160,17 +146,8 @@ public class DataFieldMetadata {
 		this.fieldProperties = fieldProperties;
 	}
 
-	public DataRecordMetadata getDataRecordMetadata() {
-		return dataRecordMetadata;
-	}
-
-	void setDataRecordMetadata(DataRecordMetadata dataRecordMetadata, int number) {
+	void setDataRecordMetadata(DataRecordMetadata dataRecordMetadata) {
 		this.dataRecordMetadata = dataRecordMetadata;
-		this.number = number;
-	}
-
-	public int getNumber() {
-		return number;
 	}
 
 	/** Whether this field's values are of the other field's kind: here, the same type and container. */

@@ -54,16 +54,10 @@ public enum DataFieldType {
 				return type;
 			}
 		}
-		if ("numeric".equalsIgnoreCase(name)) {
-			return NUMBER;
-		}
 		throw new IllegalArgumentException("Unknown field type: " + name);
 	}
 
 	public static DataFieldType fromChar(char c) {
-		if (c == DataFieldMetadata.DATETIME_FIELD) {
-			return DATE;
-		}
 		for (DataFieldType type : values()) {
 			if (type.obsoleteIdentifier == c) {
 				return type;

@@ -10,7 +10,6 @@ public class DataRecordMetadata {
 
 	public static final char DELIMITED_RECORD = 'D';
 	public static final char FIXEDLEN_RECORD = 'F';
-	public static final char MIXED_RECORD = 'M';
 
 	private String name;
 	private String label;
@@ -28,35 +27,12 @@ public class DataRecordMetadata {
 		this.recType = recType;
 	}
 
-	public DataRecordMetadata duplicate() {
-		DataRecordMetadata copy = new DataRecordMetadata(name, recType);
-		copy.label = label;
-		copy.fieldDelimiter = fieldDelimiter;
-		copy.recordDelimiter = recordDelimiter;
-		for (DataFieldMetadata field : fields) {
-			copy.addField(field.duplicate());
-		}
-		return copy;
-	}
-
 	public String getName() {
 		return name;
 	}
 
-	public void setName(String name) {
-		this.name = name;
-	}
-
-	public String getLabel() {
-		return label;
-	}
-
 	public void setLabel(String label) {
 		this.label = label;
-	}
-
-	public String getLabelOrName() {
-		return label != null && !label.isEmpty() ? label : name;
 	}
 
 	public char getRecType() {
@@ -80,19 +56,13 @@ public class DataRecordMetadata {
 	}
 
 	public void addField(DataFieldMetadata field) {
-		field.setDataRecordMetadata(this, fields.size());
+		field.setDataRecordMetadata(this);
 		fields.add(field);
 	}
 
 	public void addField(int index, DataFieldMetadata field) {
+		field.setDataRecordMetadata(this);
 		fields.add(index, field);
-		renumber();
-	}
-
-	private void renumber() {
-		for (int i = 0; i < fields.size(); i++) {
-			fields.get(i).setDataRecordMetadata(this, i);
-		}
 	}
 
 	public int getNumFields() {

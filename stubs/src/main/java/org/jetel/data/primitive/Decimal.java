@@ -15,10 +15,6 @@ public class Decimal implements Comparable<Decimal> {
 		return value;
 	}
 
-	public double getDouble() {
-		return value.doubleValue();
-	}
-
 	@Override
 	public int compareTo(Decimal o) {
 		return value.compareTo(o.value);

@@ -29,6 +29,9 @@ public abstract class CloverWorker implements Runnable {
 		} catch (RuntimeException e) {
 			exception = e;
 			throw e;
+		} catch (Error e) {
+			exception = new JetelRuntimeException(e);
+			throw e;
 		}
 	}
 

@@ -72,16 +72,7 @@ public class GraphRunner {
 
 	/** As run, with values (objects, or text) for input dictionary entries of the graph. */
 	public static TransformationGraph run(String graphFile, Properties parameters, Map<String, ?> dictionaryValues) throws XMLConfigurationException {
-		GraphRuntimeContext context = new GraphRuntimeContext();
-		for (String name : parameters.stringPropertyNames()) {
-			context.addAdditionalProperty(name, parameters.getProperty(name));
-		}
-		TransformationGraph graph;
-		try {
-			graph = TransformationGraphXMLReaderWriter.loadGraph(new File(graphFile).getAbsoluteFile().toURI().toURL(), context);
-		} catch (MalformedURLException e) {
-			throw new XMLConfigurationException("Invalid graph file " + graphFile, e);
-		}
+		TransformationGraph graph = load(graphFile, parameters, null);
 		if (dictionaryValues != null) {
 			for (Map.Entry<String, ?> value : dictionaryValues.entrySet()) {
 				DictionaryEntry entry = graph.getDictionary().getEntry(value.getKey());
@@ -93,6 +84,22 @@ public class GraphRunner {
 		}
 		executeGraph(graph);
 		return graph;
+	}
+
+	/** Loads the graph file with the parameters, and WORKER_INDEX when workerIndex is not null. */
+	private static TransformationGraph load(String graphFile, Properties parameters, String workerIndex) throws XMLConfigurationException {
+		GraphRuntimeContext context = new GraphRuntimeContext();
+		for (String name : parameters.stringPropertyNames()) {
+			context.addAdditionalProperty(name, parameters.getProperty(name));
+		}
+		if (workerIndex != null) {
+			context.addAdditionalProperty(WORKER_INDEX, workerIndex);
+		}
+		try {
+			return TransformationGraphXMLReaderWriter.loadGraph(new File(graphFile).getAbsoluteFile().toURI().toURL(), context);
+		} catch (MalformedURLException e) {
+			throw new XMLConfigurationException("Invalid graph file " + graphFile, e);
+		}
 	}
 
 	/** The graph parameter that tells each copy of a cluster run its worker index. */
@@ -108,16 +115,7 @@ public class GraphRunner {
 		final ClusterPipes pipes = new ClusterPipes(workers);
 		final TransformationGraph[] graphs = new TransformationGraph[workers];
 		for (int i = 0; i < workers; i++) {
-			GraphRuntimeContext context = new GraphRuntimeContext();
-			for (String name : parameters.stringPropertyNames()) {
-				context.addAdditionalProperty(name, parameters.getProperty(name));
-			}
-			context.addAdditionalProperty(WORKER_INDEX, String.valueOf(i));
-			try {
-				graphs[i] = TransformationGraphXMLReaderWriter.loadGraph(new File(graphFile).getAbsoluteFile().toURI().toURL(), context);
-			} catch (MalformedURLException e) {
-				throw new XMLConfigurationException("Invalid graph file " + graphFile, e);
-			}
+			graphs[i] = load(graphFile, parameters, String.valueOf(i));
 			graphs[i].setAuthorityProxy(new LocalAuthorityProxy(graphs[i], pipes, i));
 		}
 		Thread[] threads = new Thread[workers];

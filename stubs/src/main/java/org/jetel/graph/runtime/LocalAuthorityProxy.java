@@ -131,7 +131,11 @@ public class LocalAuthorityProxy extends IAuthorityProxy {
 		new Thread("run" + run.runId) {
 			@Override
 			public void run() {
-				run.end(GraphRunner.executeGraph(run.graph), null);
+				try {
+					run.end(GraphRunner.executeGraph(run.graph), null);
+				} catch (Throwable e) {
+					run.end(Result.ERROR, e);
+				}
 			}
 		}.start();
 		if (runtimeContext.isSynchronousExecution()) {

@@ -50,14 +50,6 @@ public class CloverBuffer {
 		return this;
 	}
 
-	public int position() {
-		return buffer.position();
-	}
-
-	public int limit() {
-		return buffer.limit();
-	}
-
 	public int remaining() {
 		return buffer.remaining();
 	}
@@ -96,12 +88,6 @@ public class CloverBuffer {
 	public CloverBuffer put(byte[] src) {
 		ensure(src.length);
 		buffer.put(src);
-		return this;
-	}
-
-	public CloverBuffer put(CloverBuffer src) {
-		ensure(src.remaining());
-		buffer.put(src.buffer);
 		return this;
 	}
 

@@ -31,14 +31,6 @@ public class RecordKeyTokens {
 		keyFields.add(keyField);
 	}
 
-	public List<KeyFieldTokens> getKeyFields() {
-		return keyFields;
-	}
-
-	public int size() {
-		return keyFields.size();
-	}
-
 	public String[] getKeyFieldNames() {
 		String[] names = new String[keyFields.size()];
 		for (int i = 0; i < names.length; i++) {

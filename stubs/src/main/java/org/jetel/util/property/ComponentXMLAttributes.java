@@ -78,11 +78,6 @@ public class ComponentXMLAttributes {
 		return Long.parseLong(getString(key).trim());
 	}
 
-	public long getLong(String key, long defaultValue) {
-		String value = getString(key, null);
-		return value == null ? defaultValue : Long.parseLong(value.trim());
-	}
-
 	public double getDouble(String key) throws AttributeNotFoundException {
 		return Double.parseDouble(getString(key).trim());
 	}

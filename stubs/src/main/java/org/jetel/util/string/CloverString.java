@@ -5,21 +5,12 @@ public class CloverString implements CharSequence, Comparable<CharSequence> {
 
 	private final StringBuilder value;
 
-	public CloverString() {
-		value = new StringBuilder();
-	}
-
 	public CloverString(CharSequence s) {
 		value = new StringBuilder(s);
 	}
 
 	public static String stringValue(CharSequence s) {
 		return s == null ? null : s.toString();
-	}
-
-	public CloverString append(CharSequence s) {
-		value.append(s);
-		return this;
 	}
 
 	@Override

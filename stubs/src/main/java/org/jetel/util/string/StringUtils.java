@@ -4,6 +4,8 @@ package org.jetel.util.string;
 import java.nio.CharBuffer;
 import java.util.Collection;
 
+import org.jetel.data.Defaults;
+
 public class StringUtils {
 
 	public static boolean isEmpty(CharSequence s) {
@@ -20,7 +22,7 @@ public class StringUtils {
 
 	/** Splits a list of values separated by ';', ':' or '|'. */
 	public static String[] split(String s) {
-		return s.trim().split("\\s*[;:|]\\s*");
+		return s.trim().split(Defaults.Component.KEY_FIELDS_DELIMITER_REGEX);
 	}
 
 	public static String join(Collection<?> values, String delimiter) {
