@@ -19,11 +19,7 @@ public class RecordFilterFactory {
 	public static RecordFilter createFilter(String filterExpression, DataRecordMetadata metadata, TransformationGraph graph,
 			String componentId, Log logger) throws ComponentNotReadyException {
 		final TransformLangExecutor executor = TransformLangExecutor.parseExpression(filterExpression);
-		TransformLangExecutor.FieldRef unknown = executor.findUnknownField(new DataRecordMetadata[] { metadata }, new DataRecordMetadata[0]);
-		if (unknown != null) {
-			throw new ComponentNotReadyException("Filter expression of " + componentId + " refers to the unknown field $"
-					+ (unknown.output ? "out." : "in.") + unknown.record + "." + unknown.field);
-		}
+		executor.checkFields(new DataRecordMetadata[] { metadata }, new DataRecordMetadata[0]);
 		return new RecordFilter() {
 			@Override
 			public boolean isValid(DataRecord record) throws TransformException {

@@ -3,7 +3,6 @@ package org.jetel.component;
 
 import java.io.InputStream;
 import java.nio.charset.Charset;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Scanner;
 
@@ -149,13 +148,9 @@ public class TransformFactory<T> {
 		TransformLangExecutor executor;
 		try {
 			executor = TransformLangExecutor.parseProgram(code);
+			executor.checkFields(inMetadata, outMetadata);
 		} catch (ComponentNotReadyException e) {
 			throw new JetelRuntimeException(e.getMessage(), e);
-		}
-		TransformLangExecutor.FieldRef unknown = executor.findUnknownField(inMetadata, outMetadata);
-		if (unknown != null) {
-			throw new JetelRuntimeException("Unknown " + (unknown.output ? "output" : "input") + " field: $"
-					+ (unknown.output ? "out." : "in.") + unknown.record + "." + unknown.field + " in " + Arrays.asList(unknown.output ? outMetadata : inMetadata));
 		}
 		return descriptor.createInterpretedCTL2Transform(executor, component != null ? component.getLog() : null);
 	}

@@ -3,7 +3,6 @@ package org.jetel.ctl;
 
 import org.apache.log4j.Logger;
 import org.jetel.component.AbstractDataTransform;
-import org.jetel.data.DataRecord;
 import org.jetel.exception.ComponentNotReadyException;
 
 public abstract class CTLAbstractTransformAdapter extends AbstractDataTransform {
@@ -18,10 +17,6 @@ public abstract class CTLAbstractTransformAdapter extends AbstractDataTransform 
 
 	/** Runs the code's global statements. */
 	public void init(Object[] globalArguments) throws ComponentNotReadyException {
-		try {
-			executor.execute(new DataRecord[0], new DataRecord[0]);
-		} catch (RuntimeException e) {
-			throw new ComponentNotReadyException("Transformation code failed in its global scope: " + e.getMessage(), e);
-		}
+		executor.initGlobalScope();
 	}
 }

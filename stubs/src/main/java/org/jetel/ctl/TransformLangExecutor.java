@@ -84,6 +84,29 @@ public class TransformLangExecutor {
 			this.record = ref.slot;
 			this.field = ref.name;
 		}
+
+		@Override
+		public String toString() {
+			return (output ? "$out." : "$in.") + record + "." + field;
+		}
+	}
+
+	/** Fails when the code refers to a field that records with this metadata do not have. */
+	public void checkFields(DataRecordMetadata[] inputMetadata, DataRecordMetadata[] outputMetadata) throws ComponentNotReadyException {
+		FieldRef unknown = findUnknownField(inputMetadata, outputMetadata);
+		if (unknown != null) {
+			throw new ComponentNotReadyException("Unknown field " + unknown + " in "
+					+ Arrays.asList(unknown.output ? outputMetadata : inputMetadata));
+		}
+	}
+
+	/** Runs the code's global statements, as a transformation's init does. */
+	public void initGlobalScope() throws ComponentNotReadyException {
+		try {
+			execute(new DataRecord[0], new DataRecord[0]);
+		} catch (RuntimeException e) {
+			throw new ComponentNotReadyException("Transformation code failed in its global scope: " + e.getMessage(), e);
+		}
 	}
 
 	/**

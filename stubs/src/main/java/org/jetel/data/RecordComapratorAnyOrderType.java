@@ -9,29 +9,21 @@ import org.jetel.util.key.RecordKeyTokens;
 
 public class RecordComapratorAnyOrderType implements Comparator<DataRecord> {
 
-	private final RecordKey key;
-	private final boolean[] ascending;
+	private final RecordOrderedKey key;
 
-	private RecordComapratorAnyOrderType(RecordKey key, boolean[] ascending) {
+	private RecordComapratorAnyOrderType(RecordOrderedKey key) {
 		this.key = key;
-		this.ascending = ascending;
 	}
 
 	public static RecordComapratorAnyOrderType createRecordComparator(RecordKeyTokens tokens, DataRecordMetadata metadata) throws ComponentNotReadyException {
-		RecordKey key = new RecordKey(tokens.getKeyFieldNames(), metadata);
+		RecordOrderedKey key = new RecordOrderedKey(tokens, metadata);
+		key.setEqualNULLs(true);
 		key.checkKey();
-		return new RecordComapratorAnyOrderType(key, tokens.getKeyOrderings());
+		return new RecordComapratorAnyOrderType(key);
 	}
 
 	@Override
 	public int compare(DataRecord record1, DataRecord record2) {
-		int[] fields = key.getKeyFields();
-		for (int i = 0; i < fields.length; i++) {
-			int c = record1.getField(fields[i]).compareTo(record2.getField(fields[i]));
-			if (c != 0) {
-				return ascending[i] ? c : -c;
-			}
-		}
-		return 0;
+		return key.compare(record1, record2);
 	}
 }

@@ -2,7 +2,6 @@
 package org.jetel.interpreter;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
 
@@ -51,16 +50,8 @@ public class TLCodeWrapper {
 	/** Parses the code, checks its field references and runs its global statements. */
 	public void init() throws ComponentNotReadyException {
 		executor = TransformLangExecutor.parseProgram(code);
-		TransformLangExecutor.FieldRef unknown = executor.findUnknownField(inMetadata, outMetadata);
-		if (unknown != null) {
-			throw new ComponentNotReadyException("Unknown " + (unknown.output ? "output" : "input") + " field: "
-					+ unknown.field + " of record " + unknown.record + " in " + Arrays.asList(unknown.output ? outMetadata : inMetadata));
-		}
-		try {
-			executor.execute(NO_RECORDS, NO_RECORDS);
-		} catch (RuntimeException e) {
-			throw new ComponentNotReadyException("Transformation code failed in its global scope: " + e.getMessage(), e);
-		}
+		executor.checkFields(inMetadata, outMetadata);
+		executor.initGlobalScope();
 	}
 
 	/** Calls the named function without records; fails when the code has no such function. */
