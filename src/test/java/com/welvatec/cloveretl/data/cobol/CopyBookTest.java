@@ -68,9 +68,8 @@ public class CopyBookTest {
 		}
 	}
 
-	@Test
-	public void convertsToMetadata() throws Exception {
-		DataRecordMetadata metadata = new CobolData2CloverMetadata(account()).convert();
+	/** Each field's name, offset and size. */
+	private static String layout(DataRecordMetadata metadata) {
 		StringBuilder layout = new StringBuilder();
 		int offset = 0;
 		for (DataFieldMetadata field : metadata.getFields()) {
@@ -78,9 +77,15 @@ public class CopyBookTest {
 			layout.append(field.getName()).append(' ').append(offset).append('/').append(field.getSize()).append(' ');
 			offset += field.getSize();
 		}
+		return layout.toString();
+	}
+
+	@Test
+	public void convertsToMetadata() throws Exception {
+		DataRecordMetadata metadata = new CobolData2CloverMetadata(account()).convert();
 		assertEquals("ACC_NO 0/6 OWNER 6/8 KIND 14/1 AMOUNT 15/5 MOVE_DAY 20/2 MOVE_AMT 22/3 MOVE_DAY1 25/2 "
 				+ "MOVE_AMT1 27/3 MOVE_DAY2 30/2 MOVE_AMT2 32/3 OPENED 35/6 OPENED_YEAR 35/4 OPENED_MONTH 39/2 ",
-				layout.toString());
+				layout(metadata));
 		assertEquals("2", metadata.getField("AMOUNT").getFieldProperties().getProperty("scale"));
 
 		String dependingOn = "01 LIST.\n 05 N PIC 9(2).\n 05 ITEMS OCCURS 1 TO 5 TIMES DEPENDING ON N.\n"
@@ -116,12 +121,8 @@ public class CopyBookTest {
 		}
 	}
 
-	@Test
-	public void readsRecordsAsXml() throws Exception {
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		append(data, "000123", "SMITH   ", "S", "x123456789C", "01", "x01999C", "02", "x00050D", "03", "x10000C", "202403");
-		append(data, "004711", "JONES   ", "C", "x000002500D", "15", "x00001C", "00", "x00000C", "00", "x00000C", "199912");
-		CobolXmlReader reader = new CobolXmlReader(account());
+	private static String toXml(CobolData root, ByteArrayOutputStream data) throws Exception {
+		CobolXmlReader reader = new CobolXmlReader(root);
 		reader.prepare();
 		reader.setCharset("US-ASCII");
 		reader.setTrimStrings(true);
@@ -130,14 +131,39 @@ public class CopyBookTest {
 		StringWriter xml = new StringWriter();
 		identity.transform(new SAXSource(reader, new InputSource(new ByteArrayInputStream(data.toByteArray()))),
 				new StreamResult(xml));
+		return xml.toString();
+	}
+
+	@Test
+	public void readsRecordsAsXml() throws Exception {
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		append(data, "000123", "SMITH   ", "S", "x123456789C", "01", "x01999C", "02", "x00050D", "03", "x10000C", "202403");
+		append(data, "004711", "JONES   ", "C", "x000002500D", "15", "x00001C", "00", "x00000C", "00", "x00000C", "199912");
+		String xml = toXml(account(), data);
 		assertEquals("<ACCOUNT><ACC-NO>123</ACC-NO><OWNER>SMITH</OWNER><KIND>S</KIND><AMOUNT>1234567.89</AMOUNT>"
 				+ "<MOVES><MOVE-DAY>1</MOVE-DAY><MOVE-AMT>19.99</MOVE-AMT></MOVES>"
 				+ "<MOVES><MOVE-DAY>2</MOVE-DAY><MOVE-AMT>-0.50</MOVE-AMT></MOVES>"
 				+ "<MOVES><MOVE-DAY>3</MOVE-DAY><MOVE-AMT>100.00</MOVE-AMT></MOVES>"
 				+ "<OPENED>202403</OPENED><OPENED-YM><OPENED-YEAR>2024</OPENED-YEAR><OPENED-MONTH>3</OPENED-MONTH></OPENED-YM>"
-				+ "</ACCOUNT>", xml.toString().substring(0, xml.toString().indexOf("</ACCOUNT>") + 10));
-		String second = xml.toString().substring(xml.toString().indexOf("</ACCOUNT>") + 10);
+				+ "</ACCOUNT>", xml.substring(0, xml.indexOf("</ACCOUNT>") + 10));
+		String second = xml.substring(xml.indexOf("</ACCOUNT>") + 10);
 		assertTrue(second, second.contains("<ACC-NO>4711</ACC-NO>") && second.contains("<AMOUNT>-25.00</AMOUNT>")
 				&& second.contains("<MOVE-AMT>0.01</MOVE-AMT>") && second.contains("<OPENED-YEAR>1999</OPENED-YEAR>"));
+	}
+
+	@Test
+	public void binaryFieldsAreBigEndianIntegersOfTwoFourOrEightBytes() throws Exception {
+		CobolData root = parse(new StringInputStream("000010 01  COUNTER-REC.\n000020     05  CTR-NAME PIC X(4).\n"
+				+ "000030     05  CTR-SMALL PIC 9(4) BINARY.\n000040     05  CTR-BIG PIC S9(8) BINARY.\n"
+				+ "000050     05  CTR-END PIC X(2).\n"));
+		assertEquals(12, root.getSize());
+		DataRecordMetadata metadata = new CobolData2CloverMetadata(root).convert();
+		assertEquals("CTR_NAME 0/4 CTR_SMALL 4/2 CTR_BIG 6/4 CTR_END 10/2 ", layout(metadata));
+		assertEquals("BINARY:BIG_ENDIAN", metadata.getField("CTR_SMALL").getFormatStr());
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		append(data, "ABCD", "x012C", "xFFFEEE90", "ZZ", "WXYZ", "x270F", "x00BC614E", "QQ");
+		assertEquals("<COUNTER-REC><CTR-NAME>ABCD</CTR-NAME><CTR-SMALL>300</CTR-SMALL><CTR-BIG>-70000</CTR-BIG>"
+				+ "<CTR-END>ZZ</CTR-END></COUNTER-REC><COUNTER-REC><CTR-NAME>WXYZ</CTR-NAME><CTR-SMALL>9999</CTR-SMALL>"
+				+ "<CTR-BIG>12345678</CTR-BIG><CTR-END>QQ</CTR-END></COUNTER-REC>", toXml(root, data));
 	}
 }

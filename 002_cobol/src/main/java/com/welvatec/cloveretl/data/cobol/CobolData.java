@@ -128,6 +128,9 @@ public class CobolData {
 			// For example, 9(5) needs 6 nibbles, which is 3 bytes; 9(4) needs 5 nibbles, rounded
 			// up to 3 bytes.
 			count = (count + (count%2))/2;
+		} else if (def.dataType==CobolDataType.NUM_BINARY) {
+			// binary: 2 bytes for 1 to 4 digits, 4 for 5 to 9, 8 for 10 to 18
+			count = count <= 4 ? 2 : count <= 9 ? 4 : 8;
 		}
 		if (count==0) throw new IllegalArgumentException("Failed to calculate size of " + picture);
 		size=count;
@@ -259,6 +262,8 @@ public class CobolData {
 		if (def.dataType==CobolDataType.NUM_PACKED) {
 			count += 1;
 			count = (count + (count%2))/2;
+		} else if (def.dataType==CobolDataType.NUM_BINARY) {
+			count = count <= 4 ? 2 : count <= 9 ? 4 : 8;
 		}
 		if (count==0) throw new IllegalArgumentException("Failed to calculate size of " + picture);
 		return count;

@@ -179,6 +179,10 @@ public class CobolXmlReader implements XMLReader {
 				decoder.decode(recordBuffer, charBuffer, true);
 				charBuffer.flip();
 				number = Long.parseLong(charBuffer.toString().trim());
+			} else if (field.type == CobolDataType.NUM_BINARY) {
+				// A big-endian two's-complement integer of the field's size.
+				number = field.size == 2 ? recordBuffer.getShort()
+						: field.size == 4 ? recordBuffer.getInt() : recordBuffer.getLong();
 			} else {
 				// Any other numeric field is read as packed decimal.
 				recordBuffer.get(byteArray, 0, field.size);
