@@ -203,19 +203,8 @@ public class MailMessageReader {
             		if (attachmentRawField.getMetadata().getDataType() == DataFieldType.STRING) {
 	            		if (content instanceof String)
 	            			attachmentRawField.setValue(content.toString());
-	            		else {
-	            			byte[] binaryContent = readPartBytes(part);
-	                        Charset charsetObject = null;
-	                        if (charset != null) {
-	                        	try { charsetObject = Charset.forName(charset);} catch (UnsupportedCharsetException ce) {}
-	                        }
-	                        String charBasedContent = null;
-	                        if (charsetObject != null)
-	                        	charBasedContent = new String(binaryContent,charsetObject);
-	                        else
-	                        	charBasedContent = new String(binaryContent);
-	            			attachmentRawField.setValue(charBasedContent);
-	            		}
+	            		else
+	            			attachmentRawField.setValue(decodePart(part, charset));
             		} else if (attachmentRawField.getMetadata().getDataType() == DataFieldType.BYTE ||
             					attachmentRawField.getMetadata().getDataType() == DataFieldType.CBYTE)
             			attachmentRawField.setValue(readPartBytes(part));
@@ -226,6 +215,20 @@ public class MailMessageReader {
 
             	this.records.add(record);
 	    	}
+		}
+
+	    private String decodePart(Part part, String charset) throws IOException, MessagingException {
+			byte[] binaryContent = readPartBytes(part);
+			Charset charsetObject = null;
+			if (charset != null) {
+				try { charsetObject = Charset.forName(charset);} catch (UnsupportedCharsetException ce) {}
+			}
+			String charBasedContent = null;
+			if (charsetObject != null)
+				charBasedContent = new String(binaryContent,charsetObject);
+			else
+				charBasedContent = new String(binaryContent);
+			return charBasedContent;
 		}
 
 	    private byte[] readPartBytes(Part part) throws IOException, MessagingException {
@@ -268,8 +271,10 @@ public class MailMessageReader {
 
 		private String extractText(Part p) throws MessagingException, IOException {
 	        if (p.isMimeType("text/*")) {
-	           String s = (String)p.getContent();
-	           return s;
+	           Object s = p.getContent();
+	           // Text types without a content handler (text/calendar, text/csv) come as a stream.
+	           return s instanceof String ? (String) s
+	        		   : decodePart(p, new ContentType(p.getContentType()).getParameter("charset"));
 	        }
 
 	        // In multipart/alternative, text/plain wins and text/html is kept only as a fallback.
