@@ -61,14 +61,15 @@ public class ExecuteJobTest {
 	@Test
 	public void executeGraphRunsTheChildPerRecordAndRoutesFailuresToTheErrorPort() throws Exception {
 		TransformationGraph graph = run("execute", "EXECUTE_GRAPH", "jobURL='${JOBS}/child.grf'",
-				map("inputMapping", "$out.1.NAME = $in.0.name;\n"
+				map("inputMapping", "$out.1.NAME = $in.0.name + \"/\" + $out.1.NAME;\n"
 						+ "if ($in.0.id == 2) $out.0.jobURL = \"${JOBS}/fail.grf\"; else $out.2.factor = $in.0.id;")
 				+ map("outputMapping", "$out.0.name = $in.0.name; $out.0.result = $in.2.result; $out.0.greeting = $in.2.greeting;"
 						+ " $out.0.status = $in.1.status; $out.0.count = $in.3.WAIT_inRecords0;")
 				+ map("errorMapping", "$out.1.name = $in.0.name; " + ERROR_CODE), READ + WRITE_OK + WRITE_ERR);
 		assertEquals(graph.getErrorMessage(), Result.FINISHED_OK, graph.getResult());
-		assertEquals("Ann|10|hello Ann|FINISHED_OK|1\nCid|30|hello Cid|FINISHED_OK|1\n", read("execute.txt"));
-		assertEquals("Bob|ERROR|no luck for Bob|STOP\n", read("execute-err.txt"));
+		// the child's parameter NAME is the default of $out.1.NAME
+		assertEquals("Ann|10|hello Ann/nobody|FINISHED_OK|1\nCid|30|hello Cid/nobody|FINISHED_OK|1\n", read("execute.txt"));
+		assertEquals("Bob|ERROR|no luck for Bob/nobody|STOP\n", read("execute-err.txt"));
 	}
 
 	@Test

@@ -76,7 +76,7 @@ public class CTLMapping {
 		inputs.add(record);
 	}
 
-	/** Returns the record the code writes; its defaults live in a record of their own. */
+	/** Returns the record the code writes; what is put into it before init is its default for every run. */
 	public DataRecord addOutputMetadata(String name, DataRecordMetadata metadata) {
 		DataRecord record = newRecord(metadata);
 		outputNames.add(name);
@@ -86,7 +86,7 @@ public class CTLMapping {
 	}
 
 	public void setDefaultOutputValue(String recordName, String fieldName, Object value) {
-		getDefaultOutputRecord(recordName).getField(fieldName).setValue(value);
+		getOutputRecord(recordName).getField(fieldName).setValue(value);
 	}
 
 	public void init(String attributeName) throws ComponentNotReadyException {
@@ -97,6 +97,11 @@ public class CTLMapping {
 	public void init(String attributeName, MissingRecordFieldMessage[] messages) throws ComponentNotReadyException {
 		executor = null;
 		transformFunction = null;
+		for (int i = 0; i < outputs.size(); i++) {
+			if (outputs.get(i) != null) {
+				defaultOutputs.get(i).copyFrom(outputs.get(i));
+			}
+		}
 		if (code == null || code.trim().isEmpty()) {
 			return;
 		}
