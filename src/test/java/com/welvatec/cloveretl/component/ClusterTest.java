@@ -115,10 +115,11 @@ public class ClusterTest {
 				{ "CLUSTER_MERGE", "mergeKey=\"id\"" }, { "CLUSTER_SIMPLE_COPY", "" }, { "CLUSTER_SIMPLE_GATHER", "" },
 				{ "CLUSTER_REGATHER", "" }, { "CLUSTER_LOAD_BALANCING_PARTITION", "" } };
 		for (String[] type : types) {
-			TransformationGraph graph = GraphRunner.run(graph(READ + node("C", type[0], type[1]) + write("out.txt"),
+			// a plain run is worker 0
+			TransformationGraph graph = GraphRunner.run(graph(READ + node("C", type[0], type[1]) + write("out${WORKER_INDEX}.txt"),
 					"READ:0-C:0", "C:0-WRITE:0"), params);
 			assertEquals(type[0] + ": " + graph.getErrorMessage(), Result.FINISHED_OK, graph.getResult());
-			assertEquals(type[0] + " " + type[1], input, out("out.txt"));
+			assertEquals(type[0] + " " + type[1], input, out("out0.txt"));
 		}
 	}
 

@@ -86,9 +86,10 @@ public class GraphRunner {
 		return graph;
 	}
 
-	/** Loads the graph file with the parameters, and WORKER_INDEX when workerIndex is not null. */
+	/** Loads the graph file with the parameters, and WORKER_INDEX when workerIndex is not null (else 0, unless given). */
 	private static TransformationGraph load(String graphFile, Properties parameters, String workerIndex) throws XMLConfigurationException {
 		GraphRuntimeContext context = new GraphRuntimeContext();
+		context.addAdditionalProperty(WORKER_INDEX, "0");
 		for (String name : parameters.stringPropertyNames()) {
 			context.addAdditionalProperty(name, parameters.getProperty(name));
 		}
