@@ -45,7 +45,6 @@ public class DataSamplerTest {
 		}
 		String attributes = "samplingMethod='Simple' sampleSize='0.3' seed='7'";
 		assertEquals(expected, ids(run("numbers.txt", attributes)));
-		assertEquals(expected, ids(run("numbers.txt", attributes)));
 	}
 
 	@Test

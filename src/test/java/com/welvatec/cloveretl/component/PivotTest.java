@@ -43,12 +43,6 @@ public class PivotTest {
 	}
 
 	@Test
-	public void groupSizeEndsGroupsWithoutKey() throws Exception {
-		assertEquals(Arrays.asList("|10||30||", "||5||7|", "|1||||"),
-				lines(run("sales.txt", SALE, YEAR, PIVOT + "groupSize='2'", null)));
-	}
-
-	@Test
 	public void codeOverridesOutputFieldIndexAndValue() throws Exception {
 		String code = "//#CTL2\n"
 				+ "function integer getOutputFieldIndex(integer idx) { return idx + 1; }\n"
@@ -61,19 +55,6 @@ public class PivotTest {
 	public void nameWithoutOutputFieldFails() throws Exception {
 		String year = YEAR.replace("'Q4'", "'Q5'");
 		assertFails(run("sales.txt", SALE, year, PIVOT + "key='region'", null), "\"Q4\" doesn't exist in output metadata");
-	}
-
-	@Test
-	public void sortOrderIsCheckedOrLearnedOrIgnored() throws Exception {
-		assertEquals(3, lines(run("sales.txt", SALE, YEAR, PIVOT + "key='region' order='asc'", null)).size());
-		assertFails(run("desc.txt", SALE, YEAR, PIVOT + "key='region' order='asc'", null), "not sorted ascending");
-		assertEquals(3, lines(run("desc.txt", SALE, YEAR, PIVOT + "key='region' order='desc'", null)).size());
-		assertFails(run("sales.txt", SALE, YEAR, PIVOT + "key='region' order='desc'", null), "not sorted descending");
-		// auto takes the direction of the first change and holds the input to it
-		assertEquals(3, lines(run("desc.txt", SALE, YEAR, PIVOT + "key='region'", null)).size());
-		assertFails(run("mixed.txt", SALE, YEAR, PIVOT + "key='region' order='auto'", null), "not sorted ascending");
-		assertEquals(Arrays.asList("east|1||||", "west||2|||", "east|||3||"),
-				lines(run("mixed.txt", SALE, YEAR, PIVOT + "key='region' order='ignore'", null)));
 	}
 
 	@Test

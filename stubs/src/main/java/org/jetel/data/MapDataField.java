@@ -30,10 +30,6 @@ public class MapDataField extends DataField {
 		return item;
 	}
 
-	public DataField getField(String key) {
-		return items == null ? null : items.get(key);
-	}
-
 	@Override
 	public boolean isNull() {
 		return items == null;

@@ -58,10 +58,6 @@ public class DataFieldMetadata {
 		this.name = name;
 	}
 
-	public String getLabel() {
-		return label;
-	}
-
 	public void setLabel(String label) {
 		this.label = label;
 	}
@@ -136,10 +132,6 @@ public class DataFieldMetadata {
 
 	public boolean isDefaultValueSet() {
 		return defaultValueStr != null;
-	}
-
-	public Properties getFieldProperties() {
-		return fieldProperties;
 	}
 
 	public void setFieldProperties(Properties fieldProperties) {

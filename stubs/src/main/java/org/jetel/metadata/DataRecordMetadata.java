@@ -91,14 +91,6 @@ public class DataRecordMetadata {
 		return fields.toArray(new DataFieldMetadata[fields.size()]);
 	}
 
-	public String[] getFieldNamesArray() {
-		String[] names = new String[fields.size()];
-		for (int i = 0; i < names.length; i++) {
-			names[i] = fields.get(i).getName();
-		}
-		return names;
-	}
-
 	/** Size in bytes of a fixed-length record (the sum of field sizes and shifts). */
 	public int getRecordSize() {
 		int size = 0;

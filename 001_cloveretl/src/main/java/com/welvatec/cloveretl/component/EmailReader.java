@@ -8,7 +8,6 @@ import com.welvatec.cloveretl.util.MailcapSetup;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;

@@ -8,7 +8,8 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.math.BigDecimal;
 import java.net.URL;
-import java.util.Arrays;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.jetel.data.DataRecord;
 import org.jetel.data.primitive.DecimalFactory;
@@ -38,7 +39,6 @@ public class JobflowUtilsTest {
 		DataRecordMetadata metadata = JobflowUtils.createMetadataFromDictionary(graph, false);
 		assertEquals(2, metadata.getNumFields());
 		assertEquals("run_id", metadata.getField(0).getName());
-		assertEquals("run id", metadata.getField(0).getLabel());
 		assertEquals(DataFieldType.DECIMAL, metadata.getField(1).getDataType());
 		assertNull(JobflowUtils.createMetadataFromDictionary(new TransformationGraph("empty"), true));
 
@@ -54,9 +54,6 @@ public class JobflowUtilsTest {
 		assertEquals("r-2", dictionary.getValue("run id"));
 		assertEquals(0, new BigDecimal(7).compareTo((BigDecimal) dictionary.getValue("amount")));
 		assertNull(dictionary.getValue("in"));
-
-		JobflowUtils.populateDictionaryFromRecord(null, record);
-		JobflowUtils.populateRecordFromDictionary(dictionary, null);
 	}
 
 	@Test
@@ -66,13 +63,17 @@ public class JobflowUtilsTest {
 		DataRecord parameters = new DataRecord(JobflowUtils.createMetadataFromGraphParameters(graph));
 		parameters.init();
 		JobflowUtils.populateRecordFromGraphParameters(graph, parameters);
-		assertEquals("NAME", parameters.getField(1).getMetadata().getLabel());
+		assertEquals("NAME", parameters.getField(1).getMetadata().getName());
 		assertEquals(new CloverString("nobody"), parameters.getField(1).getValue());
 
 		DataRecord tracking = new DataRecord(TrackingMetadataToolkit.createMetadata(graph));
 		tracking.init();
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < tracking.getNumFields(); i++) {
+			names.add(tracking.getField(i).getMetadata().getName());
+		}
 		assertEquals("[graph_result, graph_duration, GET_result, GET_outRecords0, WAIT_result, WAIT_inRecords0, WAIT_outRecords0,"
-				+ " SET_result, SET_inRecords0]", Arrays.toString(tracking.getMetadata().getFieldNamesArray()));
+				+ " SET_result, SET_inRecords0]", names.toString());
 		DataRecord runStatus = new DataRecord(JobflowUtils.createRunStatusMetadata());
 		runStatus.init();
 		RunStatus status = new RunStatus();

@@ -132,7 +132,7 @@ public class BeanReaderTest {
 		assertEquals("[x]", list.toString());
 		MapDataField map = new MapDataField(field(DataFieldType.STRING, DataFieldContainerType.MAP));
 		handler.storeValueToField(Collections.singletonMap(7, Color.RED), map);
-		assertEquals("RED", map.getField("7").toString());
+		assertEquals("RED", String.valueOf(((Map<?, ?>) map.getValue()).get("7")));
 		try {
 			handler.storeValueToField("x", map);
 			fail();

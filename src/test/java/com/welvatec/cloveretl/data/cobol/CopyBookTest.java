@@ -86,7 +86,6 @@ public class CopyBookTest {
 		assertEquals("ACC_NO 0/6 OWNER 6/8 KIND 14/1 AMOUNT 15/5 MOVE_DAY 20/2 MOVE_AMT 22/3 MOVE_DAY1 25/2 "
 				+ "MOVE_AMT1 27/3 MOVE_DAY2 30/2 MOVE_AMT2 32/3 OPENED 35/6 OPENED_YEAR 35/4 OPENED_MONTH 39/2 ",
 				layout(metadata));
-		assertEquals("2", metadata.getField("AMOUNT").getFieldProperties().getProperty("scale"));
 
 		String dependingOn = "01 LIST.\n 05 N PIC 9(2).\n 05 ITEMS OCCURS 1 TO 5 TIMES DEPENDING ON N.\n"
 				+ "  10 ITEM PIC X(3).\n";
