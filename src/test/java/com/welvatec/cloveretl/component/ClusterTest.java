@@ -124,6 +124,19 @@ public class ClusterTest {
 	}
 
 	@Test
+	public void clusterSimpleGatherTakesManyInputsAndOneOutput() throws Exception {
+		String nodes = READ + node("READ2", "TEXT_READER", "fileURL=\"${DATA}/part1.txt\"") + node("G", "CLUSTER_SIMPLE_GATHER", "");
+		TransformationGraph graph = GraphRunner.run(graph(nodes + write("two.txt"), "READ:0-G:0", "READ2:0-G:1", "G:0-WRITE:0"), params);
+		assertEquals(graph.getErrorMessage(), Result.FINISHED_OK, graph.getResult());
+		assertEquals(input.size() + 2, out("two.txt").size());
+
+		nodes += node("W2", "TEXT_WRITER", "fileURL=\"${OUT}/w2.txt\"");
+		graph = GraphRunner.run(graph(nodes + write("two.txt"), "READ:0-G:0", "READ2:0-G:1", "G:0-WRITE:0", "G:1-W2:0"), params);
+		assertEquals(Result.ERROR, graph.getResult());
+		assertTrue(graph.getErrorMessage(), graph.getErrorMessage().contains("At most 1 output port"));
+	}
+
+	@Test
 	public void loadBalancingPartitionSendsEachRecordToOneOutput() throws Exception {
 		String nodes = READ + node("LB", "LOAD_BALANCING_PARTITION", "");
 		for (int i = 0; i < 3; i++) {

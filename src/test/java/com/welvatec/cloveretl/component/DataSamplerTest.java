@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.welvatec.cloveretl.component.sampling.RandomOffsetSampler;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -55,6 +57,18 @@ public class DataSamplerTest {
 		assertEquals(Arrays.asList("1", "3", "4", "6"), ids(run("groups.txt", "samplingMethod='PPS' sampleSize='0.5' key='grp'")));
 		// Stratified keeps at least the last record of a group where the draw chose none.
 		assertEquals(Arrays.asList("3", "5", "6"), ids(run("groups.txt", "samplingMethod='Stratified' sampleSize='0.000001' key='grp' seed='1'")));
+	}
+
+	@Test
+	public void ppsSamplesAgainAfterAReset() throws Exception {
+		RandomOffsetSampler sampler = new RandomOffsetSampler(0.5, 1);
+		sampler.init();
+		for (int i = 0; i < 5; i++) {
+			sampler.isValid(null);
+		}
+		sampler.resetSampler();
+		// a period of 2 has the offset 0: the first record after the reset is kept
+		assertTrue(sampler.isValid(null));
 	}
 
 	@Test

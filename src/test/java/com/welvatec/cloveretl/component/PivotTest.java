@@ -54,7 +54,11 @@ public class PivotTest {
 	@Test
 	public void nameWithoutOutputFieldFails() throws Exception {
 		String year = YEAR.replace("'Q4'", "'Q5'");
-		assertFails(run("sales.txt", SALE, year, PIVOT + "key='region'", null), "\"Q4\" doesn't exist in output metadata");
+		// the built-in transform, and the name field beside code at both language levels
+		for (String code : new String[] { null, "//#CTL2\nfunction integer transform() { return 0; }\n",
+				"//#CTL1\nfunction integer transform() { return 0; }\n" }) {
+			assertFails(run("sales.txt", SALE, year, PIVOT + "key='region'", code), "\"Q4\" doesn't exist in output metadata");
+		}
 	}
 
 	@Test
@@ -77,6 +81,11 @@ public class PivotTest {
 				+ "function void clean() { note = \"\"; }\n";
 		assertEquals(Arrays.asList("east|10||||no amount in Q3", "north||5|||"),
 				lines(run("gaps.txt", SALE, YEAR, PIVOT + "key='region'", tl)));
+		// older language level: index 9 names no output field, transformOnError (not transform again) handles it
+		tl = "//#CTL1\nfunction integer getOutputFieldIndex(integer idx) { return 9; }\n"
+				+ "function integer transformOnError(string message, string stackTrace) { $out.0.note = \"no field 9\"; return 0; }\n";
+		assertEquals(Arrays.asList("east|||||no field 9", "north|||||no field 9", "west|||||no field 9"),
+				lines(run("sales.txt", SALE, YEAR, PIVOT + "key='region'", tl)));
 		// interpreted: the value function fails on the missing amount, its OnError function gives the value
 		String ctl = "//#CTL2\nfunction integer getOutputFieldValue(integer idx) { return $in.0.amount * 2; }\n"
 				+ "function integer getOutputFieldValueOnError(string message, string stackTrace, integer idx) { return -idx; }\n";

@@ -89,7 +89,7 @@ public class ConverterRegistryTest {
 		assertEquals("2024-03-01T10:00:00Z", convert(xml, CloverString.class).toString());
 		assertEquals(0L, ((XMLGregorianCalendar) convert(epoch(), XMLGregorianCalendar.class)).toGregorianCalendar().getTimeInMillis());
 		assertFails("1.3.2024", XMLGregorianCalendar.class);
-		assertFails(new java.util.Date(), XMLGregorianCalendar.class);
+		assertEquals(0L, ((XMLGregorianCalendar) convert(new java.util.Date(0), XMLGregorianCalendar.class)).toGregorianCalendar().getTimeInMillis());
 		Calendar parsed = (Calendar) convert("1970-01-01T01:00:00+01:00", Calendar.class);
 		assertEquals(0L, parsed.getTimeInMillis());
 		assertFails("yesterday", Calendar.class);

@@ -32,9 +32,9 @@ public class ClusterSimpleGather extends SimpleGather {
     @Override
 	public ConfigurationStatus checkConfig(ConfigurationStatus status) {
     	super.checkConfig(status);
-		// One input may feed any number of outputs, but at least one. Metadata are compared only
-		// after both port counts pass.
-		if (!checkInputPorts(status, 1, 1) || !checkOutputPorts(status, 1, Integer.MAX_VALUE)) {
+		// Any number of inputs, but at least one, are gathered into one output. Metadata are
+		// compared only after both port counts pass.
+		if (!checkInputPorts(status, 1, Integer.MAX_VALUE) || !checkOutputPorts(status, 1, 1)) {
 			return status;
 		}
 		checkMetadata(status, getInMetadata(), getOutMetadata(), false);

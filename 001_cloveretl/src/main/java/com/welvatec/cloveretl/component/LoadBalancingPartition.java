@@ -67,6 +67,7 @@ public class LoadBalancingPartition extends Node {
 		
 		// Reaching this point means no worker failed. If the run was stopped, the result is
 		// ABORTED rather than FINISHED_OK.
+		broadcastEOF();
 		return runIt ? Result.FINISHED_OK : Result.ABORTED;
 	}
 

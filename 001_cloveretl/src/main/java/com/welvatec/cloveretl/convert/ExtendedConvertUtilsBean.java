@@ -30,9 +30,9 @@ public class ExtendedConvertUtilsBean extends ConvertUtilsBean {
 	@Override
 	public Object convert(Object value, Class<?> targetType) {
 		if (value != null && String.class.equals(targetType)) {
-			// The library's converters turn any value into a String by toString() alone and reach
-			// the string converter's own rules only for other targets: they are called directly.
-			return ((ToStringConverter) lookup(String.class)).convertToType(String.class, value);
+			// The library asks the converter of the value's own type for a String; the registered
+			// string converter is asked instead.
+			return lookup(String.class).convert(String.class, value);
 		}
 		return super.convert(value, targetType);
 	}

@@ -125,6 +125,8 @@ public class EmailDomainGroup extends HashMap<String, AddressEntry> {
 						notifyEntry(entry.getKey(), entry.getValue(), false, e, true, level);	
 					}
 				}
+				// no connection: no recipient can be checked
+				return;
 			}
 		    // All recipients share one connection. This branch reports successes as well as
 		    // failures. When fail is false, negative results are not reported.

@@ -2,6 +2,7 @@ package com.welvatec.cloveretl.tools;
 
 import com.welvatec.cloveretl.tools.DomainValidator.DomainRecord;
 
+import java.util.Collections;
 import java.util.regex.Pattern;
 
 import org.xbill.DNS.MXRecord;
@@ -248,7 +249,9 @@ public class EmailValidationToolkit {
 					try {
 						Thread.sleep( retryDelays[attempt] );
 					} catch (InterruptedException e) {
-						// nothing to do here
+						// keep the interrupt and stop retrying
+						Thread.currentThread().interrupt();
+						break mxLoop;
 					}
 				};
 			} while (connected);
@@ -278,7 +281,9 @@ public class EmailValidationToolkit {
 				if (!result) {
 	  		        throw new BadEmailAddressException("Unknown address by VRFY ["+address+"]", BadEmailAddressException.SMTP_VERIFY_ERROR);
 				}
-				return true;
+				// at MAIL level the test message is still sent
+				if (!levelCheck.isAtLeast(EmailValidationLevel.MAIL))
+					return true;
 			} catch (SimpleSMTPClient.SMTPException ex) {
 				if (ex.getErrorCode()==500 
 						|| ex.getErrorCode()==502
@@ -300,11 +305,13 @@ public class EmailValidationToolkit {
   		    } catch (SimpleSMTPClient.SMTPException ex) {
  			    throw new BadEmailAddressException("MAIL TO "+address, BadEmailAddressException.SMTP_MAIL_ERROR, ex);
   		    }
+		    // RSET ends the transaction, and a new MAIL FROM keeps the session ready for the group's
+		    // next recipient
 		    try {
    			    smtpClient.reset();
-			    smtpClient.quit();
+   			    smtpClient.mailFrom();
 		    } catch (SimpleSMTPClient.SMTPException ex) {
-				// failures while closing the session are ignored
+				// failures while starting the next transaction are ignored
 		    }
 	    }
 		return true;
@@ -364,6 +371,9 @@ public class EmailValidationToolkit {
 			return;
 		if (levelCumulative) {
 			if (level.isAtLeast(cacheLevel)) {
+				// successes of a lower level say nothing of a higher one
+				if (level != cacheLevel)
+					cache.values().removeAll(Collections.singleton(null));
 				cacheLevel = level;
 				cache.put(address, cause);	
 			} else 

@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jetel.util.ExceptionUtils;
@@ -192,7 +193,8 @@ public class SimpleSMTPClient {
 					.getInputStream()));
 			logLine("ok");
 		} catch (IOException e) { // error reading from socket
-			// Clearing the socket keeps isConnected false after a half-opened connection.
+			// Closing and clearing the socket keeps isConnected false after a half-opened connection.
+			IOUtils.closeQuietly(socket);
 			socket = null;
 			logException(e);
 			throw new SMTPException(0, "Can't read from socket");
@@ -204,6 +206,7 @@ public class SimpleSMTPClient {
 			writer = new PrintWriter(socket.getOutputStream());
 			logLine("ok");
 		} catch (IOException e) { // error writing to socket
+			IOUtils.closeQuietly(socket);
 			socket = null;
 			logException(e);
 			throw new SMTPException(0, "Can't write to socket");
@@ -397,8 +400,9 @@ public class SimpleSMTPClient {
 			}
 			if (line == null)
 				break;
-			nonstop = (line.charAt(3) == '-');
-			response.append(line.substring(4, line.length())
+			// a reply of the code alone has no text
+			nonstop = (line.length() > 3 && line.charAt(3) == '-');
+			response.append((line.length() > 4 ? line.substring(4) : "")
 					+ ((nonstop) ? "\n" : ""));
 		} while (nonstop);
 

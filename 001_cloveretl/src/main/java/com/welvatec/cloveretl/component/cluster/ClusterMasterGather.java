@@ -321,9 +321,9 @@ public class ClusterMasterGather extends ClusterComponentDelegate {
 		int compareResult;
 		while (next < finished.length && next != -1) {
 			compareResult = recordKey.compare(records[minimum], records[next]);
-			// Only a result of exactly 1 moves the minimum. Ties keep the earlier slot, so the
-			// local port wins over remote streams.
-			if (compareResult == 1) {
+			// Only a positive result moves the minimum. Ties keep the earlier slot, so the local
+			// port wins over remote streams.
+			if (compareResult > 0) {
 				minimum = next;
 			}
 			next = findNextAvailable(finished, next + 1);

@@ -535,7 +535,7 @@ public class ComplexDataReader extends Node {
         p.incrementalFile = xmlParams.getString(INCREMENTAL_FILE_ATTRIBUTE, null);
         p.incrementalKey = xmlParams.getString(INCREMENTAL_KEY_ATTRIBUTE, null);
         p.firstRecordMetadata = xmlParams.getInteger(FIRST_RECORD_METADATA_ATTRIBUTE, Integer.MAX_VALUE);
-        p.inputMetadata = xmlParams.getString(STATE_METADATA_ATTRIBUTE, null);
+        p.inputMetadata = xmlParams.getString(INPUT_METADATA_ATTRIBUTE, null);
 
         // Parsed with java.util.Properties syntax, one key=value per line. If the attribute is
         // absent, processorProperties stays null and is passed as null to the input processor's

@@ -57,9 +57,14 @@ public abstract class CTLPivotTransform extends CTLAbstractTransform implements 
 		if (nameFieldIndex == -1) {
 			throw new TransformException("nameField not set");
 		}
-		// The text of the input name field is looked up as an output field name. The result is
-		// whatever getFieldPosition gives, with no check for an unknown name.
-		return outputMetadata.getFieldPosition(inputRecord.getField(nameFieldIndex).toString());
+		// The text of the input name field is looked up as an output field name; an unknown name
+		// fails.
+		String name = inputRecord.getField(nameFieldIndex).toString();
+		int index = outputMetadata.getFieldPosition(name);
+		if (index == -1) {
+			throw new TransformException("Field \"" + name + "\" doesn't exist in output metadata!!!");
+		}
+		return index;
 	}
 
 	@Override
@@ -107,8 +112,8 @@ public abstract class CTLPivotTransform extends CTLAbstractTransform implements 
 		inputRecord = inRecord;
 		
 		int outputFieldIndex = -1;
-		// Lookup failures are logged, not rethrown. If the handler also fails, the index stays -1
-		// or the value null, and the pair is still stored.
+		// Lookup failures are logged and go to their handler. If the handler also fails, its
+		// exception is thrown and nothing is stored.
 		try {
 			outputFieldIndex = getOutputFieldIndex(inputRecord, recordCount);
 		} catch (Exception e) {
@@ -116,7 +121,7 @@ public abstract class CTLPivotTransform extends CTLAbstractTransform implements 
 			try {
 				outputFieldIndex = getOutputFieldIndexOnError(e, inputRecord, recordCount);
 			} catch (Exception e2) {
-				logger.warn("getOutputFieldIndexOnError function failed", e2);
+				throw new TransformException("getOutputFieldIndexOnError function failed", e2);
 			}
 		}
 		Object outputFieldValue = null;
@@ -127,7 +132,7 @@ public abstract class CTLPivotTransform extends CTLAbstractTransform implements 
 			try {
 				outputFieldValue = getOutputFieldValueOnError(e, inputRecord, recordCount);
 			} catch (Exception e2) {
-				logger.warn("getOutputFieldValueOnError function failed", e2);
+				throw new TransformException("getOutputFieldValueOnError function failed", e2);
 			}
 		}
 
@@ -209,7 +214,7 @@ public abstract class CTLPivotTransform extends CTLAbstractTransform implements 
 				try {
 					transformOnError(e, outputRecord);
 				} catch (Exception e2) {
-					logger.warn("transformOnError function failed", e);					
+					throw new TransformException("transformOnError function failed", e2);
 				}
 			}
 		}

@@ -133,7 +133,7 @@ public class PivotDenormalizeAdapter extends CTLRecordDenormalizeAdapter impleme
 				if (appendFunction == null) {
 					throw new TransformException(ex);
 				} else {
-					logger.warn(APPEND_ON_ERROR_FUNCTION + " function failed", e);
+					logger.warn(APPEND_ON_ERROR_FUNCTION + " function failed", ex);
 				}
 			}
 		}
@@ -149,7 +149,7 @@ public class PivotDenormalizeAdapter extends CTLRecordDenormalizeAdapter impleme
 				if (appendFunction == null) {
 					throw new TransformException(ex);
 				} else {
-					logger.warn(APPEND_ON_ERROR_FUNCTION + " function failed", e);
+					logger.warn(APPEND_ON_ERROR_FUNCTION + " function failed", ex);
 				}
 			}
 		}
@@ -186,7 +186,7 @@ public class PivotDenormalizeAdapter extends CTLRecordDenormalizeAdapter impleme
 					if (transformFunction == null) {
 						throw new TransformException(e);
 					} else {
-						logger.warn("transformOnError function failed", exception);
+						logger.warn("transformOnError function failed", e);
 					}
 				}
             }
@@ -226,9 +226,13 @@ public class PivotDenormalizeAdapter extends CTLRecordDenormalizeAdapter impleme
         		throw new TransformException("nameField not set");
         	}
                 // The name field's text is looked up as an output field name, for example "Q1"
-                // gives the position of output field "Q1".
+                // gives the position of output field "Q1". An unknown name fails.
                 String name = record.getField(nameFieldIndex).toString();
-                return outputMetadata.getFieldPosition(name);
+                int index = outputMetadata.getFieldPosition(name);
+                if (index == -1) {
+                	throw new TransformException("Field \"" + name + "\" doesn't exist in output metadata!!!");
+                }
+                return index;
         }
 	
 	private int executeIndexFunction(CLVFFunctionDeclaration function, DataRecord source, Object[] parameters) {

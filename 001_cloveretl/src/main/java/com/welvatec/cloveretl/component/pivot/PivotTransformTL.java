@@ -129,7 +129,7 @@ public class PivotTransformTL extends RecordDenormalizeTL implements PivotTransf
 				if (appendFunction == -1) {
 					throw new TransformException(e2);
 				} else {
-					logger.warn("appendOnError function failed", e);
+					logger.warn("appendOnError function failed", e2);
 				}
 			}
 		}
@@ -144,7 +144,7 @@ public class PivotTransformTL extends RecordDenormalizeTL implements PivotTransf
 				if (appendFunction == -1) {
 					throw new TransformException(e2);
 				} else {
-					logger.warn("appendOnError function failed", e);
+					logger.warn("appendOnError function failed", e2);
 				}
 			}
 		}
@@ -181,7 +181,7 @@ public class PivotTransformTL extends RecordDenormalizeTL implements PivotTransf
 					if (transformFunction == -1) {
 						throw new TransformException(e2);
 					} else {
-						logger.warn("transform function failed", e);
+						logger.warn("transformOnError function failed", e2);
 					}
 				}
 			}
@@ -212,7 +212,12 @@ public class PivotTransformTL extends RecordDenormalizeTL implements PivotTransf
     	if (nameFieldIndex == -1) {
     		throw new TransformException("nameField not set");
     	}
-    	return outputMetadata.getFieldPosition(inRecord.getField(nameFieldIndex).toString());
+    	String name = inRecord.getField(nameFieldIndex).toString();
+    	int index = outputMetadata.getFieldPosition(name);
+    	if (index == -1) {
+    		throw new TransformException("Field \"" + name + "\" doesn't exist in output metadata!!!");
+    	}
+    	return index;
     }
 
     @Override

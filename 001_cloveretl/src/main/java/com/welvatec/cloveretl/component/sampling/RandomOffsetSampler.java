@@ -53,6 +53,7 @@ public class RandomOffsetSampler extends AbstractSampler {
 	@Override
 	public void resetSampler() throws ComponentNotReadyException {
 		super.resetSampler();
+		count = 0;
     	int limit = (int)(this.period - 1);
     	this.target = (limit == 0)? 0 : random.nextInt(limit);
 	}

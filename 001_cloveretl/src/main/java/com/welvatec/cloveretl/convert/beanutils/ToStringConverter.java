@@ -31,6 +31,14 @@ public class ToStringConverter extends AbstractConverter {
     return stringConverter.convert(arg0, arg1);
   }
 
+  /**
+   * The base class hands String targets to this method instead of convertToType.
+   */
+  @Override
+  protected String convertToString(Object value) {
+    return (String) convertToType(String.class, value);
+  }
+
   @Override
   protected Class getDefaultType() {
     return String.class;

@@ -1,5 +1,6 @@
 package com.welvatec.cloveretl.convert.beanutils;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import javax.xml.datatype.DatatypeConfigurationException;
@@ -46,10 +47,11 @@ public class XMLGregorianCalendarConverter extends AbstractConverter {
 				throw new ConversionException("Cannot convert " + arg1 + " to " + arg0, e);	
 			}
 		} else {
-	    // Non-text input goes through CalendarConverter first, asked for a GregorianCalendar: it
-	    // returns one as it is and rejects anything else.
-	    if (calendarConverter.convert(GregorianCalendar.class, arg1) instanceof GregorianCalendar) {
-	      GregorianCalendar adjustedDate = (GregorianCalendar) arg1;
+	    // Non-text input other than a GregorianCalendar, such as a Date, goes through
+	    // CalendarConverter first. Any result other than a GregorianCalendar is rejected.
+	    Object calendar = arg1 instanceof GregorianCalendar ? arg1 : calendarConverter.convert(Calendar.class, arg1);
+	    if (calendar instanceof GregorianCalendar) {
+	      GregorianCalendar adjustedDate = (GregorianCalendar) calendar;
 	      return datatypeFactory.newXMLGregorianCalendar(adjustedDate);
 	    } else {
 	      throw new ConversionException("Cannot convert " + arg1 + " to " + arg0);

@@ -9,7 +9,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.Charset;
-import java.nio.charset.UnsupportedCharsetException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -199,7 +198,7 @@ public class MailMessageReader {
             		// Only string, byte and cbyte fields are filled; a field of any other type is
             		// left unchanged. A string field takes text content as is. Other content is
             		// decoded from the raw bytes with the part's charset, or the platform default
-            		// when the charset is absent or unsupported.
+            		// when the charset is absent, illegal or unsupported.
             		if (attachmentRawField.getMetadata().getDataType() == DataFieldType.STRING) {
 	            		if (content instanceof String)
 	            			attachmentRawField.setValue(content.toString());
@@ -221,7 +220,7 @@ public class MailMessageReader {
 			byte[] binaryContent = readPartBytes(part);
 			Charset charsetObject = null;
 			if (charset != null) {
-				try { charsetObject = Charset.forName(charset);} catch (UnsupportedCharsetException ce) {}
+				try { charsetObject = Charset.forName(charset);} catch (IllegalArgumentException ce) {}
 			}
 			String charBasedContent = null;
 			if (charsetObject != null)
@@ -257,14 +256,12 @@ public class MailMessageReader {
 				}
 				bos.flush();
 			} finally {
-				if (bos != null) {
-					try {
+				try {
+					if (bos != null) {
 						bos.close();
-					} finally {
-						if (bis != null) {
-							bis.close();
-						}
 					}
+				} finally {
+					is.close();
 				}
 			}
 		}

@@ -477,7 +477,7 @@ public final class SheetEditor {
 					Cell dstCell = getCell(i, j + insertSize);
 					if (srcCell == null) {
 						if (dstCell != null) {
-							removeCellAt(i, j + insertSize);  
+							removeCellAt(j + insertSize, i);
 						}
 						continue;
 					}

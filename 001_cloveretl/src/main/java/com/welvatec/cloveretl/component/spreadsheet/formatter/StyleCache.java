@@ -170,12 +170,12 @@ public class StyleCache {
 
         Cell sampleCell = null;
         if (isTemplateCells) {
-            // Both coordinates come from the layout: origin x plus the field's x offset, and the
-            // current row plus its y offset. They are passed to getCell in this order.
+            // Both coordinates come from the layout: origin x plus the field's x offset gives the
+            // column, and the current row plus its y offset the row. getCell takes the row first.
             int destRow = layout.getOrigin().x + layout.getXOffset(field.getNumber());
             int rowNum = sheet.getCurrentRow() + layout.getYOffset(field.getNumber());
             if (templateEditor != null) {
-                sampleCell = templateEditor.getCell(destRow, rowNum);
+                sampleCell = templateEditor.getCell(rowNum, destRow);
             }
         }
 
