@@ -294,6 +294,11 @@ public class Barrier extends Node
 		{
 			processor.close();
 		}
+		// The pool made by init ends with the component; workers still blocked are interrupted.
+		if (executor != null)
+		{
+			executor.shutdownNow();
+		}
 	}
 
 	private boolean hasSuccessPort;

@@ -270,7 +270,7 @@ public class Pivot extends Denormalizer {
 		super.checkConfig(status);
 		if (!transformationParameters.containsKey(XML_FIELD_NAME_ATTRIBUTE) &
 				!transformationParameters.containsKey(XML_FIELD_VALUE_ATTRIBUTE) &
-				denorm == null & xform == null & xformClass == null & xformURL == null) {
+				denorm instanceof DataRecordPivotTransform & xform == null & xformClass == null & xformURL == null) {
 			status.add(new ConfigurationProblem("Missing sumarization definition. Set "
 					+ "proper attributes: " + XML_FIELD_NAME_ATTRIBUTE + " and "
 					+ XML_FIELD_VALUE_ATTRIBUTE + " or " + "denormalize" + 

@@ -134,6 +134,15 @@ public class TokenGather extends Node {
         }
     }
 
+    @Override
+    public void free() {
+        super.free();
+        // The pool made by init ends with the component; workers still running are interrupted.
+        if (executor != null) {
+            executor.shutdownNow();
+        }
+    }
+
     /**
      * A single output port whose metadata differs from this input's disables direct copying for
      * this input port.

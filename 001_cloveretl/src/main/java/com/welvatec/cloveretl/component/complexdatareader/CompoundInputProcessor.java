@@ -99,6 +99,8 @@ public class CompoundInputProcessor implements InputProcessor {
     @Override
     public void free() {
         selector.free();
+        // as in TransformInputProcessor, free is mapped to the transform's finished()
+        transform.finished();
     }
 
     @Override

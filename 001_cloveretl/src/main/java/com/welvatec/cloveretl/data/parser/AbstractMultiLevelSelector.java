@@ -91,7 +91,7 @@ public abstract class AbstractMultiLevelSelector implements MultiLevelSelector {
         			// matched - get ready to check the delimiter matching
         			match++; 
         		} else {
-        			match = 0; // the pattern was not matched, reset and continue
+        			match = (c == delim[0]) ? 1 : 0; // not matched: the character may start the delimiter again
         		}
         	} while (match!=delim.length); // until the whole delimiter is matched
         } catch (BufferUnderflowException e) {

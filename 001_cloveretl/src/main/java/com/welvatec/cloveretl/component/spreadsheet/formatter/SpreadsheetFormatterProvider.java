@@ -75,17 +75,18 @@ public class SpreadsheetFormatterProvider implements FormatterProvider {
      * @throws ComponentNotReadyException
      */
     public void loadTemplate(URL contextURL, String fileURL) throws ComponentNotReadyException {
-        InputStream fileInputStream;
+        InputStream fileInputStream = null;
         try {
             // The whole template is read into memory once, so formatters never reopen the file.
             // Template stays null until this succeeds.
             fileInputStream = FileUtils.getInputStream(contextURL, fileURL);
             template = IOUtils.toByteArray(fileInputStream);
-            fileInputStream.close();
         } catch (Exception e) {
             // Any failure while opening or reading, not only I/O errors, is reported as the
             // component not being ready.
             throw new ComponentNotReadyException("Failed to prepare template!", e);
+        } finally {
+            IOUtils.closeQuietly(fileInputStream);
         }
     }
 

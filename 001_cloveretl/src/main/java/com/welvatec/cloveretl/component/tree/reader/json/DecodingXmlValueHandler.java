@@ -51,7 +51,8 @@ public class DecodingXmlValueHandler extends XmlValueHandler {
 				if (semicolon != -1) {
 					String entity = s.substring(i + 1, semicolon);
 					int ec;
-					if (entity.charAt(0) == '#') {
+					// "&;" and "&#;" name nothing and are kept as they are
+					if (entity.length() > 1 && entity.charAt(0) == '#') {
 						char c2 = entity.charAt(1);
 						// "&#x41;" parses hex 41 and "&#65;" decimal 65, both giving 'A'; digits
 						// parseInt rejects throw NumberFormatException.

@@ -113,6 +113,8 @@ public class DynamicBeanFactory implements BeanFactory {
 					}
 				}
 			}
+			throw new InstantiationException("Error while trying to create " + factoryName + '\n'
+					+ "No static method " + factoryMethodName + " without parameters or with one Class parameter found.");
 		} catch (ClassNotFoundException ex) {
 			throw new InstantiationException("Error while trying to create " + factoryName + '\n' + "Root cause:.\n"
 					+ ExceptionUtils.getMessage(ex));
