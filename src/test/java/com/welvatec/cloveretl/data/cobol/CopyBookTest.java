@@ -17,12 +17,15 @@ import java.util.List;
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.jetel.metadata.DataFieldMetadata;
 import org.jetel.metadata.DataRecordMetadata;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
 import org.xml.sax.InputSource;
 
 public class CopyBookTest {
@@ -120,15 +123,19 @@ public class CopyBookTest {
 		}
 	}
 
-	private static String toXml(CobolData root, ByteArrayOutputStream data) throws Exception {
+	private static CobolXmlReader reader(CobolData root) {
 		CobolXmlReader reader = new CobolXmlReader(root);
 		reader.prepare();
 		reader.setCharset("US-ASCII");
 		reader.setTrimStrings(true);
+		return reader;
+	}
+
+	private static String toXml(CobolData root, ByteArrayOutputStream data) throws Exception {
 		Transformer identity = TransformerFactory.newInstance().newTransformer();
 		identity.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		StringWriter xml = new StringWriter();
-		identity.transform(new SAXSource(reader, new InputSource(new ByteArrayInputStream(data.toByteArray()))),
+		identity.transform(new SAXSource(reader(root), new InputSource(new ByteArrayInputStream(data.toByteArray()))),
 				new StreamResult(xml));
 		return xml.toString();
 	}
@@ -139,7 +146,7 @@ public class CopyBookTest {
 		append(data, "000123", "SMITH   ", "S", "x123456789C", "01", "x01999C", "02", "x00050D", "03", "x10000C", "202403");
 		append(data, "004711", "JONES   ", "C", "x000002500D", "15", "x00001C", "00", "x00000C", "00", "x00000C", "199912");
 		String xml = toXml(account(), data);
-		assertEquals("<ACCOUNT><ACC-NO>123</ACC-NO><OWNER>SMITH</OWNER><KIND>S</KIND><AMOUNT>1234567.89</AMOUNT>"
+		assertEquals("<records><ACCOUNT><ACC-NO>123</ACC-NO><OWNER>SMITH</OWNER><KIND>S</KIND><AMOUNT>1234567.89</AMOUNT>"
 				+ "<MOVES><MOVE-DAY>1</MOVE-DAY><MOVE-AMT>19.99</MOVE-AMT></MOVES>"
 				+ "<MOVES><MOVE-DAY>2</MOVE-DAY><MOVE-AMT>-0.50</MOVE-AMT></MOVES>"
 				+ "<MOVES><MOVE-DAY>3</MOVE-DAY><MOVE-AMT>100.00</MOVE-AMT></MOVES>"
@@ -148,6 +155,17 @@ public class CopyBookTest {
 		String second = xml.substring(xml.indexOf("</ACCOUNT>") + 10);
 		assertTrue(second, second.contains("<ACC-NO>4711</ACC-NO>") && second.contains("<AMOUNT>-25.00</AMOUNT>")
 				&& second.contains("<MOVE-AMT>0.01</MOVE-AMT>") && second.contains("<OPENED-YEAR>1999</OPENED-YEAR>"));
+	}
+
+	@Test
+	public void recordsMakeOneDocument() throws Exception {
+		CobolXmlReader reader = reader(parse(new StringInputStream("01 R.\n 05 A PIC X(2).\n")));
+		DOMResult dom = new DOMResult();
+		TransformerFactory.newInstance().newTransformer().transform(
+				new SAXSource(reader, new InputSource(new ByteArrayInputStream("ABCD".getBytes("US-ASCII")))), dom);
+		Element records = ((Document) dom.getNode()).getDocumentElement();
+		assertEquals("records", records.getNodeName());
+		assertEquals(2, records.getElementsByTagName("R").getLength());
 	}
 
 	@Test
@@ -161,8 +179,8 @@ public class CopyBookTest {
 		assertEquals("BINARY:BIG_ENDIAN", metadata.getField("CTR_SMALL").getFormatStr());
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		append(data, "ABCD", "x012C", "xFFFEEE90", "ZZ", "WXYZ", "x270F", "x00BC614E", "QQ");
-		assertEquals("<COUNTER-REC><CTR-NAME>ABCD</CTR-NAME><CTR-SMALL>300</CTR-SMALL><CTR-BIG>-70000</CTR-BIG>"
+		assertEquals("<records><COUNTER-REC><CTR-NAME>ABCD</CTR-NAME><CTR-SMALL>300</CTR-SMALL><CTR-BIG>-70000</CTR-BIG>"
 				+ "<CTR-END>ZZ</CTR-END></COUNTER-REC><COUNTER-REC><CTR-NAME>WXYZ</CTR-NAME><CTR-SMALL>9999</CTR-SMALL>"
-				+ "<CTR-BIG>12345678</CTR-BIG><CTR-END>QQ</CTR-END></COUNTER-REC>", toXml(root, data));
+				+ "<CTR-BIG>12345678</CTR-BIG><CTR-END>QQ</CTR-END></COUNTER-REC></records>", toXml(root, data));
 	}
 }

@@ -26,12 +26,14 @@ import org.xml.sax.XMLReader;
 
 /**
  * SAX reader that turns fixed-length COBOL records into nested element events, one element per
- * record and per field, named after the fields. SAX features and properties are not supported.
+ * record and per field, named after the fields, all records in one document element named records.
+ * SAX features and properties are not supported.
  */
 public class CobolXmlReader implements XMLReader {
 
 	private final static int RECORD_BUFFER_SIZE = 32768;
 	private final static int CHAR_BUFFER_SIZE = 1024;
+	private final static String DOCUMENT_ELEMENT = "records";
 	
 	ContentHandler contentHandler;
 	ErrorHandler errorHandler;
@@ -253,8 +255,10 @@ public class CobolXmlReader implements XMLReader {
 			setCharset(input.getEncoding());
 		setChannel(Channels.newChannel(input.getByteStream()));
 		contentHandler.startDocument();
+		contentHandler.startElement(null, DOCUMENT_ELEMENT, DOCUMENT_ELEMENT, null);
 		while (readRecord())
 			;
+		contentHandler.endElement(null, DOCUMENT_ELEMENT, DOCUMENT_ELEMENT);
 		contentHandler.endDocument();
 	}
 
@@ -263,8 +267,10 @@ public class CobolXmlReader implements XMLReader {
 		// Needs setCharset first, because the string is encoded with the decoder's charset.
 		setChannel(Channels.newChannel(new ByteArrayInputStream(input.getBytes(decoder.charset()))));
 		contentHandler.startDocument();
+		contentHandler.startElement(null, DOCUMENT_ELEMENT, DOCUMENT_ELEMENT, null);
 		while (readRecord())
 			;
+		contentHandler.endElement(null, DOCUMENT_ELEMENT, DOCUMENT_ELEMENT);
 		contentHandler.endDocument();
 	}
 
