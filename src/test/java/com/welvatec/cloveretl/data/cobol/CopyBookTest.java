@@ -26,7 +26,9 @@ import org.jetel.metadata.DataRecordMetadata;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class CopyBookTest {
 
@@ -166,6 +168,20 @@ public class CopyBookTest {
 		Element records = ((Document) dom.getNode()).getDocumentElement();
 		assertEquals("records", records.getNodeName());
 		assertEquals(2, records.getElementsByTagName("R").getLength());
+	}
+
+	@Test
+	public void elementsHaveNoNamespaceAndNoAttributes() throws Exception {
+		CobolXmlReader reader = reader(parse(new StringInputStream("01 R.\n 05 A PIC X(2).\n")));
+		final StringBuilder elements = new StringBuilder();
+		reader.setContentHandler(new DefaultHandler() {
+			@Override
+			public void startElement(String uri, String localName, String qName, Attributes attributes) {
+				elements.append('[').append(uri).append(']').append(qName).append(attributes.getLength());
+			}
+		});
+		reader.parse(new InputSource(new ByteArrayInputStream("AB".getBytes("US-ASCII"))));
+		assertEquals("[]records0[]R0[]A0", elements.toString());
 	}
 
 	@Test

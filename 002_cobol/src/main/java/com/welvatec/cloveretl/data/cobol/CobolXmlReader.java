@@ -14,6 +14,7 @@ import java.util.Map;
 
 import org.jetel.util.bytes.PackedDecimal;
 import org.jetel.util.string.StringUtils;
+import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.DTDHandler;
 import org.xml.sax.EntityResolver;
@@ -23,6 +24,7 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * SAX reader that turns fixed-length COBOL records into nested element events, one element per
@@ -34,6 +36,7 @@ public class CobolXmlReader implements XMLReader {
 	private final static int RECORD_BUFFER_SIZE = 32768;
 	private final static int CHAR_BUFFER_SIZE = 1024;
 	private final static String DOCUMENT_ELEMENT = "records";
+	private final static Attributes NO_ATTRIBUTES = new AttributesImpl();
 	
 	ContentHandler contentHandler;
 	ErrorHandler errorHandler;
@@ -128,7 +131,7 @@ public class CobolXmlReader implements XMLReader {
 	}
 	
 	private boolean parseRecord(FieldDescriptor record) throws SAXException, IOException {
-		contentHandler.startElement(null, record.name, record.name, null);
+		contentHandler.startElement("", record.name, record.name, NO_ATTRIBUTES);
 		for (FieldDescriptor field: record.children) {
 			if (field.redefines)
 				recordBuffer.position(field.offset);
@@ -154,7 +157,7 @@ public class CobolXmlReader implements XMLReader {
 				}
 			}
 		}
-		contentHandler.endElement(null, record.name, record.name);
+		contentHandler.endElement("", record.name, record.name);
 		return true;
 	}
 	
@@ -167,11 +170,11 @@ public class CobolXmlReader implements XMLReader {
 			decoder.decode(recordBuffer, charBuffer, true);
 			charBuffer.flip();
 			// charBuffer wraps charArray, so the decoded characters are passed from charArray
-			contentHandler.startElement(null, field.name, field.name, null);
+			contentHandler.startElement("", field.name, field.name, NO_ATTRIBUTES);
 			if (trimStrings)
 				StringUtils.trimTrailing(charBuffer);
 			contentHandler.characters(charArray, 0, charBuffer.length());
-			contentHandler.endElement(null, field.name, field.name);
+			contentHandler.endElement("", field.name, field.name);
 		} else {
 			recordBuffer.limit(recordBuffer.position() + field.size);
 			long number;
@@ -192,12 +195,12 @@ public class CobolXmlReader implements XMLReader {
 			}
 			if (field.countVariable)
 				field.countValue = (int) number;
-			contentHandler.startElement(null, field.name, field.name, null);
+			contentHandler.startElement("", field.name, field.name, NO_ATTRIBUTES);
 			// The digits after an implied decimal point (V) are the scale.
 			char[] chars = (field.scale > 0 ? BigDecimal.valueOf(number, field.scale).toPlainString()
 					: Long.toString(number)).toCharArray();
 			contentHandler.characters(chars, 0, chars.length);
-			contentHandler.endElement(null, field.name, field.name);
+			contentHandler.endElement("", field.name, field.name);
 		}
 	}
 	
@@ -255,10 +258,10 @@ public class CobolXmlReader implements XMLReader {
 			setCharset(input.getEncoding());
 		setChannel(Channels.newChannel(input.getByteStream()));
 		contentHandler.startDocument();
-		contentHandler.startElement(null, DOCUMENT_ELEMENT, DOCUMENT_ELEMENT, null);
+		contentHandler.startElement("", DOCUMENT_ELEMENT, DOCUMENT_ELEMENT, NO_ATTRIBUTES);
 		while (readRecord())
 			;
-		contentHandler.endElement(null, DOCUMENT_ELEMENT, DOCUMENT_ELEMENT);
+		contentHandler.endElement("", DOCUMENT_ELEMENT, DOCUMENT_ELEMENT);
 		contentHandler.endDocument();
 	}
 
@@ -267,10 +270,10 @@ public class CobolXmlReader implements XMLReader {
 		// Needs setCharset first, because the string is encoded with the decoder's charset.
 		setChannel(Channels.newChannel(new ByteArrayInputStream(input.getBytes(decoder.charset()))));
 		contentHandler.startDocument();
-		contentHandler.startElement(null, DOCUMENT_ELEMENT, DOCUMENT_ELEMENT, null);
+		contentHandler.startElement("", DOCUMENT_ELEMENT, DOCUMENT_ELEMENT, NO_ATTRIBUTES);
 		while (readRecord())
 			;
-		contentHandler.endElement(null, DOCUMENT_ELEMENT, DOCUMENT_ELEMENT);
+		contentHandler.endElement("", DOCUMENT_ELEMENT, DOCUMENT_ELEMENT);
 		contentHandler.endDocument();
 	}
 
