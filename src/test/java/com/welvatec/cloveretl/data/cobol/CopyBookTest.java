@@ -160,6 +160,17 @@ public class CopyBookTest {
 	}
 
 	@Test
+	public void unusedSlotsOfAGroupWithDependingOnAreSkipped() throws Exception {
+		CobolData root = parse(new StringInputStream("01 LIST.\n 05 N PIC 9.\n"
+				+ " 05 ITEMS OCCURS 1 TO 3 TIMES DEPENDING ON N.\n  10 ITEM PIC X(2).\n 05 TAIL PIC X(2).\n"));
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		append(data, "2AABB  ZZ", "1CC    YY");
+		assertEquals("<records><LIST><N>2</N><ITEMS><ITEM>AA</ITEM></ITEMS><ITEMS><ITEM>BB</ITEM></ITEMS>"
+				+ "<TAIL>ZZ</TAIL></LIST><LIST><N>1</N><ITEMS><ITEM>CC</ITEM></ITEMS><TAIL>YY</TAIL></LIST></records>",
+				toXml(root, data));
+	}
+
+	@Test
 	public void recordsMakeOneDocument() throws Exception {
 		CobolXmlReader reader = reader(parse(new StringInputStream("01 R.\n 05 A PIC X(2).\n")));
 		DOMResult dom = new DOMResult();

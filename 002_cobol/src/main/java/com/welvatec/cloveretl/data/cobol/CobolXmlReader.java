@@ -95,7 +95,8 @@ public class CobolXmlReader implements XMLReader {
 		
 		field.count = schema.getCount();
 		field.maxCount = schema.getCountMax();
-		if (schema.getCountDepends() != null) {
+		// Members inherit their group's DEPENDING ON target, but only the group repeats by it.
+		if (schema.getCountDepends() != null && schema.getCountDepends() != schema.parent.getCountDepends()) {
 			// -1 marks a count taken at parse time from the count variable's last parsed value.
 			field.count = -1;
 			field.dependsOn = countVariables.get(schema.getCountDepends().getName());
@@ -150,12 +151,12 @@ public class CobolXmlReader implements XMLReader {
 				else {
 					for (int i = 0; i < n; i++)
 						emitField(field);
-					// Unused OCCURS slots up to maxCount are skipped, so later fields stay at
-					// their fixed offsets.
-					for (int i = n; i < field.maxCount; i++)
-						skipField(field);
 				}
 			}
+			// Unused OCCURS slots up to maxCount are skipped, so later fields stay at their fixed
+			// offsets.
+			for (int i = n; i < field.maxCount; i++)
+				skipField(field);
 		}
 		contentHandler.endElement("", record.name, record.name);
 		return true;
