@@ -100,6 +100,16 @@ public class CopyBookTest {
 	}
 
 	@Test
+	public void fieldAfterAShorterRedefinitionFollowsTheRedefinedField() throws Exception {
+		CobolData root = parse(new StringInputStream("01 R.\n 05 A PIC X(6).\n 05 B REDEFINES A PIC X(4).\n"
+				+ " 05 C PIC X(2).\n"));
+		assertEquals("A 0/6 B 0/4 C 6/2 ", layout(new CobolData2CloverMetadata(root).convert()));
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		append(data, "AAAABBCC");
+		assertEquals("<records><R><A>AAAABB</A><B>AAAA</B><C>CC</C></R></records>", toXml(root, data));
+	}
+
+	@Test
 	public void writesXsd() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		XsdSchemaWriter.writeSchema(account(), new PrintStream(out, true, "UTF-8"));

@@ -30,8 +30,8 @@ public class CobolData2CloverMetadata {
 	DataRecordMetadata m;
 	int recordOffset;
 	/**
-	 * Distance back to the start of a redefined area. It is applied once, to the next field
-	 * emitted.
+	 * Distance back to the start of a redefined area, or on to its end after a shorter
+	 * redefinition. It is applied once, to the next field emitted.
 	 */
 	int pendingShift;
 	String errorMsg;
@@ -104,8 +104,8 @@ public class CobolData2CloverMetadata {
 			f.setFieldProperties(fieldProperties);
 		}
 		
-		// The shift moves this field back over the redefined bytes, and recordOffset follows, so
-		// later fields continue from the overlay.
+		// The shift moves this field back over the redefined bytes, or on past them, and
+		// recordOffset follows, so later fields continue from there.
 		if (pendingShift != 0) {
 			f.setShift((short) pendingShift);
 			recordOffset += pendingShift;
@@ -134,6 +134,7 @@ public class CobolData2CloverMetadata {
 
 	void convertElement(CobolData field, CobolData parent, String parentLabel,
 			String parentName) {
+		int end = recordOffset + pendingShift;
 		if (field.isRedefines()) {
 			// If 20 bytes are emitted and the redefined item starts at 10, the shift is -10.
 			pendingShift = field.getStart() - recordOffset;
@@ -143,6 +144,9 @@ public class CobolData2CloverMetadata {
 		} else {
 			convertField(field, parent, parentLabel, parentName);
 		}
+		// The next field follows the redefined item, which may be longer than this one.
+		if (field.isRedefines())
+			pendingShift = end - recordOffset;
 	}
 	
 	public boolean canConvert() {

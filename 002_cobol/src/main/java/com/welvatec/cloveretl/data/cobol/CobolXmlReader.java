@@ -134,6 +134,7 @@ public class CobolXmlReader implements XMLReader {
 	private boolean parseRecord(FieldDescriptor record) throws SAXException, IOException {
 		contentHandler.startElement("", record.name, record.name, NO_ATTRIBUTES);
 		for (FieldDescriptor field: record.children) {
+			int end = recordBuffer.position();
 			if (field.redefines)
 				recordBuffer.position(field.offset);
 			int n = field.count; 
@@ -157,6 +158,12 @@ public class CobolXmlReader implements XMLReader {
 			// offsets.
 			for (int i = n; i < field.maxCount; i++)
 				skipField(field);
+			if (field.redefines) {
+				// The next field follows the redefined item, which may be longer than this one. The
+				// limit is raised first because the buffer position may not exceed it.
+				recordBuffer.limit(end);
+				recordBuffer.position(end);
+			}
 		}
 		contentHandler.endElement("", record.name, record.name);
 		return true;
