@@ -110,6 +110,17 @@ public class CopyBookTest {
 	}
 
 	@Test
+	public void redefinitionInARepeatedGroupOverlaysItsOwnOccurrence() throws Exception {
+		CobolData root = parse(new StringInputStream("01 R.\n 05 G OCCURS 2 TIMES.\n  10 A PIC X(2).\n"
+				+ "  10 B REDEFINES A PIC 9(2).\n  10 C PIC X.\n"));
+		assertEquals("A 0/2 B 0/2 C 2/1 A1 3/2 B1 3/2 C1 5/1 ", layout(new CobolData2CloverMetadata(root).convert()));
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		append(data, "12X34Y");
+		assertEquals("<records><R><G><A>12</A><B>12</B><C>X</C></G><G><A>34</A><B>34</B><C>Y</C></G></R></records>",
+				toXml(root, data));
+	}
+
+	@Test
 	public void writesXsd() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		XsdSchemaWriter.writeSchema(account(), new PrintStream(out, true, "UTF-8"));

@@ -136,8 +136,11 @@ public class CobolData2CloverMetadata {
 			String parentName) {
 		int end = recordOffset + pendingShift;
 		if (field.isRedefines()) {
-			// If 20 bytes are emitted and the redefined item starts at 10, the shift is -10.
-			pendingShift = field.getStart() - recordOffset;
+			// The redefined item ends where this one would start, so the shift goes back by its size:
+			// if 20 bytes are emitted and the redefined item takes 10, the shift is -10. Its start
+			// would not do, as in a repeated group it is that of the first occurrence.
+			CobolData redefined = field.getRedefines();
+			pendingShift = end - recordOffset - redefined.getSize() * Math.max(redefined.countMax, redefined.count);
 		}
 		if (field.block) {
 			convertBlock(field, parent, parentLabel, parentName);

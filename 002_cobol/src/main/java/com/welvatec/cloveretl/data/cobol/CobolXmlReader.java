@@ -132,11 +132,13 @@ public class CobolXmlReader implements XMLReader {
 	}
 	
 	private boolean parseRecord(FieldDescriptor record) throws SAXException, IOException {
+		// Offsets are those of a group's first occurrence; a later one lies base bytes further on.
+		int base = recordBuffer.position() - record.offset;
 		contentHandler.startElement("", record.name, record.name, NO_ATTRIBUTES);
 		for (FieldDescriptor field: record.children) {
 			int end = recordBuffer.position();
 			if (field.redefines)
-				recordBuffer.position(field.offset);
+				recordBuffer.position(base + field.offset);
 			int n = field.count; 
 			if (n < 0)
 				n = field.dependsOn.countValue;
