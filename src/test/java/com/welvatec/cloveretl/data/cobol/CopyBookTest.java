@@ -217,6 +217,14 @@ public class CopyBookTest {
 	}
 
 	@Test
+	public void packedFieldIsReadFromItsOwnBytesOnly() throws Exception {
+		CobolData root = parse(new StringInputStream("01 R.\n 05 A PIC S9(9) COMP-3.\n 05 B PIC S9(5) COMP-3.\n"));
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		append(data, "x123456789C", "x000000");
+		assertEquals("<records><R><A>123456789</A><B>0</B></R></records>", toXml(root, data));
+	}
+
+	@Test
 	public void binaryFieldsAreBigEndianIntegersOfTwoFourOrEightBytes() throws Exception {
 		CobolData root = parse(new StringInputStream("000010 01  COUNTER-REC.\n000020     05  CTR-NAME PIC X(4).\n"
 				+ "000030     05  CTR-SMALL PIC 9(4) BINARY.\n000040     05  CTR-BIG PIC S9(8) BINARY.\n"

@@ -9,6 +9,7 @@ import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -199,9 +200,10 @@ public class CobolXmlReader implements XMLReader {
 				number = field.size == 2 ? recordBuffer.getShort()
 						: field.size == 4 ? recordBuffer.getInt() : recordBuffer.getLong();
 			} else {
-				// Any other numeric field is read as packed decimal.
+				// Any other numeric field is read as packed decimal, from its own bytes only: the array
+				// still holds those of longer fields read before.
 				recordBuffer.get(byteArray, 0, field.size);
-				number = PackedDecimal.parse(byteArray);
+				number = PackedDecimal.parse(Arrays.copyOf(byteArray, field.size));
 			}
 			if (field.countVariable)
 				field.countValue = (int) number;
