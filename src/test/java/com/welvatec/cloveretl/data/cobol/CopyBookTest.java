@@ -12,6 +12,7 @@ import java.io.InputStream;
 import java.io.PrintStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.transform.OutputKeys;
@@ -214,6 +215,16 @@ public class CopyBookTest {
 		});
 		reader.parse(new InputSource(new ByteArrayInputStream("AB".getBytes("US-ASCII"))));
 		assertEquals("[]records0[]R0[]A0", elements.toString());
+	}
+
+	@Test
+	public void textFieldLongerThanAThousandCharactersIsReadWhole() throws Exception {
+		CobolData root = parse(new StringInputStream("01 R.\n 05 A PIC X(1100).\n 05 B PIC X(2).\n"));
+		char[] text = new char[1100];
+		Arrays.fill(text, 'A');
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		append(data, new String(text), "ZZ");
+		assertEquals("<records><R><A>" + new String(text) + "</A><B>ZZ</B></R></records>", toXml(root, data));
 	}
 
 	@Test

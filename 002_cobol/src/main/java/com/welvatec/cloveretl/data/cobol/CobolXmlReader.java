@@ -9,6 +9,7 @@ import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
@@ -69,7 +70,8 @@ public class CobolXmlReader implements XMLReader {
 		buildFieldTree(null, rootField, schema);
 		recordLength = schema.getSize();
 		recordBuffer = ByteBuffer.allocateDirect(RECORD_BUFFER_SIZE);
-		charArray = new char[CHAR_BUFFER_SIZE];
+		// A text field may be as long as the record.
+		charArray = new char[Math.max(CHAR_BUFFER_SIZE, recordLength)];
 		charBuffer = CharBuffer.wrap(charArray);
 		byteArray = new byte[CHAR_BUFFER_SIZE];
 	}
@@ -172,13 +174,17 @@ public class CobolXmlReader implements XMLReader {
 		return true;
 	}
 	
-	private void emitField(FieldDescriptor field) throws SAXException {
+	private void emitField(FieldDescriptor field) throws SAXException, IOException {
 		if (field.type == CobolDataType.STRING) {
 			// The limit stops the decoder at the field's end, and decoding moves the position past
 			// the field.
 			recordBuffer.limit(recordBuffer.position() + field.size);
 			charBuffer.clear();
-			decoder.decode(recordBuffer, charBuffer, true);
+			// Malformed bytes, or more characters than the buffer holds, would stop the decoder
+			// inside the field.
+			CoderResult result = decoder.decode(recordBuffer, charBuffer, true);
+			if (!result.isUnderflow())
+				result.throwException();
 			charBuffer.flip();
 			// charBuffer wraps charArray, so the decoded characters are passed from charArray
 			contentHandler.startElement("", field.name, field.name, NO_ATTRIBUTES);
@@ -192,7 +198,9 @@ public class CobolXmlReader implements XMLReader {
 			if (field.type == CobolDataType.NUM_DISPLAY) {
 				// Display digits are characters in the record's charset.
 				charBuffer.clear();
-				decoder.decode(recordBuffer, charBuffer, true);
+				CoderResult result = decoder.decode(recordBuffer, charBuffer, true);
+				if (!result.isUnderflow())
+					result.throwException();
 				charBuffer.flip();
 				number = Long.parseLong(charBuffer.toString().trim());
 			} else if (field.type == CobolDataType.NUM_BINARY) {
