@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -156,11 +157,14 @@ public class CopyBookTest {
 	}
 
 	private static String toXml(CobolData root, ByteArrayOutputStream data) throws Exception {
+		return toXml(root, new ByteArrayInputStream(data.toByteArray()));
+	}
+
+	private static String toXml(CobolData root, InputStream data) throws Exception {
 		Transformer identity = TransformerFactory.newInstance().newTransformer();
 		identity.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		StringWriter xml = new StringWriter();
-		identity.transform(new SAXSource(reader(root), new InputSource(new ByteArrayInputStream(data.toByteArray()))),
-				new StreamResult(xml));
+		identity.transform(new SAXSource(reader(root), new InputSource(data)), new StreamResult(xml));
 		return xml.toString();
 	}
 
@@ -190,6 +194,13 @@ public class CopyBookTest {
 		assertEquals("<records><LIST><N>2</N><ITEMS><ITEM>AA</ITEM></ITEMS><ITEMS><ITEM>BB</ITEM></ITEMS>"
 				+ "<TAIL>ZZ</TAIL></LIST><LIST><N>1</N><ITEMS><ITEM>CC</ITEM></ITEMS><TAIL>YY</TAIL></LIST></records>",
 				toXml(root, data));
+	}
+
+	@Test
+	public void recordArrivingInPartsIsReadWhole() throws Exception {
+		CobolData root = parse(new StringInputStream("01 R.\n 05 A PIC X(2).\n"));
+		InputStream parts = new SequenceInputStream(new StringInputStream("ABC"), new StringInputStream("D"));
+		assertEquals("<records><R><A>AB</A></R><R><A>CD</A></R></records>", toXml(root, parts));
 	}
 
 	@Test

@@ -120,10 +120,13 @@ public class CobolXmlReader implements XMLReader {
 	public boolean readRecord() throws SAXException, IOException {
 		recordBuffer.clear();
 		// Limit to one record so a single read never takes bytes of the next one. A record longer
-		// than RECORD_BUFFER_SIZE makes this limit call throw. A read of -1 means no more records;
-		// a shorter read is an error.
+		// than RECORD_BUFFER_SIZE makes this limit call throw. A read may return part of the record
+		// though more follows, so reading goes on until the record is full or the data ends. A
+		// first read of -1 means no more records; a record cut short by the end is an error.
 		recordBuffer.limit(recordLength);
 		long n = channel.read(recordBuffer);
+		while (n > 0 && recordBuffer.hasRemaining() && channel.read(recordBuffer) >= 0)
+			n = recordBuffer.position();
 		if (n == -1)
 			return false;
 		else if (n < recordLength)
