@@ -526,6 +526,7 @@ public class CopyBookParser implements CobolTokenConstants {
               // Unlike in a data block, this name gets no sibling check and no line suffix.
               data.name = redefines.image + "_REDEFINED";
             }
+            currentData.membersByName.put(data.name, data);
           break;
           }
         case 2:
