@@ -512,7 +512,7 @@ public class LineTrackingCharStream {
 	 * Constructor.
 	 */
 	public LineTrackingCharStream(InputStream dstream, int startline, int startcolumn, int buffersize) {
-		this(new InputStreamReader(dstream), startline, startcolumn, 4096);
+		this(new InputStreamReader(dstream), startline, startcolumn, buffersize);
 
 	}
 
