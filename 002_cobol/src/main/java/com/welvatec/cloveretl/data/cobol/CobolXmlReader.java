@@ -1,8 +1,8 @@
 package com.welvatec.cloveretl.data.cobol;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.channels.Channels;
@@ -290,14 +290,15 @@ public class CobolXmlReader implements XMLReader {
 
 	@Override
 	public void parse(String input) throws IOException, SAXException {
-		// Needs setCharset first, because the string is encoded with the decoder's charset.
-		setChannel(Channels.newChannel(new ByteArrayInputStream(input.getBytes(decoder.charset()))));
+		// The string is a system identifier, a URL. Needs setCharset first.
+		setChannel(Channels.newChannel(new URL(input).openStream()));
 		contentHandler.startDocument();
 		contentHandler.startElement("", DOCUMENT_ELEMENT, DOCUMENT_ELEMENT, NO_ATTRIBUTES);
 		while (readRecord())
 			;
 		contentHandler.endElement("", DOCUMENT_ELEMENT, DOCUMENT_ELEMENT);
 		contentHandler.endDocument();
+		channel.close();
 	}
 
 	@Override
