@@ -10,20 +10,27 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.PrintStream;
+import java.io.SequenceInputStream;
 import java.io.StringWriter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import javax.xml.transform.OutputKeys;
 import javax.xml.transform.Transformer;
 import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMResult;
 import javax.xml.transform.sax.SAXSource;
 import javax.xml.transform.stream.StreamResult;
 
 import org.jetel.metadata.DataFieldMetadata;
 import org.jetel.metadata.DataRecordMetadata;
 import org.junit.Test;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.xml.sax.Attributes;
 import org.xml.sax.InputSource;
+import org.xml.sax.helpers.DefaultHandler;
 
 public class CopyBookTest {
 
@@ -95,6 +102,27 @@ public class CopyBookTest {
 	}
 
 	@Test
+	public void fieldAfterAShorterRedefinitionFollowsTheRedefinedField() throws Exception {
+		CobolData root = parse(new StringInputStream("01 R.\n 05 A PIC X(6).\n 05 B REDEFINES A PIC X(4).\n"
+				+ " 05 C PIC X(2).\n"));
+		assertEquals("A 0/6 B 0/4 C 6/2 ", layout(new CobolData2CloverMetadata(root).convert()));
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		append(data, "AAAABBCC");
+		assertEquals("<records><R><A>AAAABB</A><B>AAAA</B><C>CC</C></R></records>", toXml(root, data));
+	}
+
+	@Test
+	public void redefinitionInARepeatedGroupOverlaysItsOwnOccurrence() throws Exception {
+		CobolData root = parse(new StringInputStream("01 R.\n 05 G OCCURS 2 TIMES.\n  10 A PIC X(2).\n"
+				+ "  10 B REDEFINES A PIC 9(2).\n  10 C PIC X.\n"));
+		assertEquals("A 0/2 B 0/2 C 2/1 A1 3/2 B1 3/2 C1 5/1 ", layout(new CobolData2CloverMetadata(root).convert()));
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		append(data, "12X34Y");
+		assertEquals("<records><R><G><A>12</A><B>12</B><C>X</C></G><G><A>34</A><B>34</B><C>Y</C></G></R></records>",
+				toXml(root, data));
+	}
+
+	@Test
 	public void writesXsd() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		XsdSchemaWriter.writeSchema(account(), new PrintStream(out, true, "UTF-8"));
@@ -120,16 +148,23 @@ public class CopyBookTest {
 		}
 	}
 
-	private static String toXml(CobolData root, ByteArrayOutputStream data) throws Exception {
+	private static CobolXmlReader reader(CobolData root) {
 		CobolXmlReader reader = new CobolXmlReader(root);
 		reader.prepare();
 		reader.setCharset("US-ASCII");
 		reader.setTrimStrings(true);
+		return reader;
+	}
+
+	private static String toXml(CobolData root, ByteArrayOutputStream data) throws Exception {
+		return toXml(root, new ByteArrayInputStream(data.toByteArray()));
+	}
+
+	private static String toXml(CobolData root, InputStream data) throws Exception {
 		Transformer identity = TransformerFactory.newInstance().newTransformer();
 		identity.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
 		StringWriter xml = new StringWriter();
-		identity.transform(new SAXSource(reader, new InputSource(new ByteArrayInputStream(data.toByteArray()))),
-				new StreamResult(xml));
+		identity.transform(new SAXSource(reader(root), new InputSource(data)), new StreamResult(xml));
 		return xml.toString();
 	}
 
@@ -139,7 +174,7 @@ public class CopyBookTest {
 		append(data, "000123", "SMITH   ", "S", "x123456789C", "01", "x01999C", "02", "x00050D", "03", "x10000C", "202403");
 		append(data, "004711", "JONES   ", "C", "x000002500D", "15", "x00001C", "00", "x00000C", "00", "x00000C", "199912");
 		String xml = toXml(account(), data);
-		assertEquals("<ACCOUNT><ACC-NO>123</ACC-NO><OWNER>SMITH</OWNER><KIND>S</KIND><AMOUNT>1234567.89</AMOUNT>"
+		assertEquals("<records><ACCOUNT><ACC-NO>123</ACC-NO><OWNER>SMITH</OWNER><KIND>S</KIND><AMOUNT>1234567.89</AMOUNT>"
 				+ "<MOVES><MOVE-DAY>1</MOVE-DAY><MOVE-AMT>19.99</MOVE-AMT></MOVES>"
 				+ "<MOVES><MOVE-DAY>2</MOVE-DAY><MOVE-AMT>-0.50</MOVE-AMT></MOVES>"
 				+ "<MOVES><MOVE-DAY>3</MOVE-DAY><MOVE-AMT>100.00</MOVE-AMT></MOVES>"
@@ -148,6 +183,67 @@ public class CopyBookTest {
 		String second = xml.substring(xml.indexOf("</ACCOUNT>") + 10);
 		assertTrue(second, second.contains("<ACC-NO>4711</ACC-NO>") && second.contains("<AMOUNT>-25.00</AMOUNT>")
 				&& second.contains("<MOVE-AMT>0.01</MOVE-AMT>") && second.contains("<OPENED-YEAR>1999</OPENED-YEAR>"));
+	}
+
+	@Test
+	public void unusedSlotsOfAGroupWithDependingOnAreSkipped() throws Exception {
+		CobolData root = parse(new StringInputStream("01 LIST.\n 05 N PIC 9.\n"
+				+ " 05 ITEMS OCCURS 1 TO 3 TIMES DEPENDING ON N.\n  10 ITEM PIC X(2).\n 05 TAIL PIC X(2).\n"));
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		append(data, "2AABB  ZZ", "1CC    YY");
+		assertEquals("<records><LIST><N>2</N><ITEMS><ITEM>AA</ITEM></ITEMS><ITEMS><ITEM>BB</ITEM></ITEMS>"
+				+ "<TAIL>ZZ</TAIL></LIST><LIST><N>1</N><ITEMS><ITEM>CC</ITEM></ITEMS><TAIL>YY</TAIL></LIST></records>",
+				toXml(root, data));
+	}
+
+	@Test
+	public void recordArrivingInPartsIsReadWhole() throws Exception {
+		CobolData root = parse(new StringInputStream("01 R.\n 05 A PIC X(2).\n"));
+		InputStream parts = new SequenceInputStream(new StringInputStream("ABC"), new StringInputStream("D"));
+		assertEquals("<records><R><A>AB</A></R><R><A>CD</A></R></records>", toXml(root, parts));
+	}
+
+	@Test
+	public void recordsMakeOneDocument() throws Exception {
+		CobolXmlReader reader = reader(parse(new StringInputStream("01 R.\n 05 A PIC X(2).\n")));
+		DOMResult dom = new DOMResult();
+		TransformerFactory.newInstance().newTransformer().transform(
+				new SAXSource(reader, new InputSource(new ByteArrayInputStream("ABCD".getBytes("US-ASCII")))), dom);
+		Element records = ((Document) dom.getNode()).getDocumentElement();
+		assertEquals("records", records.getNodeName());
+		assertEquals(2, records.getElementsByTagName("R").getLength());
+	}
+
+	@Test
+	public void elementsHaveNoNamespaceAndNoAttributes() throws Exception {
+		CobolXmlReader reader = reader(parse(new StringInputStream("01 R.\n 05 A PIC X(2).\n")));
+		final StringBuilder elements = new StringBuilder();
+		reader.setContentHandler(new DefaultHandler() {
+			@Override
+			public void startElement(String uri, String localName, String qName, Attributes attributes) {
+				elements.append('[').append(uri).append(']').append(qName).append(attributes.getLength());
+			}
+		});
+		reader.parse(new InputSource(new ByteArrayInputStream("AB".getBytes("US-ASCII"))));
+		assertEquals("[]records0[]R0[]A0", elements.toString());
+	}
+
+	@Test
+	public void textFieldLongerThanAThousandCharactersIsReadWhole() throws Exception {
+		CobolData root = parse(new StringInputStream("01 R.\n 05 A PIC X(1100).\n 05 B PIC X(2).\n"));
+		char[] text = new char[1100];
+		Arrays.fill(text, 'A');
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		append(data, new String(text), "ZZ");
+		assertEquals("<records><R><A>" + new String(text) + "</A><B>ZZ</B></R></records>", toXml(root, data));
+	}
+
+	@Test
+	public void packedFieldIsReadFromItsOwnBytesOnly() throws Exception {
+		CobolData root = parse(new StringInputStream("01 R.\n 05 A PIC S9(9) COMP-3.\n 05 B PIC S9(5) COMP-3.\n"));
+		ByteArrayOutputStream data = new ByteArrayOutputStream();
+		append(data, "x123456789C", "x000000");
+		assertEquals("<records><R><A>123456789</A><B>0</B></R></records>", toXml(root, data));
 	}
 
 	@Test
@@ -161,8 +257,8 @@ public class CopyBookTest {
 		assertEquals("BINARY:BIG_ENDIAN", metadata.getField("CTR_SMALL").getFormatStr());
 		ByteArrayOutputStream data = new ByteArrayOutputStream();
 		append(data, "ABCD", "x012C", "xFFFEEE90", "ZZ", "WXYZ", "x270F", "x00BC614E", "QQ");
-		assertEquals("<COUNTER-REC><CTR-NAME>ABCD</CTR-NAME><CTR-SMALL>300</CTR-SMALL><CTR-BIG>-70000</CTR-BIG>"
+		assertEquals("<records><COUNTER-REC><CTR-NAME>ABCD</CTR-NAME><CTR-SMALL>300</CTR-SMALL><CTR-BIG>-70000</CTR-BIG>"
 				+ "<CTR-END>ZZ</CTR-END></COUNTER-REC><COUNTER-REC><CTR-NAME>WXYZ</CTR-NAME><CTR-SMALL>9999</CTR-SMALL>"
-				+ "<CTR-BIG>12345678</CTR-BIG><CTR-END>QQ</CTR-END></COUNTER-REC>", toXml(root, data));
+				+ "<CTR-BIG>12345678</CTR-BIG><CTR-END>QQ</CTR-END></COUNTER-REC></records>", toXml(root, data));
 	}
 }

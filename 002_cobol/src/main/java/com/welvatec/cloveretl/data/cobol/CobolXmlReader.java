@@ -1,19 +1,22 @@
 package com.welvatec.cloveretl.data.cobol;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.math.BigDecimal;
+import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.CharBuffer;
 import java.nio.channels.Channels;
 import java.nio.channels.ReadableByteChannel;
 import java.nio.charset.Charset;
 import java.nio.charset.CharsetDecoder;
+import java.nio.charset.CoderResult;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
 import org.jetel.util.bytes.PackedDecimal;
 import org.jetel.util.string.StringUtils;
+import org.xml.sax.Attributes;
 import org.xml.sax.ContentHandler;
 import org.xml.sax.DTDHandler;
 import org.xml.sax.EntityResolver;
@@ -23,15 +26,19 @@ import org.xml.sax.SAXException;
 import org.xml.sax.SAXNotRecognizedException;
 import org.xml.sax.SAXNotSupportedException;
 import org.xml.sax.XMLReader;
+import org.xml.sax.helpers.AttributesImpl;
 
 /**
  * SAX reader that turns fixed-length COBOL records into nested element events, one element per
- * record and per field, named after the fields. SAX features and properties are not supported.
+ * record and per field, named after the fields, all records in one document element named records.
+ * SAX features and properties are not supported.
  */
 public class CobolXmlReader implements XMLReader {
 
 	private final static int RECORD_BUFFER_SIZE = 32768;
 	private final static int CHAR_BUFFER_SIZE = 1024;
+	private final static String DOCUMENT_ELEMENT = "records";
+	private final static Attributes NO_ATTRIBUTES = new AttributesImpl();
 	
 	ContentHandler contentHandler;
 	ErrorHandler errorHandler;
@@ -63,7 +70,8 @@ public class CobolXmlReader implements XMLReader {
 		buildFieldTree(null, rootField, schema);
 		recordLength = schema.getSize();
 		recordBuffer = ByteBuffer.allocateDirect(RECORD_BUFFER_SIZE);
-		charArray = new char[CHAR_BUFFER_SIZE];
+		// A text field may be as long as the record.
+		charArray = new char[Math.max(CHAR_BUFFER_SIZE, recordLength)];
 		charBuffer = CharBuffer.wrap(charArray);
 		byteArray = new byte[CHAR_BUFFER_SIZE];
 	}
@@ -90,7 +98,8 @@ public class CobolXmlReader implements XMLReader {
 		
 		field.count = schema.getCount();
 		field.maxCount = schema.getCountMax();
-		if (schema.getCountDepends() != null) {
+		// Members inherit their group's DEPENDING ON target, but only the group repeats by it.
+		if (schema.getCountDepends() != null && schema.getCountDepends() != schema.parent.getCountDepends()) {
 			// -1 marks a count taken at parse time from the count variable's last parsed value.
 			field.count = -1;
 			field.dependsOn = countVariables.get(schema.getCountDepends().getName());
@@ -111,10 +120,13 @@ public class CobolXmlReader implements XMLReader {
 	public boolean readRecord() throws SAXException, IOException {
 		recordBuffer.clear();
 		// Limit to one record so a single read never takes bytes of the next one. A record longer
-		// than RECORD_BUFFER_SIZE makes this limit call throw. A read of -1 means no more records;
-		// a shorter read is an error.
+		// than RECORD_BUFFER_SIZE makes this limit call throw. A read may return part of the record
+		// though more follows, so reading goes on until the record is full or the data ends. A
+		// first read of -1 means no more records; a record cut short by the end is an error.
 		recordBuffer.limit(recordLength);
 		long n = channel.read(recordBuffer);
+		while (n > 0 && recordBuffer.hasRemaining() && channel.read(recordBuffer) >= 0)
+			n = recordBuffer.position();
 		if (n == -1)
 			return false;
 		else if (n < recordLength)
@@ -126,10 +138,13 @@ public class CobolXmlReader implements XMLReader {
 	}
 	
 	private boolean parseRecord(FieldDescriptor record) throws SAXException, IOException {
-		contentHandler.startElement(null, record.name, record.name, null);
+		// Offsets are those of a group's first occurrence; a later one lies base bytes further on.
+		int base = recordBuffer.position() - record.offset;
+		contentHandler.startElement("", record.name, record.name, NO_ATTRIBUTES);
 		for (FieldDescriptor field: record.children) {
+			int end = recordBuffer.position();
 			if (field.redefines)
-				recordBuffer.position(field.offset);
+				recordBuffer.position(base + field.offset);
 			int n = field.count; 
 			if (n < 0)
 				n = field.dependsOn.countValue;
@@ -145,38 +160,50 @@ public class CobolXmlReader implements XMLReader {
 				else {
 					for (int i = 0; i < n; i++)
 						emitField(field);
-					// Unused OCCURS slots up to maxCount are skipped, so later fields stay at
-					// their fixed offsets.
-					for (int i = n; i < field.maxCount; i++)
-						skipField(field);
 				}
 			}
+			// Unused OCCURS slots up to maxCount are skipped, so later fields stay at their fixed
+			// offsets.
+			for (int i = n; i < field.maxCount; i++)
+				skipField(field);
+			if (field.redefines) {
+				// The next field follows the redefined item, which may be longer than this one. The
+				// limit is raised first because the buffer position may not exceed it.
+				recordBuffer.limit(end);
+				recordBuffer.position(end);
+			}
 		}
-		contentHandler.endElement(null, record.name, record.name);
+		contentHandler.endElement("", record.name, record.name);
 		return true;
 	}
 	
-	private void emitField(FieldDescriptor field) throws SAXException {
+	private void emitField(FieldDescriptor field) throws SAXException, IOException {
 		if (field.type == CobolDataType.STRING) {
 			// The limit stops the decoder at the field's end, and decoding moves the position past
 			// the field.
 			recordBuffer.limit(recordBuffer.position() + field.size);
 			charBuffer.clear();
-			decoder.decode(recordBuffer, charBuffer, true);
+			// Malformed bytes, or more characters than the buffer holds, would stop the decoder
+			// inside the field.
+			CoderResult result = decoder.decode(recordBuffer, charBuffer, true);
+			if (!result.isUnderflow())
+				result.throwException();
 			charBuffer.flip();
 			// charBuffer wraps charArray, so the decoded characters are passed from charArray
-			contentHandler.startElement(null, field.name, field.name, null);
+			contentHandler.startElement("", field.name, field.name, NO_ATTRIBUTES);
 			if (trimStrings)
 				StringUtils.trimTrailing(charBuffer);
 			contentHandler.characters(charArray, 0, charBuffer.length());
-			contentHandler.endElement(null, field.name, field.name);
+			contentHandler.endElement("", field.name, field.name);
 		} else {
 			recordBuffer.limit(recordBuffer.position() + field.size);
 			long number;
 			if (field.type == CobolDataType.NUM_DISPLAY) {
 				// Display digits are characters in the record's charset.
 				charBuffer.clear();
-				decoder.decode(recordBuffer, charBuffer, true);
+				CoderResult result = decoder.decode(recordBuffer, charBuffer, true);
+				if (!result.isUnderflow())
+					result.throwException();
 				charBuffer.flip();
 				number = Long.parseLong(charBuffer.toString().trim());
 			} else if (field.type == CobolDataType.NUM_BINARY) {
@@ -184,18 +211,19 @@ public class CobolXmlReader implements XMLReader {
 				number = field.size == 2 ? recordBuffer.getShort()
 						: field.size == 4 ? recordBuffer.getInt() : recordBuffer.getLong();
 			} else {
-				// Any other numeric field is read as packed decimal.
+				// Any other numeric field is read as packed decimal, from its own bytes only: the array
+				// still holds those of longer fields read before.
 				recordBuffer.get(byteArray, 0, field.size);
-				number = PackedDecimal.parse(byteArray);
+				number = PackedDecimal.parse(Arrays.copyOf(byteArray, field.size));
 			}
 			if (field.countVariable)
 				field.countValue = (int) number;
-			contentHandler.startElement(null, field.name, field.name, null);
+			contentHandler.startElement("", field.name, field.name, NO_ATTRIBUTES);
 			// The digits after an implied decimal point (V) are the scale.
 			char[] chars = (field.scale > 0 ? BigDecimal.valueOf(number, field.scale).toPlainString()
 					: Long.toString(number)).toCharArray();
 			contentHandler.characters(chars, 0, chars.length);
-			contentHandler.endElement(null, field.name, field.name);
+			contentHandler.endElement("", field.name, field.name);
 		}
 	}
 	
@@ -253,19 +281,24 @@ public class CobolXmlReader implements XMLReader {
 			setCharset(input.getEncoding());
 		setChannel(Channels.newChannel(input.getByteStream()));
 		contentHandler.startDocument();
+		contentHandler.startElement("", DOCUMENT_ELEMENT, DOCUMENT_ELEMENT, NO_ATTRIBUTES);
 		while (readRecord())
 			;
+		contentHandler.endElement("", DOCUMENT_ELEMENT, DOCUMENT_ELEMENT);
 		contentHandler.endDocument();
 	}
 
 	@Override
 	public void parse(String input) throws IOException, SAXException {
-		// Needs setCharset first, because the string is encoded with the decoder's charset.
-		setChannel(Channels.newChannel(new ByteArrayInputStream(input.getBytes(decoder.charset()))));
+		// The string is a system identifier, a URL. Needs setCharset first.
+		setChannel(Channels.newChannel(new URL(input).openStream()));
 		contentHandler.startDocument();
+		contentHandler.startElement("", DOCUMENT_ELEMENT, DOCUMENT_ELEMENT, NO_ATTRIBUTES);
 		while (readRecord())
 			;
+		contentHandler.endElement("", DOCUMENT_ELEMENT, DOCUMENT_ELEMENT);
 		contentHandler.endDocument();
+		channel.close();
 	}
 
 	@Override
