@@ -101,25 +101,18 @@ public class CopyBookTest {
 		assertTrue(converter.getErrorMsg().contains("DEPENDS ON"));
 	}
 
+	/** A field after a shorter redefinition follows the redefined field; a repeated group's redefinition overlays its own occurrence. */
 	@Test
-	public void fieldAfterAShorterRedefinitionFollowsTheRedefinedField() throws Exception {
-		CobolData root = parse(new StringInputStream("01 R.\n 05 A PIC X(6).\n 05 B REDEFINES A PIC X(4).\n"
-				+ " 05 C PIC X(2).\n"));
+	public void redefinitionsOverlayTheRedefinedField() throws Exception {
+		CobolData root = parse(new StringInputStream("01 R.\n 05 A PIC X(6).\n 05 B REDEFINES A PIC X(4).\n 05 C PIC X(2).\n"));
 		assertEquals("A 0/6 B 0/4 C 6/2 ", layout(new CobolData2CloverMetadata(root).convert()));
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		append(data, "AAAABBCC");
-		assertEquals("<records><R><A>AAAABB</A><B>AAAA</B><C>CC</C></R></records>", toXml(root, data));
-	}
+		assertEquals("<records><R><A>AAAABB</A><B>AAAA</B><C>CC</C></R></records>",
+				toXml(root, new ByteArrayInputStream("AAAABBCC".getBytes("US-ASCII"))));
 
-	@Test
-	public void redefinitionInARepeatedGroupOverlaysItsOwnOccurrence() throws Exception {
-		CobolData root = parse(new StringInputStream("01 R.\n 05 G OCCURS 2 TIMES.\n  10 A PIC X(2).\n"
-				+ "  10 B REDEFINES A PIC 9(2).\n  10 C PIC X.\n"));
+		root = parse(new StringInputStream("01 R.\n 05 G OCCURS 2 TIMES.\n  10 A PIC X(2).\n  10 B REDEFINES A PIC 9(2).\n  10 C PIC X.\n"));
 		assertEquals("A 0/2 B 0/2 C 2/1 A1 3/2 B1 3/2 C1 5/1 ", layout(new CobolData2CloverMetadata(root).convert()));
-		ByteArrayOutputStream data = new ByteArrayOutputStream();
-		append(data, "12X34Y");
 		assertEquals("<records><R><G><A>12</A><B>12</B><C>X</C></G><G><A>34</A><B>34</B><C>Y</C></G></R></records>",
-				toXml(root, data));
+				toXml(root, new ByteArrayInputStream("12X34Y".getBytes("US-ASCII"))));
 	}
 
 	@Test
