@@ -78,7 +78,6 @@ public class ComplexDataReader extends Node {
     private static final String INCREMENTAL_FILE_ATTRIBUTE = "incrementalFile";
     private static final String INCREMENTAL_KEY_ATTRIBUTE = "incrementalKey";
     private static final String VERBOSE_ATTRIBUTE = "verbose";
-    private static final String STATE_METADATA_ATTRIBUTE = "stateMetadata";
 
     static Log log = LogFactory.getLog(ComplexDataReader.class);
 
