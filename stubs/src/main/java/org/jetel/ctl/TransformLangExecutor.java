@@ -385,8 +385,8 @@ public class TransformLangExecutor {
 		case DECIMAL:
 			if (value instanceof Number) {
 				Number n = (Number) value;
-				return type == TLTypePrimitive.INTEGER ? (Object) n.intValue() : type == TLTypePrimitive.LONG ? (Object) n
-						.longValue() : type == TLTypePrimitive.NUMBER ? (Object) n.doubleValue() : decimal(n);
+				return type == TLTypePrimitive.INTEGER ? n.intValue() : type == TLTypePrimitive.LONG ? n
+						.longValue() : type == TLTypePrimitive.NUMBER ? n.doubleValue() : decimal(n);
 			}
 			break;
 		case STRING:

@@ -95,11 +95,11 @@ public class DataField implements Comparable<Object> {
 			case STRING:
 				return new CloverString(v instanceof CharSequence ? (CharSequence) v : String.valueOf(v));
 			case INTEGER:
-				return v instanceof Number ? (Object) ((Number) v).intValue() : parse(v.toString());
+				return v instanceof Number ? ((Number) v).intValue() : parse(v.toString());
 			case LONG:
-				return v instanceof Number ? (Object) ((Number) v).longValue() : parse(v.toString());
+				return v instanceof Number ? ((Number) v).longValue() : parse(v.toString());
 			case NUMBER:
-				return v instanceof Number ? (Object) ((Number) v).doubleValue() : parse(v.toString());
+				return v instanceof Number ? ((Number) v).doubleValue() : parse(v.toString());
 			case DECIMAL:
 				if (v instanceof Decimal) {
 					return v;
