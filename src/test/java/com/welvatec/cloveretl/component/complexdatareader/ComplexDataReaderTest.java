@@ -150,7 +150,7 @@ public class ComplexDataReaderTest {
 		@Override
 		public int nextOutput(int currentState, int currentOutput, DataRecord[] inputRecords, DataRecord[] outputRecords) {
 			if (currentState == 0 || currentOutput > 0) {
-				return -2;
+				return ComplexDataParser.METADATA_NONE;
 			} else if (currentState == 2) {
 				outputRecords[0].getField("customer").setValue("all");
 				outputRecords[0].getField("qty").setValue(total);
