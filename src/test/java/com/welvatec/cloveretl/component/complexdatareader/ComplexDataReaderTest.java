@@ -14,6 +14,7 @@ import java.util.Properties;
 import org.jetel.component.AbstractDataTransform;
 import org.jetel.data.DataRecord;
 import org.jetel.data.parser.CharByteInputReader;
+import org.jetel.data.parser.ICharByteInputReader;
 import org.jetel.graph.Result;
 import org.jetel.graph.TransformationGraph;
 import org.jetel.graph.runtime.GraphRunner;
@@ -105,7 +106,7 @@ public class ComplexDataReaderTest {
 		reader.setInputSource(Channels.newChannel(new ByteArrayInputStream(text.getBytes(StandardCharsets.UTF_8))));
 		selector.setInputReader(reader);
 		int selected = selector.select(-1);
-		assertEquals("the reader is back at the start", text.isEmpty() ? -1 : text.charAt(0), reader.readChar());
+		assertEquals("the reader is back at the start", text.isEmpty() ? ICharByteInputReader.END_OF_INPUT : text.charAt(0), reader.readChar());
 		return selected;
 	}
 

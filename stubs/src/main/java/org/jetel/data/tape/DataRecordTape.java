@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.jetel.data.DataRecord;
+import org.jetel.data.Defaults;
 import org.jetel.util.bytes.CloverBuffer;
 
 /**
@@ -15,7 +16,7 @@ public class DataRecordTape {
 
 	private List<byte[]> current;
 	private int readPosition;
-	private final CloverBuffer buffer = CloverBuffer.allocate(1024);
+	private final CloverBuffer buffer = CloverBuffer.allocate(Defaults.Record.RECORD_INITIAL_SIZE);
 
 	/** In memory the buffer size has no use. */
 	public void open(int bufferSize) {
