@@ -17,8 +17,8 @@ public class AllChunkProcessor extends BufferedChunkProcessor {
 	public void flush() throws InterruptedException {
 		// called from inside monitor only
 		if (!buffers.isEmpty()) {
-			boolean err = evaluator.getResult();
-			DataRecord dest = (err)? successRecord: failureRecord;
+			boolean success = evaluator.getResult();
+			DataRecord dest = (success)? successRecord: failureRecord;
 			if (dest != null) {
 				DataRecord tuple;
 				while ((tuple = buffers.read()) != null) {
@@ -26,7 +26,7 @@ public class AllChunkProcessor extends BufferedChunkProcessor {
 					dest.reset();
 					dest.copyFieldsByName(tuple);
 					output.mergeFields(tuple, dest);
-					if (err)
+					if (success)
 						context.publish(dest);
 					else
 						context.release(dest);

@@ -17,9 +17,9 @@ public class AllPartitioner implements ChunkPartitioner {
 	}
 
 	@Override
-	public synchronized void addRecord(int portIndex, DataRecord src, boolean err)
+	public synchronized void addRecord(int portIndex, DataRecord src, boolean success)
 			throws InterruptedException {
-		processor.addRecord(portIndex, src, err);
+		processor.addRecord(portIndex, src, success);
 		received = true;
 	}
 

@@ -3,9 +3,9 @@ package com.welvatec.cloveretl.component.barrier;
 public class AndEvaluator implements SuccessEvaluator {
 
 	@Override
-	public boolean evaluate(boolean err) {
+	public boolean evaluate(boolean success) {
 		// Any false flag makes the result false until reset; with no flags it stays true.
-		if (!err) {
+		if (!success) {
 			result = false;
 		}
 		return result;

@@ -141,9 +141,9 @@ public abstract class BufferedChunkProcessor implements ChunkProcessor {
 	}
 
 	@Override
-	public void addRecord(int portIndex, DataRecord src, boolean err) throws InterruptedException {
+	public void addRecord(int portIndex, DataRecord src, boolean success) throws InterruptedException {
 		// called from inside monitor only
-		evaluator.evaluate(err);
+		evaluator.evaluate(success);
 		buffers.write(portIndex, src);
 	}
 

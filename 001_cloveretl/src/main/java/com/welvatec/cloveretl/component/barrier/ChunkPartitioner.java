@@ -7,6 +7,6 @@ import org.jetel.data.DataRecord;
  */
 public interface ChunkPartitioner {
 	void reset();
-	void addRecord(int portIndex, DataRecord src, boolean err) throws InterruptedException;
+	void addRecord(int portIndex, DataRecord src, boolean success) throws InterruptedException;
 	void markPortDone(int port) throws InterruptedException;
 }

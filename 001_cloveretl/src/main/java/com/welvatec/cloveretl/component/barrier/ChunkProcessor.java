@@ -7,7 +7,7 @@ import org.jetel.data.DataRecord;
  */
 public interface ChunkProcessor {
 	void reset();
-	void addRecord(int portIndex, DataRecord src, boolean err) throws InterruptedException;
+	void addRecord(int portIndex, DataRecord src, boolean success) throws InterruptedException;
 	void flush() throws InterruptedException;
 	void close();
 }

@@ -3,14 +3,14 @@ package com.welvatec.cloveretl.component.barrier;
 public class OrEvaluator implements SuccessEvaluator {
 
 	@Override
-	public boolean evaluate(boolean err) {
+	public boolean evaluate(boolean success) {
 		// The first flag after reset drops the default true, so the result is true only if some
 		// flag was true. With no flags it stays true.
 		if (!decided) {
 			decided = true;
 			result = false;
 		}
-		if (err) {
+		if (success) {
 			result = true;
 		}
 		return result;

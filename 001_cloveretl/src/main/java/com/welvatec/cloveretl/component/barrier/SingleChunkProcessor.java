@@ -16,8 +16,8 @@ public class SingleChunkProcessor extends BufferedChunkProcessor {
 	public void flush() throws InterruptedException {
 		// called from inside monitor only
 		if (!buffers.isEmpty()) {
-			boolean err = evaluator.getResult();
-			DataRecord dest = (err)? successRecord: failureRecord;
+			boolean success = evaluator.getResult();
+			DataRecord dest = (success)? successRecord: failureRecord;
 			if (dest != null) {
 				// Reset once per chunk. copyFieldsByName runs for every tuple, so later records
 				// overwrite same-named fields from earlier ones.
@@ -29,7 +29,7 @@ public class SingleChunkProcessor extends BufferedChunkProcessor {
 					output.accumulate(tuple, dest);
 					output.discard(tuple);
 				}
-				if (err)
+				if (success)
 					context.publish(dest);
 				else
 					context.release(dest);

@@ -4,7 +4,7 @@ package com.welvatec.cloveretl.component.barrier;
  * Combines per-record flags; a true result selects the success record.
  */
 public interface SuccessEvaluator {
-	boolean evaluate(boolean err);
+	boolean evaluate(boolean success);
 	boolean getResult();
 	void reset();
 }

@@ -26,14 +26,14 @@ public class TuplePartitioner implements ChunkPartitioner {
 	}
 
 	@Override
-	public synchronized void addRecord(int portIndex, DataRecord src, boolean err)
+	public synchronized void addRecord(int portIndex, DataRecord src, boolean success)
 			throws InterruptedException {
 		assert !finished[portIndex] : "unexpected record";
 		// A port that already has a record in the current tuple blocks until the tuple is flushed.
 		while (arrived[portIndex])	// wait until tuple complete and flushed
 			wait();
 		arrived[portIndex] = true;
-		processor.addRecord(portIndex, src, err);
+		processor.addRecord(portIndex, src, success);
 		pending = true;
 		flushIfComplete();
 	}
