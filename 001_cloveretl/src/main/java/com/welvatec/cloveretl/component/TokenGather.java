@@ -4,7 +4,6 @@ import com.welvatec.cloveretl.tools.LicenseChecker;
 
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -82,7 +81,7 @@ public class TokenGather extends Node {
         super.init();
 
         outputPorts = new ArrayList<ConcurrentOutputPort>();
-        for (OutputPort output : (Collection<OutputPort>) (Collection) getOutPorts()) {
+        for (OutputPort output : getOutPorts()) {
             outputPorts.add(new ConcurrentOutputPort((OutputPortDirect) output));
         }
 
@@ -149,7 +148,7 @@ public class TokenGather extends Node {
      */
     private boolean canGatherDirectly(int inPortIndex) {
         DataRecordMetadata inputMetadata = getInputPort(inPortIndex).getMetadata();
-        for (OutputPort outputPort : (Collection<OutputPort>) (Collection) getOutPorts()) {
+        for (OutputPort outputPort : getOutPorts()) {
             if (!TLUtils.equals(outputPort.getMetadata(), inputMetadata)) {
                 return false;
             }
@@ -289,7 +288,7 @@ public class TokenGather extends Node {
             try {
                 while (inputPort.readRecordDirect(buffer) && runIt) {
                     for (ConcurrentOutputPort cop : outputPorts) {
-                        ((OutputPortDirect) cop).writeRecordDirect(buffer);
+                        cop.writeRecordDirect(buffer);
                         // Rewound after each write, so the next output port receives the same
                         // record from its start.
                         buffer.rewind();
