@@ -519,8 +519,6 @@ public class Barrier extends Node
 	 */
 	public static Node fromXML(TransformationGraph graph, Element xmlElement) throws XMLConfigurationException, AttributeNotFoundException
 	{
-		Node node = null;
-	
 		ComponentXMLAttributes xattribs = new ComponentXMLAttributes(xmlElement, graph);
 	
 		if (!xattribs.getString(Node.XML_TYPE_ATTRIBUTE).equalsIgnoreCase(TYPE))

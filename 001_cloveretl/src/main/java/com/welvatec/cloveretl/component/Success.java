@@ -82,8 +82,6 @@ public class Success extends Terminate {
     }
 	
     public static Node fromXML(TransformationGraph graph, Element xmlElement) throws XMLConfigurationException, AttributeNotFoundException {
-        CloverString mapping = null;
-        
         ComponentXMLAttributes xmlAttrs = new ComponentXMLAttributes(xmlElement, graph);
         Success result = new Success(xmlAttrs.getString(XML_ID_ATTRIBUTE), graph);
         if (xmlAttrs.exists(XML_MESSAGE_ATTRIBUTE)) {
