@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import org.apache.log4j.Level;
+import org.jetel.ctl.TransformLangExecutor;
 import org.jetel.data.DataRecord;
 import org.jetel.data.DataRecordFactory;
 import org.jetel.exception.AttributeNotFoundException;
@@ -571,7 +572,7 @@ public class MonitorGraph extends Node {
 	private static boolean shouldContinue(int result, IAuthorityProxy.RunStatus status) {
 		// Monitoring goes on only while the mapping did not return -2 and the job is neither
 		// stopped nor N_A.
-		return result != -2 && !status.status.isStop() && status.status != Result.N_A;
+		return result != TransformLangExecutor.STOP && !status.status.isStop() && status.status != Result.N_A;
 	}
 	
 	
