@@ -101,7 +101,7 @@ public class ExecuteGraph extends ExecuteJob {
 
 		setDefaultOutputValues();
 
-		inputMapping.init("inputMapping",
+		inputMapping.init(XML_INPUT_MAPPING_ATTRIBUTE,
 			new MissingRecordFieldMessage[] { 
 				newOutputFieldMessage("RunConf", "No such run configuration element: {0}"),
 				newOutputFieldMessage("inputDictionary", "No such dictionary entry: {0}"),
@@ -116,8 +116,8 @@ public class ExecuteGraph extends ExecuteJob {
 				newInputFieldMessage("Tracking", "No such graph tracking element: {0}"),
 			};
 		
-		outputMapping.init("outputMapping", commonMappingMessages);
-		errorMapping.init("errorMapping", commonMappingMessages);
+		outputMapping.init(XML_OUTPUT_MAPPING_ATTRIBUTE, commonMappingMessages);
+		errorMapping.init(XML_ERROR_MAPPING_ATTRIBUTE, commonMappingMessages);
 	}
 	
 	/**

@@ -52,14 +52,14 @@ public class Fail extends Terminate {
 	protected void setMappingDefaultValues() {
 		// The current errorMessage becomes the fallback for the output field. The mapping's own
 		// assignment, if any, takes precedence.
-		mapping.setDefaultOutputValue("outputRecord", ERROR_MESSAGE_FIELD, errorMessage);
+		mapping.setDefaultOutputValue(OUTPUT_RECORD_ID, ERROR_MESSAGE_FIELD, errorMessage);
 	}
 
 	@Override
 	protected void processToken() throws UserAbortException {
 		// The message is read after the mapping has run, so a mapped value overrides the
 		// attribute. The cast holds because the field is declared as STRING.
-		String message = CloverString.stringValue((CloverString) mapping.getOutput("outputRecord", ERROR_MESSAGE_FIELD));
+		String message = CloverString.stringValue((CloverString) mapping.getOutput(OUTPUT_RECORD_ID, ERROR_MESSAGE_FIELD));
 		throw new UserAbortException(message);
 	}
 
@@ -82,7 +82,7 @@ public class Fail extends Terminate {
 		// If the attribute is absent, the "user abort" default is kept.
 		if (componentXMLAttributes.exists(XML_ERROR_MESSAGE_ATTRIBUTE))
 			node.setErrorMessage(componentXMLAttributes.getString(XML_ERROR_MESSAGE_ATTRIBUTE));
-		node.setMapping(componentXMLAttributes.getStringEx("mapping", null, RefResFlag.SPEC_CHARACTERS_OFF));
+		node.setMapping(componentXMLAttributes.getStringEx(XML_MAPPING_ATTRIBUTE, null, RefResFlag.SPEC_CHARACTERS_OFF));
 		return node;
 	}
 

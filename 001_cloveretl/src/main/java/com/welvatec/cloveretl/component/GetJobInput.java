@@ -87,7 +87,7 @@ public class GetJobInput extends Node {
 						outputPort.getMetadata());
 		}
 		// An empty array means no custom messages are given for unknown record fields.
-		transformationMapping.init("mapping", new CTLMapping.MissingRecordFieldMessage[] {});
+		transformationMapping.init(XML_MAPPING_ATTRIBUTE, new CTLMapping.MissingRecordFieldMessage[] {});
 	}
 
 	@Override

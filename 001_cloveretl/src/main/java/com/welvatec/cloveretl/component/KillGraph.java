@@ -156,7 +156,7 @@ public class KillGraph extends Node {
 				EXECUTION_GROUP_FIELD, executionGroup);
 		inputMapper.setDefaultOutputValue(RUN_CONF_RECORD_NAME,
 				KILL_DAEMON_CHILDREN_FIELD, killDaemonChildren);
-		inputMapper.init("inputMapping", new CTLMapping.MissingRecordFieldMessage[] {
+		inputMapper.init(XML_INPUT_MAPPING_ATTRIBUTE, new CTLMapping.MissingRecordFieldMessage[] {
 				CTLMapping.MissingRecordFieldMessage.newOutputFieldMessage(
 						RUN_CONF_RECORD_NAME,
 						"No such run configuration element: {0}") });
@@ -172,7 +172,7 @@ public class KillGraph extends Node {
 			outputRecord = outputMapper.addOutputMetadata(
 					OUTPUT_RECORD_NAME, outputPort.getMetadata());
 		}
-		outputMapper.init("outputMapping", new CTLMapping.MissingRecordFieldMessage[] {
+		outputMapper.init(XML_OUTPUT_MAPPING_ATTRIBUTE, new CTLMapping.MissingRecordFieldMessage[] {
 				CTLMapping.MissingRecordFieldMessage.newInputFieldMessage(
 						"RunStatus",
 						"No such run status element: {0}") });

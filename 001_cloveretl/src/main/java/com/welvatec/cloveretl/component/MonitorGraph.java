@@ -455,7 +455,7 @@ public class MonitorGraph extends Node {
 		MonitorGraph graphMonitor = null;
 		ComponentXMLAttributes xattribs = new ComponentXMLAttributes(nodeXML, graph);
 		
-		graphMonitor = new MonitorGraph(xattribs.getString("id"), graph);
+		graphMonitor = new MonitorGraph(xattribs.getString(XML_ID_ATTRIBUTE), graph);
 		graphMonitor.loadAttributesFromXML(xattribs);
 
 		return graphMonitor;

@@ -32,7 +32,7 @@ public class MonitorJobflow extends MonitorGraph {
 		MonitorJobflow graphMonitor = null;
 		ComponentXMLAttributes xattribs = new ComponentXMLAttributes(nodeXML, graph);
 		
-		graphMonitor = new MonitorJobflow(xattribs.getString("id"), graph);
+		graphMonitor = new MonitorJobflow(xattribs.getString(XML_ID_ATTRIBUTE), graph);
 		graphMonitor.loadAttributesFromXML(xattribs);
 
 		return graphMonitor;

@@ -71,7 +71,7 @@ public abstract class Terminate extends Node {
         dictionaryRecord = mapping.addOutputMetadata(DICTIONARY_RECORD_ID, JobflowUtils.createMetadataFromDictionary(getGraph(), false));
 
         setMappingDefaultValues();
-        mapping.init("mapping");
+        mapping.init(XML_MAPPING_ATTRIBUTE);
     }
     
     protected abstract void setMappingDefaultValues();
