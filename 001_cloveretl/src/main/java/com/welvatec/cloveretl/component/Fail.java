@@ -29,7 +29,7 @@ public class Fail extends Terminate {
 
 	private static final String METADATA_NAME = "Fail";
 
-	private static final int OUTPUT_PORT_INDEX = 0;
+	private static final int ERROR_MESSAGE_FIELD_INDEX = 0;
 
 	private static final String ERROR_MESSAGE_FIELD = "errorMessage";
 
@@ -70,8 +70,8 @@ public class Fail extends Terminate {
 
 	public static DataRecordMetadata createFailMetadata() {
 		DataRecordMetadata metadata = new DataRecordMetadata(METADATA_NAME);
-		// This is the only field. OUTPUT_PORT_INDEX (0) doubles as its field index.
-		metadata.addField(OUTPUT_PORT_INDEX, new DataFieldMetadata(ERROR_MESSAGE_FIELD, DataFieldType.STRING, null));
+		// This is the only field.
+		metadata.addField(ERROR_MESSAGE_FIELD_INDEX, new DataFieldMetadata(ERROR_MESSAGE_FIELD, DataFieldType.STRING, null));
 		return metadata;
 	}
 

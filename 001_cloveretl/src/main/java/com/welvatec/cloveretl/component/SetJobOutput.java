@@ -31,7 +31,7 @@ public class SetJobOutput extends Node {
 	
 	public final static String XML_MAPPING_ATTRIBUTE = "mapping";
 
-	private final static int UNUSED_INDEX = 0;
+	private final static int INPUT_PORT_INDEX = 0;
 	
 	private final static String INPUT_METADATA_NAME = "input";
 	private final static String DICTIONARY_METADATA_NAME = "dictionary";
@@ -64,7 +64,7 @@ public class SetJobOutput extends Node {
 	private void initMapping() throws ComponentNotReadyException {
 		// Port 0 is the only input port allowed. It is null when no edge is connected, and that
 		// decides every hasInput branch.
-		inputPort = getInputPortDirect(UNUSED_INDEX);
+		inputPort = getInputPortDirect(INPUT_PORT_INDEX);
 		hasInput = inputPort != null; 
 
 		ctlMapping = new CTLMapping("Dictionary mapping", this);
