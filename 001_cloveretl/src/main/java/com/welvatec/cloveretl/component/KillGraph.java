@@ -234,7 +234,7 @@ public class KillGraph extends Node {
 		else
 			throw new JetelRuntimeException("No job specified to be killed. RunId or ExecutionGroup has to be defined.");
 		
-		killRuns(statuses);
+		writeStatuses(statuses);
 	}
 
 	private List<IAuthorityProxy.RunStatus> killJob(long runId) {
@@ -254,7 +254,7 @@ public class KillGraph extends Node {
 	 * Emits one output record per returned status. An empty list produces no output. Without an
 	 * output edge, each status is only logged.
 	 */
-	private void killRuns(List<IAuthorityProxy.RunStatus> statuses) throws InterruptedException {
+	private void writeStatuses(List<IAuthorityProxy.RunStatus> statuses) throws InterruptedException {
     	for (IAuthorityProxy.RunStatus status : statuses) {
 			JobflowUtils.populateRecordFromRunStatus(runStatusRecord, status);
 			outputMapper.execute();
