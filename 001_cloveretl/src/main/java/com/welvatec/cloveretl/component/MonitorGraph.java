@@ -425,8 +425,8 @@ public class MonitorGraph extends Node {
 		super.checkConfig(status);
 
 		// At most one input port, and at most two output ports (standard and error), all optional.
-		if (checkInputPorts(status, INPUT_PORT, INPUT_PORT + 1)
-				&& checkOutputPorts(status, OUTPUT_PORT, ERROR_PORT + 1, false)
+		if (checkInputPorts(status, 0, INPUT_PORT + 1)
+				&& checkOutputPorts(status, 0, ERROR_PORT + 1, false)
 				) {
 			try {
 				// Runs the full setup, including the license check and mapping compilation, so any
