@@ -11,6 +11,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
 import org.apache.log4j.Level;
+import org.jetel.ctl.TransformLangExecutor;
 import org.jetel.data.DataRecord;
 import org.jetel.data.DataRecordFactory;
 import org.jetel.exception.AttributeNotFoundException;
@@ -424,8 +425,8 @@ public class MonitorGraph extends Node {
 		super.checkConfig(status);
 
 		// At most one input port, and at most two output ports (standard and error), all optional.
-		if (checkInputPorts(status, INPUT_PORT, INPUT_PORT + 1)
-				&& checkOutputPorts(status, OUTPUT_PORT, ERROR_PORT + 1, false)
+		if (checkInputPorts(status, 0, INPUT_PORT + 1)
+				&& checkOutputPorts(status, 0, ERROR_PORT + 1, false)
 				) {
 			try {
 				// Runs the full setup, including the license check and mapping compilation, so any
@@ -454,7 +455,7 @@ public class MonitorGraph extends Node {
 		MonitorGraph graphMonitor = null;
 		ComponentXMLAttributes xattribs = new ComponentXMLAttributes(nodeXML, graph);
 		
-		graphMonitor = new MonitorGraph(xattribs.getString("id"), graph);
+		graphMonitor = new MonitorGraph(xattribs.getString(XML_ID_ATTRIBUTE), graph);
 		graphMonitor.loadAttributesFromXML(xattribs);
 
 		return graphMonitor;
@@ -571,7 +572,7 @@ public class MonitorGraph extends Node {
 	private static boolean shouldContinue(int result, IAuthorityProxy.RunStatus status) {
 		// Monitoring goes on only while the mapping did not return -2 and the job is neither
 		// stopped nor N_A.
-		return result != -2 && !status.status.isStop() && status.status != Result.N_A;
+		return result != TransformLangExecutor.STOP && !status.status.isStop() && status.status != Result.N_A;
 	}
 	
 	
