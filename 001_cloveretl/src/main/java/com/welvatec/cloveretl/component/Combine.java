@@ -7,7 +7,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jetel.component.RecordTransform;
 import org.jetel.component.RecordTransformDescriptor;
-import org.jetel.component.TransformDescriptor;
 import org.jetel.component.TransformFactory;
 import org.jetel.data.DataRecord;
 import org.jetel.data.DataRecordFactory;
@@ -83,21 +82,20 @@ public class Combine extends Node {
         return status;
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
     public void init() throws ComponentNotReadyException {
         super.init();
        
         // init array of output ports
-        outputPorts = (OutputPort[]) getOutPorts().toArray(new OutputPort[0]);
+        outputPorts = getOutPorts().toArray(new OutputPort[0]);
         
         // init array of input ports
-        inputPorts = (InputPort[]) getInPorts().toArray(new InputPort[0]);
+        inputPorts = getInPorts().toArray(new InputPort[0]);
         
         // initialize transform instance
         if (recordTransform == null){
         	TransformFactory<RecordTransform> transformFactory = buildTransformFactory();
-            recordTransform = (RecordTransform) transformFactory.createTransform();
+            recordTransform = transformFactory.createTransform();
         }
 		// Metadata of all ports are handed to the transform; a false return from its init fails
 		// the component.
@@ -106,9 +104,8 @@ public class Combine extends Node {
 		}
 	}
     
-	@SuppressWarnings("unchecked")
 	private TransformFactory<RecordTransform> buildTransformFactory() {
-		TransformFactory<RecordTransform> transformFactory = TransformFactory.createTransformFactory((TransformDescriptor) RecordTransformDescriptor.newInstance());
+		TransformFactory<RecordTransform> transformFactory = TransformFactory.createTransformFactory(RecordTransformDescriptor.newInstance());
         transformFactory.setTransform(transformSource);
         transformFactory.setTransformClass(transformClassName);
         transformFactory.setTransformUrl(transformUrl);

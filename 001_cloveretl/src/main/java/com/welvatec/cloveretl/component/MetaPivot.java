@@ -1,7 +1,5 @@
 package com.welvatec.cloveretl.component;
 
-import java.util.Collection;
-
 import org.jetel.component.Normalizer;
 import org.jetel.exception.AttributeNotFoundException;
 import org.jetel.exception.ComponentNotReadyException;
@@ -57,8 +55,7 @@ public class MetaPivot extends Normalizer {
 	public ConfigurationStatus checkConfig(ConfigurationStatus status) {
 		ConfigurationStatus ret = super.checkConfig(status);
 		
-		// The double cast lets the collection of output ports be iterated as OutputPort.
-		for (OutputPort outport : (Collection<OutputPort>) (Collection) getOutPorts()) {
+		for (OutputPort outport : getOutPorts()) {
 			DataRecordMetadata md = outport.getMetadata();
 			// All nine fields must exist on every port. After the first port that lacks any, a
 			// single error is reported and the remaining ports are not checked.

@@ -168,7 +168,7 @@ public class Pivot extends Denormalizer {
 				break;
 			}
 			recordCounter++;
-			prevRecord = (DataRecord) grpRecord;
+			prevRecord = grpRecord;
 			inCounter ^= 1;
 			if (fillKey) {
 				// Only the first record of each group fills keyValue.

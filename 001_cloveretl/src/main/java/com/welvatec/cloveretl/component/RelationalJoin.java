@@ -6,7 +6,6 @@ import java.nio.charset.Charset;
 import org.apache.commons.logging.LogFactory;
 import org.jetel.component.RecordTransform;
 import org.jetel.component.RecordTransformDescriptor;
-import org.jetel.component.TransformDescriptor;
 import org.jetel.component.TransformFactory;
 import org.jetel.data.DataRecord;
 import org.jetel.data.DataRecordFactory;
@@ -374,7 +373,7 @@ public class RelationalJoin extends Node {
 	 */
 	private TransformFactory<RecordTransform> createRecordTransformFactory() {
 		TransformFactory<RecordTransform> factory = TransformFactory
-				.createTransformFactory((TransformDescriptor<RecordTransform>) RecordTransformDescriptor.newInstance());
+				.createTransformFactory(RecordTransformDescriptor.newInstance());
 		factory.setTransform(transform);
 		factory.setTransformClass(transformClassName);
 		factory.setTransformUrl(transformUrl);
