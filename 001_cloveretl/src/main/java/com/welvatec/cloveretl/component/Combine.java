@@ -182,7 +182,7 @@ public class Combine extends Node {
 		    	// Return codes: Integer.MAX_VALUE writes every output record, 0 or more writes
 		    	// only that port's record, -1 skips the tuple, and -2 or lower ends with ERROR.
 		    	// Example: 1 writes outputs[1] to port 1.
-		    	if (result == Integer.MAX_VALUE) {
+		    	if (result == RecordTransform.ALL) {
 					// send each output record through its output port
 					for (int outPortNo = 0; outPortNo < numOutputs; outPortNo++) {
 						writeRecord(outPortNo, outputs[outPortNo]);
@@ -190,7 +190,7 @@ public class Combine extends Node {
 				} else if(result >= 0) {
 					// send the output record through result output port
 					writeRecord(result,outputs[result]);
-		    	} else if (result == -1) {
+		    	} else if (result == RecordTransform.SKIP) {
 		    		// skip record
 		    	} else if (result <= -2) {
 					return Result.ERROR;
