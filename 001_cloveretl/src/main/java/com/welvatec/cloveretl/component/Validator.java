@@ -62,9 +62,6 @@ public class Validator extends Node {
 
 	public final static String COMPONENT_TYPE = "VALIDATOR";
 
-	/**
-	 * STATUS_OK is 0, so passing it to readRecord reads input port 0.
-	 */
 	private static int STATUS_OK = 0;
 	private static int STATUS_INVALID = 0;
 	private static int STATUS_PENDING = 1;
@@ -101,7 +98,7 @@ public class Validator extends Node {
         
         // Ends when readRecord returns null at end of input, or when the component is aborted.
         while (records[0] != null && runIt) {
-                records[0] = readRecord(STATUS_OK,records[0]);
+                records[0] = readRecord(0,records[0]);
                 if (records[0]!=null) {
                 	if (validator.validate(records)) { // valid record
                 		writeRecord(0,records[0]);
