@@ -47,9 +47,9 @@ public class BeanReader extends TreeReader {
 	 */
 	public static Node fromXML(TransformationGraph graph, Element nodeXML) throws XMLConfigurationException, AttributeNotFoundException {
 		ComponentXMLAttributes xattribs = new ComponentXMLAttributes(nodeXML, graph);
-		BeanReader zipReader = new BeanReader(xattribs.getString(XML_ID_ATTRIBUTE));
-		readCommonAttributes(zipReader, xattribs);
-		return zipReader;
+		BeanReader beanReader = new BeanReader(xattribs.getString(XML_ID_ATTRIBUTE));
+		readCommonAttributes(beanReader, xattribs);
+		return beanReader;
 	}
 	
 	@Override

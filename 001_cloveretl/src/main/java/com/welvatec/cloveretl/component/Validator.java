@@ -149,20 +149,20 @@ public class Validator extends Node {
 	 */
 	public static Node fromXML(TransformationGraph graph, Element xmlElement) throws XMLConfigurationException, AttributeNotFoundException {
 		ComponentXMLAttributes xattribs = new ComponentXMLAttributes(xmlElement,graph);
-    	Validator sort = new Validator(xattribs.getString(XML_ID_ATTRIBUTE));
+    	Validator validator = new Validator(xattribs.getString(XML_ID_ATTRIBUTE));
         
         if (xattribs.exists(CONDITIONS_ATTRIBUTE)) {
-        	sort.setConditions(xattribs.getString(CONDITIONS_ATTRIBUTE));
+        	validator.setConditions(xattribs.getString(CONDITIONS_ATTRIBUTE));
         }   
         
         if (xattribs.exists(INVALID_CONDITIONS_LIMIT_ATTRIBUTE)) {
-        	sort.setInvalidConditionsLimit(xattribs.getInteger(INVALID_CONDITIONS_LIMIT_ATTRIBUTE));
+        	validator.setInvalidConditionsLimit(xattribs.getInteger(INVALID_CONDITIONS_LIMIT_ATTRIBUTE));
         }
         
         if (xattribs.exists(INVALID_RECORDS_LIMIT_ATTRIBUTE)) {
-        	sort.setInvalidRecordsLimit(xattribs.getInteger(INVALID_RECORDS_LIMIT_ATTRIBUTE));
+        	validator.setInvalidRecordsLimit(xattribs.getInteger(INVALID_RECORDS_LIMIT_ATTRIBUTE));
         }
-	return sort;
+	return validator;
 
 	}
 
