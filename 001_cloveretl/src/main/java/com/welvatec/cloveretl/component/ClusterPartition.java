@@ -35,7 +35,6 @@ public class ClusterPartition extends Partition {
 	}
 	
 	public static Node fromXML(TransformationGraph graph, Element nodeXML) throws XMLConfigurationException, AttributeNotFoundException {
-		Node node = null;
 		ComponentXMLAttributes xattribs = new ComponentXMLAttributes(nodeXML, graph);
 		ClusterPartition partition = new ClusterPartition(xattribs.getString(XML_ID_ATTRIBUTE), graph);
         // All remaining settings are read by the inherited Partition attribute loader.

@@ -1,7 +1,6 @@
 package com.welvatec.cloveretl.component;
 
 import org.jetel.exception.AttributeNotFoundException;
-import org.jetel.exception.ConfigurationStatus;
 import org.jetel.exception.XMLConfigurationException;
 import org.jetel.graph.Node;
 import org.jetel.graph.TransformationGraph;
@@ -21,7 +20,6 @@ public class ClusterRepartition extends ClusterPartition {
 	
     public static Node fromXML(TransformationGraph graph, Element xmlElement)
             throws XMLConfigurationException, AttributeNotFoundException {
-        ConfigurationStatus status = null;
         ComponentXMLAttributes xattribs = new ComponentXMLAttributes(xmlElement, graph);
         ClusterRepartition repartition = new ClusterRepartition(xattribs.getString("id"), graph);
         // Only the id is read here; the remaining attributes are loaded by the inherited

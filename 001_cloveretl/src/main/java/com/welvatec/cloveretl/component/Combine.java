@@ -212,7 +212,6 @@ public class Combine extends Node {
     @SuppressWarnings("deprecation")
 	public static Node fromXML(TransformationGraph graph, Element xmlElement) throws XMLConfigurationException,
 			AttributeNotFoundException {
-		ConfigurationStatus status = null;
         ComponentXMLAttributes xattribs = new ComponentXMLAttributes(xmlElement, graph);
         // The type attribute must equal COMBINE, ignoring case, or the XML is rejected.
         if (!xattribs.getString("type").equalsIgnoreCase(COMPONENT_TYPE)) {

@@ -402,8 +402,6 @@ public class EmailReader extends Node {
     }
 
     public static Node fromXML(TransformationGraph graph, Element nodeXML) throws XMLConfigurationException, AttributeNotFoundException {
-        EmailReader edr = null;
-
         ComponentXMLAttributes xmlAttributes = new ComponentXMLAttributes(nodeXML,graph);
 
 		// A missing mapping attribute yields null, which checkConfig and init report as an error.
