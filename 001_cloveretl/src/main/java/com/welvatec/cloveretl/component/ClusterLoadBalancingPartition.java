@@ -36,8 +36,7 @@ public class ClusterLoadBalancingPartition extends LoadBalancingPartition {
     public static Node fromXML(TransformationGraph graph, Element nodeXML) throws XMLConfigurationException, AttributeNotFoundException {
         ComponentXMLAttributes xattribs = new ComponentXMLAttributes(nodeXML, graph);
         // Only the ID is read from XML; no other attributes are configured here.
-        ClusterLoadBalancingPartition loadBalancing = new ClusterLoadBalancingPartition(xattribs.getString(XML_ID_ATTRIBUTE), graph);
-        return loadBalancing;
+        return new ClusterLoadBalancingPartition(xattribs.getString(XML_ID_ATTRIBUTE), graph);
     }
 
 }

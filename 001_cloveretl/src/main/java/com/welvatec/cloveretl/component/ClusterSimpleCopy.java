@@ -58,8 +58,7 @@ public class ClusterSimpleCopy extends SimpleCopy {
         ComponentXMLAttributes xattribs = new ComponentXMLAttributes(xmlElement, graph);
         // Only the id attribute is read, so no other XML attribute affects this component, and the
         // graph is not passed to the constructor.
-        ClusterSimpleCopy simpleCopy = new ClusterSimpleCopy(xattribs.getString("id"));
-        return simpleCopy;
+        return new ClusterSimpleCopy(xattribs.getString("id"));
 	}
 	
 }

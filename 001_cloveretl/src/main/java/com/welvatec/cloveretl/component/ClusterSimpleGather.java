@@ -22,11 +22,9 @@ public class ClusterSimpleGather extends SimpleGather {
 	
     public static Node fromXML(TransformationGraph graph, Element xmlElement) 
             throws XMLConfigurationException, AttributeNotFoundException {
-        ClusterSimpleGather simpleGather;
         ComponentXMLAttributes xattribs = new ComponentXMLAttributes(xmlElement, graph);
         // Only the id attribute is read.
-        simpleGather = new ClusterSimpleGather(xattribs.getString(XML_ID_ATTRIBUTE), graph);        
-        return simpleGather;
+        return new ClusterSimpleGather(xattribs.getString(XML_ID_ATTRIBUTE), graph);
     }
     
     @Override
