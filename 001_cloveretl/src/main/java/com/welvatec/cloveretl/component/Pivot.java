@@ -128,7 +128,6 @@ public class Pivot extends Denormalizer {
 		int recordCounter = 0;
 		DataRecord currRecord;
 		DataRecord prevRecord = null;
-		DataRecord grpRecord = null;
 		while (runIt) {
 			currRecord = inRecords[inCounter];
 			currRecord = inPort.readRecord(currRecord);
@@ -161,14 +160,13 @@ public class Pivot extends Denormalizer {
 				denorm.clean();
 			}
 
-			grpRecord = currRecord;
 			// Checked only after the endRun block, so endRun sees the null end-of-input marker
 			// first and can flush the last group.
-			if (grpRecord == null) {
+			if (currRecord == null) {
 				break;
 			}
 			recordCounter++;
-			prevRecord = grpRecord;
+			prevRecord = currRecord;
 			inCounter ^= 1;
 			if (fillKey) {
 				// Only the first record of each group fills keyValue.
