@@ -119,8 +119,8 @@ public class ClusterGather extends Node {
 	}
 
 	/**
-	 * mockWorker true forces the master delegate whatever the graph role. Every caller shown
-	 * passes false.
+	 * mockWorker true forces the master delegate whatever the graph role. Every caller passes
+	 * false.
 	 */
 	private ClusterComponentDelegate createWorker(boolean mockWorker) {
 		ClusterComponentDelegate result;
