@@ -7,7 +7,6 @@ import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.jetel.component.RecordTransform;
 import org.jetel.component.RecordTransformDescriptor;
-import org.jetel.component.TransformDescriptor;
 import org.jetel.component.TransformFactory;
 import org.jetel.data.DataRecord;
 import org.jetel.data.DataRecordFactory;
@@ -83,21 +82,20 @@ public class Combine extends Node {
         return status;
 	}
 	
-	@SuppressWarnings("unchecked")
 	@Override
     public void init() throws ComponentNotReadyException {
         super.init();
        
         // init array of output ports
-        outputPorts = (OutputPort[]) getOutPorts().toArray(new OutputPort[0]);
+        outputPorts = getOutPorts().toArray(new OutputPort[0]);
         
         // init array of input ports
-        inputPorts = (InputPort[]) getInPorts().toArray(new InputPort[0]);
+        inputPorts = getInPorts().toArray(new InputPort[0]);
         
         // initialize transform instance
         if (recordTransform == null){
         	TransformFactory<RecordTransform> transformFactory = buildTransformFactory();
-            recordTransform = (RecordTransform) transformFactory.createTransform();
+            recordTransform = transformFactory.createTransform();
         }
 		// Metadata of all ports are handed to the transform; a false return from its init fails
 		// the component.
@@ -106,9 +104,8 @@ public class Combine extends Node {
 		}
 	}
     
-	@SuppressWarnings("unchecked")
 	private TransformFactory<RecordTransform> buildTransformFactory() {
-		TransformFactory<RecordTransform> transformFactory = TransformFactory.createTransformFactory((TransformDescriptor) RecordTransformDescriptor.newInstance());
+		TransformFactory<RecordTransform> transformFactory = TransformFactory.createTransformFactory(RecordTransformDescriptor.newInstance());
         transformFactory.setTransform(transformSource);
         transformFactory.setTransformClass(transformClassName);
         transformFactory.setTransformUrl(transformUrl);
@@ -185,7 +182,7 @@ public class Combine extends Node {
 		    	// Return codes: Integer.MAX_VALUE writes every output record, 0 or more writes
 		    	// only that port's record, -1 skips the tuple, and -2 or lower ends with ERROR.
 		    	// Example: 1 writes outputs[1] to port 1.
-		    	if (result == Integer.MAX_VALUE) {
+		    	if (result == RecordTransform.ALL) {
 					// send each output record through its output port
 					for (int outPortNo = 0; outPortNo < numOutputs; outPortNo++) {
 						writeRecord(outPortNo, outputs[outPortNo]);
@@ -193,7 +190,7 @@ public class Combine extends Node {
 				} else if(result >= 0) {
 					// send the output record through result output port
 					writeRecord(result,outputs[result]);
-		    	} else if (result == -1) {
+		    	} else if (result == RecordTransform.SKIP) {
 		    		// skip record
 		    	} else if (result <= -2) {
 					return Result.ERROR;
@@ -215,7 +212,6 @@ public class Combine extends Node {
     @SuppressWarnings("deprecation")
 	public static Node fromXML(TransformationGraph graph, Element xmlElement) throws XMLConfigurationException,
 			AttributeNotFoundException {
-		ConfigurationStatus status = null;
         ComponentXMLAttributes xattribs = new ComponentXMLAttributes(xmlElement, graph);
         // The type attribute must equal COMBINE, ignoring case, or the XML is rejected.
         if (!xattribs.getString("type").equalsIgnoreCase(COMPONENT_TYPE)) {

@@ -62,9 +62,6 @@ public class Validator extends Node {
 
 	public final static String COMPONENT_TYPE = "VALIDATOR";
 
-	/**
-	 * STATUS_OK is 0, so passing it to readRecord reads input port 0.
-	 */
 	private static int STATUS_OK = 0;
 	private static int STATUS_INVALID = 0;
 	private static int STATUS_PENDING = 1;
@@ -101,7 +98,7 @@ public class Validator extends Node {
         
         // Ends when readRecord returns null at end of input, or when the component is aborted.
         while (records[0] != null && runIt) {
-                records[0] = readRecord(STATUS_OK,records[0]);
+                records[0] = readRecord(0,records[0]);
                 if (records[0]!=null) {
                 	if (validator.validate(records)) { // valid record
                 		writeRecord(0,records[0]);
@@ -152,20 +149,20 @@ public class Validator extends Node {
 	 */
 	public static Node fromXML(TransformationGraph graph, Element xmlElement) throws XMLConfigurationException, AttributeNotFoundException {
 		ComponentXMLAttributes xattribs = new ComponentXMLAttributes(xmlElement,graph);
-    	Validator sort = new Validator(xattribs.getString(XML_ID_ATTRIBUTE));
+    	Validator validator = new Validator(xattribs.getString(XML_ID_ATTRIBUTE));
         
         if (xattribs.exists(CONDITIONS_ATTRIBUTE)) {
-        	sort.setConditions(xattribs.getString(CONDITIONS_ATTRIBUTE));
+        	validator.setConditions(xattribs.getString(CONDITIONS_ATTRIBUTE));
         }   
         
         if (xattribs.exists(INVALID_CONDITIONS_LIMIT_ATTRIBUTE)) {
-        	sort.setInvalidConditionsLimit(xattribs.getInteger(INVALID_CONDITIONS_LIMIT_ATTRIBUTE));
+        	validator.setInvalidConditionsLimit(xattribs.getInteger(INVALID_CONDITIONS_LIMIT_ATTRIBUTE));
         }
         
         if (xattribs.exists(INVALID_RECORDS_LIMIT_ATTRIBUTE)) {
-        	sort.setInvalidRecordsLimit(xattribs.getInteger(INVALID_RECORDS_LIMIT_ATTRIBUTE));
+        	validator.setInvalidRecordsLimit(xattribs.getInteger(INVALID_RECORDS_LIMIT_ATTRIBUTE));
         }
-	return sort;
+	return validator;
 
 	}
 
