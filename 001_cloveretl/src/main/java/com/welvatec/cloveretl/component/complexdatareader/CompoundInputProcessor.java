@@ -47,8 +47,8 @@ public class CompoundInputProcessor implements InputProcessor {
     }
 
     @Override
-    public int initialState(DataRecord[] input, DataRecord[] output) throws TransformException {
-        int initialState = transform.initialState(input, output);
+    public int initialState(DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
+        int initialState = transform.initialState(inputRecords, outputRecords);
         // Integer.MAX_VALUE from the transformation means it made no decision. The selector then
         // picks the state, with -1 as previous because no state exists yet.
         if (initialState == Integer.MAX_VALUE) {
@@ -59,29 +59,31 @@ public class CompoundInputProcessor implements InputProcessor {
     }
 
     @Override
-    public int nextState(int completedOutputMdIdx, DataRecord[] input, DataRecord[] output) throws TransformException {
+    public int nextState(int completedState, DataRecord[] inputRecords, DataRecord[] outputRecords)
+            throws TransformException {
 
-        int nextState = transform.nextState(completedOutputMdIdx, input, output);
+        int nextState = transform.nextState(completedState, inputRecords, outputRecords);
         // Same fallback after each completed record; the selector receives the index just
         // completed.
         if (nextState == Integer.MAX_VALUE) {
-            nextState = selector.select(completedOutputMdIdx);
+            nextState = selector.select(completedState);
         }
         return nextState;
     }
 
     @Override
-    public int nextOutput(int currentState, int currentOutput, DataRecord[] input, DataRecord[] output)
-            throws TransformException {
+    public int nextOutput(int currentState, int currentOutput, DataRecord[] inputRecords,
+            DataRecord[] outputRecords) throws TransformException {
 
         // Output order and final state are left entirely to the transformation.
-        return transform.nextOutput(currentState, currentOutput, input, output);
+        return transform.nextOutput(currentState, currentOutput, inputRecords, outputRecords);
     }
 
     @Override
-    public int finalState(int completedState, DataRecord[] input, DataRecord[] output) throws TransformException {
+    public int finalState(int completedState, DataRecord[] inputRecords, DataRecord[] outputRecords)
+            throws TransformException {
 
-        return transform.finalState(completedState, input, output);
+        return transform.finalState(completedState, inputRecords, outputRecords);
     }
 
     @Override

@@ -35,21 +35,23 @@ public interface InputProcessor {
      * Returns the index of the input metadata to parse first. SelectorInputProcessor asks its
      * selector.
      */
-    public abstract int initialState(DataRecord[] metadata, DataRecord[] metadata2) throws TransformException;
+    public abstract int initialState(DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException;
 
     /**
-     * i is the index of the state just completed; the result is the state to parse next.
+     * currentState is the index of the state just completed; the result is the state to parse next.
      */
-    public abstract int nextState(int i, DataRecord[] metadata, DataRecord[] metadata2) throws TransformException;
-
-    /**
-     * i is the current state and j the output returned by the previous call. The implementations
-     * shown return -2 when no further output follows.
-     */
-    public abstract int nextOutput(int i, int j, DataRecord metadata[], DataRecord metadata2[])
+    public abstract int nextState(int currentState, DataRecord[] inputRecords, DataRecord[] outputRecords)
             throws TransformException;
 
-    public abstract int finalState(int i, DataRecord metadata[], DataRecord metadata2[]) throws TransformException;
+    /**
+     * currentState is the current state and currentOutput the output returned by the previous call. The
+     * implementations shown return -2 when no further output follows.
+     */
+    public abstract int nextOutput(int currentState, int currentOutput, DataRecord inputRecords[],
+            DataRecord outputRecords[]) throws TransformException;
+
+    public abstract int finalState(int currentState, DataRecord inputRecords[], DataRecord outputRecords[])
+            throws TransformException;
 
     public abstract void preExecute() throws ComponentNotReadyException;
 

@@ -37,14 +37,14 @@ public class SelectorInputProcessor implements InputProcessor {
     }
 
     @Override
-    public int initialState(DataRecord[] metadata, DataRecord[] metadata2) throws TransformException {
+    public int initialState(DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
 
         // The selector picks the first state, with -1 as previous because no state exists yet.
         return selector.select(-1);
     }
 
     @Override
-    public int nextState(int currentStateIdx, DataRecord[] input, DataRecord[] output) {
+    public int nextState(int currentStateIdx, DataRecord[] inputRecords, DataRecord[] outputRecords) {
 
         // State selection is left entirely to the selector.
         return selector.select(currentStateIdx);
@@ -55,20 +55,21 @@ public class SelectorInputProcessor implements InputProcessor {
      * Otherwise the parsed record is copied to the output of the same index, which is returned.
      */
     @Override
-    public int nextOutput(int currentStateIdx, int previous, DataRecord[] input, DataRecord[] output)
-            throws TransformException {
+    public int nextOutput(int currentStateIdx, int previous, DataRecord[] inputRecords,
+            DataRecord[] outputRecords) throws TransformException {
 
         // Only one output from the processor.
         if (previous > 0) {
             return -2;
         } else {
-            output[currentStateIdx].copyFrom(input[currentStateIdx]);
+            outputRecords[currentStateIdx].copyFrom(inputRecords[currentStateIdx]);
             return currentStateIdx;
         }
     }
 
     @Override
-    public int finalState(int i, DataRecord[] input, DataRecord[] output) throws TransformException {
+    public int finalState(int currentStateIdx, DataRecord[] inputRecords, DataRecord[] outputRecords)
+            throws TransformException {
 
         // -2, the value nextOutput also uses to end output; this processor has no final state.
         return -2;
