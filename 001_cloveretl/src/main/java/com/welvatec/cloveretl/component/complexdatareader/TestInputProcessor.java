@@ -20,7 +20,6 @@ public class TestInputProcessor extends AbstractInputProcessor {
 	@Override
 	public int initialState(DataRecord[] inputRecords,
 			DataRecord[] outputRecords) throws TransformException {
-		// Positive, so nextOutput in this state returns -2 without copying.
 		return Integer.MAX_VALUE;
 	}
 
@@ -38,23 +37,22 @@ public class TestInputProcessor extends AbstractInputProcessor {
 		} catch (OperationNotSupportedException e) {
 			e.printStackTrace();
 		}
-		// State 1 is positive, so nextOutput copies nothing for it; state 0 copies.
 		if (c >= 'a' && c <= 'd') return 1;
 		return 0;
 	}
 
 	/*
 	 * Copies the input record to the output record with the same index,
-	 * unless the state is positive.
+	 * unless seq is positive.
 	 */
 	@Override
-	public int nextOutput(int outputIndex, int state,
+	public int nextOutput(int state, int seq,
 			DataRecord[] inputRecords, DataRecord[] outputRecords)
 			throws TransformException {
-		// Needs inputRecords to have at least outputIndex + 1 entries when state is not positive.
-		if (state > 0) return -2;
-		outputRecords[outputIndex].copyFrom(inputRecords[outputIndex]);
-		return outputIndex;
+		// Needs inputRecords to have at least state + 1 entries when seq is not positive.
+		if (seq > 0) return -2;
+		outputRecords[state].copyFrom(inputRecords[state]);
+		return state;
 	}
 
 	@Override

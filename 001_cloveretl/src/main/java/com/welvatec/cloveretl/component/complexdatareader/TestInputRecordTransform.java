@@ -48,16 +48,16 @@ public class TestInputRecordTransform extends CTLAbstractTransform implements
 	}
 
 	@Override
-	public int nextOutput(int outputIndex, int state,
+	public int nextOutput(int state, int seq,
 			DataRecord[] inputRecords, DataRecord[] outputRecords)
 			throws TransformException {
 		if (pendingRecord == null) return -2;
 		// Puts the input record object itself into the output slot, not a copy.
-		outputRecords[outputIndex] = pendingRecord;
+		outputRecords[state] = pendingRecord;
 		// Cleared so a repeated nextOutput for the same state returns -2 and each record is
 		// emitted once.
 		pendingRecord = null;
-		return outputIndex;
+		return state;
 	}
 
 	@Override

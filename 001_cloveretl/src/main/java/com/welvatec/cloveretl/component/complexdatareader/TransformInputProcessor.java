@@ -57,10 +57,10 @@ public class TransformInputProcessor implements InputProcessor {
 	}
 
 	@Override
-	public int nextOutput(int outputIndex, int state,
+	public int nextOutput(int state, int seq,
 			DataRecord[] inputRecords, DataRecord[] outputRecords)
 			throws TransformException {
-		return transform.nextOutput(outputIndex, state, inputRecords, outputRecords);
+		return transform.nextOutput(state, seq, inputRecords, outputRecords);
 	}
 
 	@Override
