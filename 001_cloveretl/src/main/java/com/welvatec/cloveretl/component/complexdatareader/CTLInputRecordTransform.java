@@ -39,12 +39,12 @@ public abstract class CTLInputRecordTransform extends CTLAbstractTransform imple
 	}
 
     @Override
-	public int nextState(int size, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
+	public int nextState(int lastRecordIdx, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
 		Object result = null;
 		this.inputRecords = inputRecords;
 		this.outputRecords = outputRecords;
 		try {
-			result = processInputDelegate(size);
+			result = processInputDelegate(lastRecordIdx);
 		} catch (TransformException e) {
 			// Marks the failure as raised by generated code and keeps the original as the cause.
 			throw new TransformException("Generated transform class threw an exception!",e);
@@ -54,21 +54,21 @@ public abstract class CTLInputRecordTransform extends CTLAbstractTransform imple
 	}
 	
 	/**
-	 * The CTL parameter lastRecordIdx receives size, which ComplexDataParser fills with the
-	 * selected input metadata index.
+	 * ComplexDataParser fills the CTL parameter lastRecordIdx with the selected input metadata
+	 * index.
 	 */
 	@CTLEntryPoint(name = "nextState", parameterNames = { "lastRecordIdx" }, required = true)
-	protected int processInputDelegate(int size) throws TransformException {
+	protected int processInputDelegate(int lastRecordIdx) throws TransformException {
 		throw new UnsupportedOperationException();
 	}
 
     @Override
-	public int nextOutput(int size, int idx, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
+	public int nextOutput(int lastRecordIdx, int seq, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
 		Object result = null;
 		this.inputRecords = inputRecords;
 		this.outputRecords = outputRecords;
 		try {
-			result = setOutputDelegate(size, idx);
+			result = setOutputDelegate(lastRecordIdx, seq);
 		} catch (TransformException e) {
 			throw new TransformException("Generated transform class threw an exception!",e);
 		}
@@ -76,17 +76,17 @@ public abstract class CTLInputRecordTransform extends CTLAbstractTransform imple
 	}
 	
 	@CTLEntryPoint(name = "nextOutput", parameterNames = { "lastRecordIdx", "seq" }, required = true)
-	protected int setOutputDelegate(int size, int idx) throws TransformException {
+	protected int setOutputDelegate(int lastRecordIdx, int seq) throws TransformException {
 		throw new UnsupportedOperationException();
 	}
 
     @Override
-	public int finalState(int size, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
+	public int finalState(int lastRecordIdx, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
 		Object result = null;
 		this.inputRecords = inputRecords;
 		this.outputRecords = outputRecords;
 		try {
-			result = finalStateDelegate(size);
+			result = finalStateDelegate(lastRecordIdx);
 		} catch (TransformException e) {
 			throw new TransformException("Generated transform class threw an exception!",e);
 		}
@@ -94,7 +94,7 @@ public abstract class CTLInputRecordTransform extends CTLAbstractTransform imple
 	}
 
 	@CTLEntryPoint(name = "finalState", parameterNames = { "lastRecordIdx" }, required = true)
-	protected int finalStateDelegate(int size) throws TransformException {
+	protected int finalStateDelegate(int lastRecordIdx) throws TransformException {
 		// Default -2 equals ComplexDataParser.METADATA_NONE, so nothing is flushed at the end.
 		return -2;
 	}

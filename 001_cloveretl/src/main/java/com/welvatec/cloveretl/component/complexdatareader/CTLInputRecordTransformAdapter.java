@@ -81,8 +81,8 @@ public final class CTLInputRecordTransformAdapter extends CTLAbstractTransformAd
 	}
 
     @Override
-	public int nextState(int size, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
-		nextStateArguments[0] = size;
+	public int nextState(int lastRecordIdx, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
+		nextStateArguments[0] = lastRecordIdx;
 		Object result = executor.executeFunction(nextStateFunction, nextStateArguments, inputRecords, outputRecords);
 		if (result instanceof Integer) {
 			return (int)result;
@@ -91,9 +91,9 @@ public final class CTLInputRecordTransformAdapter extends CTLAbstractTransformAd
 	}
 
     @Override
-	public int nextOutput(int size, int idx, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
-		nextOutputArguments[0] = size;
-		nextOutputArguments[1] = idx;
+	public int nextOutput(int lastRecordIdx, int seq, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
+		nextOutputArguments[0] = lastRecordIdx;
+		nextOutputArguments[1] = seq;
 		Object result = executor.executeFunction(nextOutputFunction, nextOutputArguments, inputRecords, outputRecords);
 		if (result instanceof Integer) {
 			return (int)result;
@@ -102,12 +102,12 @@ public final class CTLInputRecordTransformAdapter extends CTLAbstractTransformAd
 	}
 
     @Override
-	public int finalState(int size, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
+	public int finalState(int lastRecordIdx, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
 		if (finalStateFunction == null) {
 			// METADATA_NONE, so no records are flushed at the end.
 			return -2;
 		}
-		finalStateArguments[0] = size;
+		finalStateArguments[0] = lastRecordIdx;
 		Object result = executor.executeFunction(finalStateFunction, finalStateArguments, inputRecords, outputRecords);
 		if (result instanceof Integer) {
 			return (int)result;
