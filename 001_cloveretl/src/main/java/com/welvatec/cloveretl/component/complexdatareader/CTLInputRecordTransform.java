@@ -33,9 +33,8 @@ public abstract class CTLInputRecordTransform extends CTLAbstractTransform imple
 
 	@CTLEntryPoint(name = "initialState", required = true)
 	protected int initialStateDelegate() throws TransformException {
-		// Default when the CTL code defines no initialState; equals
-		// ComplexDataParser.METADATA_ALL.
-		return Integer.MAX_VALUE;
+		// Default when the CTL code defines no initialState.
+		return ComplexDataParser.METADATA_ALL;
 	}
 
     @Override
@@ -95,8 +94,8 @@ public abstract class CTLInputRecordTransform extends CTLAbstractTransform imple
 
 	@CTLEntryPoint(name = "finalState", parameterNames = { "lastRecordIdx" }, required = true)
 	protected int finalStateDelegate(int lastRecordIdx) throws TransformException {
-		// Default -2 equals ComplexDataParser.METADATA_NONE, so nothing is flushed at the end.
-		return -2;
+		// By default nothing is flushed at the end.
+		return ComplexDataParser.METADATA_NONE;
 	}
 
     /**

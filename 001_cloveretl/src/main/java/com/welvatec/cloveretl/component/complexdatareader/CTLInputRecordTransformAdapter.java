@@ -69,8 +69,8 @@ public final class CTLInputRecordTransformAdapter extends CTLAbstractTransformAd
     @Override
 	public int initialState(DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
 		if (initialStateFunction == null) {
-			// Same default as CTLInputRecordTransform: METADATA_ALL.
-			return Integer.MAX_VALUE;
+			// Same default as CTLInputRecordTransform.
+			return ComplexDataParser.METADATA_ALL;
 		}
 		Object result = executor.executeFunction(initialStateFunction, noArguments, inputRecords, outputRecords);
 		// Any non-Integer result, null included, is rejected.
@@ -104,8 +104,8 @@ public final class CTLInputRecordTransformAdapter extends CTLAbstractTransformAd
     @Override
 	public int finalState(int lastRecordIdx, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
 		if (finalStateFunction == null) {
-			// METADATA_NONE, so no records are flushed at the end.
-			return -2;
+			// No records are flushed at the end.
+			return ComplexDataParser.METADATA_NONE;
 		}
 		finalStateArguments[0] = lastRecordIdx;
 		Object result = executor.executeFunction(finalStateFunction, finalStateArguments, inputRecords, outputRecords);

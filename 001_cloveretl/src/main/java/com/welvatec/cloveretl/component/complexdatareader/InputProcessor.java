@@ -45,7 +45,7 @@ public interface InputProcessor {
 
     /**
      * currentState is the current state and currentOutput the output returned by the previous call. The
-     * implementations shown return -2 when no further output follows.
+     * implementations return ComplexDataParser.METADATA_NONE when no further output follows.
      */
     public abstract int nextOutput(int currentState, int currentOutput, DataRecord inputRecords[],
             DataRecord outputRecords[]) throws TransformException;

@@ -51,8 +51,8 @@ public class SelectorInputProcessor implements InputProcessor {
     }
 
     /**
-     * At most one output per state. When previous is positive, -2 ends output for this state.
-     * Otherwise the parsed record is copied to the output of the same index, which is returned.
+     * At most one output per state. When previous is positive, METADATA_NONE ends output for this
+     * state. Otherwise the parsed record is copied to the output of the same index, which is returned.
      */
     @Override
     public int nextOutput(int currentStateIdx, int previous, DataRecord[] inputRecords,
@@ -60,7 +60,7 @@ public class SelectorInputProcessor implements InputProcessor {
 
         // Only one output from the processor.
         if (previous > 0) {
-            return -2;
+            return ComplexDataParser.METADATA_NONE;
         } else {
             outputRecords[currentStateIdx].copyFrom(inputRecords[currentStateIdx]);
             return currentStateIdx;
@@ -71,8 +71,8 @@ public class SelectorInputProcessor implements InputProcessor {
     public int finalState(int currentStateIdx, DataRecord[] inputRecords, DataRecord[] outputRecords)
             throws TransformException {
 
-        // -2, the value nextOutput also uses to end output; this processor has no final state.
-        return -2;
+        // The value nextOutput also uses to end output; this processor has no final state.
+        return ComplexDataParser.METADATA_NONE;
     }
 
     @Override

@@ -20,7 +20,7 @@ public class TestInputProcessor extends AbstractInputProcessor {
 	@Override
 	public int initialState(DataRecord[] inputRecords,
 			DataRecord[] outputRecords) throws TransformException {
-		return Integer.MAX_VALUE;
+		return ComplexDataParser.METADATA_ALL;
 	}
 
 	@Override
@@ -50,7 +50,7 @@ public class TestInputProcessor extends AbstractInputProcessor {
 			DataRecord[] inputRecords, DataRecord[] outputRecords)
 			throws TransformException {
 		// Needs inputRecords to have at least state + 1 entries when seq is not positive.
-		if (seq > 0) return -2;
+		if (seq > 0) return ComplexDataParser.METADATA_NONE;
 		outputRecords[state].copyFrom(inputRecords[state]);
 		return state;
 	}
@@ -58,6 +58,6 @@ public class TestInputProcessor extends AbstractInputProcessor {
 	@Override
 	public int finalState(int state, DataRecord[] inputRecords,
 			DataRecord[] outputRecords) throws TransformException {
-		return -2;
+		return ComplexDataParser.METADATA_NONE;
 	}
 }

@@ -51,11 +51,11 @@ public class TestInputRecordTransform extends CTLAbstractTransform implements
 	public int nextOutput(int state, int seq,
 			DataRecord[] inputRecords, DataRecord[] outputRecords)
 			throws TransformException {
-		if (pendingRecord == null) return -2;
+		if (pendingRecord == null) return ComplexDataParser.METADATA_NONE;
 		// Puts the input record object itself into the output slot, not a copy.
 		outputRecords[state] = pendingRecord;
-		// Cleared so a repeated nextOutput for the same state returns -2 and each record is
-		// emitted once.
+		// Cleared so a repeated nextOutput for the same state returns METADATA_NONE and each record
+		// is emitted once.
 		pendingRecord = null;
 		return state;
 	}
@@ -63,7 +63,7 @@ public class TestInputRecordTransform extends CTLAbstractTransform implements
 	@Override
 	public int finalState(int state, DataRecord[] inputRecords,
 			DataRecord[] outputRecords) throws TransformException {
-		return -2;
+		return ComplexDataParser.METADATA_NONE;
 	}
 
 	@Override
