@@ -108,7 +108,7 @@ public class XMLFormatterMapping {
 		defaultValue = mappingType.getDefaultValue();
 		// Only null is passed through as absent. An empty namespaces attribute reaches the parser
 		// and throws.
-		namespaces = Namespace2.parseNamespaces(mappingType.getNamespaces());
+		namespaces = Namespace.parseNamespaces(mappingType.getNamespaces());
 		encoding = mappingType.getEncoding();
 		charset = mappingType.getCharset();
 		
@@ -220,11 +220,11 @@ public class XMLFormatterMapping {
 		return (defaultValue != null);
 	}
 	
-	public Map<String, Namespace2> getNamespaces() {
+	public Map<String, Namespace> getNamespaces() {
 		return namespaces;
 	}
 	
-	public void setNamespaces(Map<String, Namespace2> namespaces) {
+	public void setNamespaces(Map<String, Namespace> namespaces) {
 		this.namespaces = namespaces;
 	}
 	
@@ -259,7 +259,7 @@ public class XMLFormatterMapping {
 		return !StringUtils.isEmpty(charset);
 	}
 
-	public static class Namespace2 {
+	public static class Namespace {
 
 		/**
 		 * Example: p="urn:x" gives name p and value urn:x. Both groups are greedy, and the two
@@ -270,9 +270,9 @@ public class XMLFormatterMapping {
 		private String name;
 		private String value;
 		
-		public static Map<String, Namespace2> parseNamespaces(String definition)
+		public static Map<String, Namespace> parseNamespaces(String definition)
 		throws JetelException {
-			Map<String, Namespace2> map = new HashMap<String, Namespace2>();
+			Map<String, Namespace> map = new HashMap<String, Namespace>();
 			// A null definition yields null, not an empty map.
 			if (definition == null) {
 				return null;
@@ -290,14 +290,14 @@ public class XMLFormatterMapping {
 				if (((name = matcher.group(1)) != null) && ((value = matcher.group(3)) != null)) {
 					// Keyed by value, so two prefixes bound to the same value leave only the later
 					// one.
-					map.put(value, new Namespace2(name, value));
+					map.put(value, new Namespace(name, value));
 				}
 			}
 			
 			return map;
 		}
 		
-		public Namespace2(String name, String value) {
+		public Namespace(String name, String value) {
 			this.name = name;
 			this.value = value;
 		}
@@ -306,7 +306,7 @@ public class XMLFormatterMapping {
 			return name;
 		}
 		
-		public String getValue2() {
+		public String getValue() {
 			return value;
 		}
 
@@ -321,7 +321,7 @@ public class XMLFormatterMapping {
 	protected RecordKeyTokens parentKey;
 	protected RecordKeyTokens childKey;
 	protected String defaultValue;
-	protected Map<String, Namespace2> namespaces;
+	protected Map<String, Namespace> namespaces;
 	protected String encoding;
 	protected String charset;
 	protected List<XMLFormatterMapping> children;

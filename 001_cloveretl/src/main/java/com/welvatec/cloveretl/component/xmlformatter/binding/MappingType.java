@@ -46,7 +46,7 @@ public class MappingType {
     protected String childKey;
     @XmlAttribute
     protected String defaultValue;
-    // Semicolon-separated list of prefix="value" entries, parsed by Namespace2.
+    // Semicolon-separated list of prefix="value" entries, parsed by Namespace.
     @XmlAttribute
     protected String namespaces;
     @XmlAttribute
