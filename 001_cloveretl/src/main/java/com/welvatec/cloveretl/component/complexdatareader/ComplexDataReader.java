@@ -482,7 +482,7 @@ public class ComplexDataReader extends Node {
      */
     protected static InitParameters getParamsFromXml(TransformationGraph graph, Element xmlElem) throws Exception {
         InitParameters p = new InitParameters();
-        ComponentXMLAttributes xmlParams = new ComponentXMLAttributes((Element) xmlElem, graph);
+        ComponentXMLAttributes xmlParams = new ComponentXMLAttributes(xmlElem, graph);
 
         p.id = xmlParams.getString("id");
 
