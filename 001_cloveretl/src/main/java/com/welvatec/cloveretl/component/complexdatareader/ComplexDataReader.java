@@ -131,7 +131,7 @@ public class ComplexDataReader extends Node {
     }
 
     @Override
-    public void init() throws org.jetel.exception.ComponentNotReadyException {
+    public void init() throws ComponentNotReadyException {
         super.init();
 
         // Initialize list of output ports and of the respective metadata.
@@ -141,8 +141,8 @@ public class ComplexDataReader extends Node {
         // input metadata the output metadata array itself.
         inputMetadataArray = getInputMetadataArray(parameters.inputMetadata);
 
-        com.welvatec.cloveretl.component.complexdatareader.InputMetadataSelector formProcSelector = null;
-        com.welvatec.cloveretl.component.complexdatareader.InputRecordTransform formProcTransform = null;
+        InputMetadataSelector formProcSelector = null;
+        InputRecordTransform formProcTransform = null;
 
         // A specified input processor takes precedence: selector and transformation are then
         // neither created nor used.
@@ -383,7 +383,7 @@ public class ComplexDataReader extends Node {
     }
 
     @Override
-    public void preExecute() throws org.jetel.exception.ComponentNotReadyException {
+    public void preExecute() throws ComponentNotReadyException {
         super.preExecute();
         multiFileReader.preExecute();
         inputProcessor.preExecute();
