@@ -567,7 +567,7 @@ public class ComplexDataReader extends Node {
 
         // Produce list of output port tokens as well as list of their initial values.
         for (String mdName : metadataList.split("\\s*\n\\s*", -1)) {
-            int tokenValPos = mdName.indexOf(":");
+            int tokenValPos = mdName.indexOf(STATE_TAG_SEPARATOR);
             if (tokenValPos == -1) {
                 inputMetadataNames.add(mdName);
                 inputMetadataInitTokens.add("");
