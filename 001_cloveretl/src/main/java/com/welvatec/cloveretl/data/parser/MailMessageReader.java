@@ -314,8 +314,7 @@ public class MailMessageReader {
 	     */
 	    private File createTempFile(String messageID, String fileName) throws IOException {
 				String extension = getExtension(fileName);
-				String rawPrefix = messageID;
-				String prefix = rawPrefix;
+				String prefix = messageID;
 				for (char invalidChar : INVALID_FILENAME_CHARS) {
 					prefix = prefix.replace(invalidChar, '_');
 				}
