@@ -39,7 +39,7 @@ public abstract class CTLInputRecordTransform extends CTLAbstractTransform imple
 
     @Override
 	public int nextState(int lastRecordIdx, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
-		Object result = null;
+		int result;
 		this.inputRecords = inputRecords;
 		this.outputRecords = outputRecords;
 		try {
@@ -48,8 +48,7 @@ public abstract class CTLInputRecordTransform extends CTLAbstractTransform imple
 			// Marks the failure as raised by generated code and keeps the original as the cause.
 			throw new TransformException("Generated transform class threw an exception!",e);
 		}
-		// The entry point's int is boxed into result and unboxed here.
-		return (int)result;
+		return result;
 	}
 	
 	/**
@@ -63,7 +62,7 @@ public abstract class CTLInputRecordTransform extends CTLAbstractTransform imple
 
     @Override
 	public int nextOutput(int lastRecordIdx, int seq, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
-		Object result = null;
+		int result;
 		this.inputRecords = inputRecords;
 		this.outputRecords = outputRecords;
 		try {
@@ -71,7 +70,7 @@ public abstract class CTLInputRecordTransform extends CTLAbstractTransform imple
 		} catch (TransformException e) {
 			throw new TransformException("Generated transform class threw an exception!",e);
 		}
-		return (int)result;
+		return result;
 	}
 	
 	@CTLEntryPoint(name = "nextOutput", parameterNames = { "lastRecordIdx", "seq" }, required = true)
@@ -81,7 +80,7 @@ public abstract class CTLInputRecordTransform extends CTLAbstractTransform imple
 
     @Override
 	public int finalState(int lastRecordIdx, DataRecord[] inputRecords, DataRecord[] outputRecords) throws TransformException {
-		Object result = null;
+		int result;
 		this.inputRecords = inputRecords;
 		this.outputRecords = outputRecords;
 		try {
@@ -89,7 +88,7 @@ public abstract class CTLInputRecordTransform extends CTLAbstractTransform imple
 		} catch (TransformException e) {
 			throw new TransformException("Generated transform class threw an exception!",e);
 		}
-		return (int)result;
+		return result;
 	}
 
 	@CTLEntryPoint(name = "finalState", parameterNames = { "lastRecordIdx" }, required = true)
