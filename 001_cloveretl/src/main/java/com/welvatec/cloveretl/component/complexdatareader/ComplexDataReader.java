@@ -70,7 +70,6 @@ public class ComplexDataReader extends Node {
     private static final String TRIM_ATTRIBUTE = "trim";
     private static final String SKIP_LEADING_BLANKS_ATTRIBUTE = "skipLeadingBlanks";
     private static final String SKIP_TRAILING_BLANKS_ATTRIBUTE = "skipTrailingBlanks";
-    private static final String SKIP_ROWS_ALT_ATTRIBUTE = "skipRows";
     private static final String MAX_ERROR_COUNT_ATTRIBUTE = "maxErrorCount";
     private static final String QUOTED_STRINGS_ATTRIBUTE = "quotedStrings";
     private static final String QUOTE_CHARACTER_ATTRIBUTE = "quoteCharacter";
@@ -88,8 +87,6 @@ public class ComplexDataReader extends Node {
 
     // Placeholder for input metadata names that are not found in the graph.
     private static final DataRecordMetadata EMPTY_METADATA = new DataRecordMetadata("EMPTY");
-
-    private static final int ZERO_INDEX = 0;
 
     private InitParameters parameters;
 
