@@ -70,7 +70,6 @@ public class ComplexDataReader extends Node {
     private static final String TRIM_ATTRIBUTE = "trim";
     private static final String SKIP_LEADING_BLANKS_ATTRIBUTE = "skipLeadingBlanks";
     private static final String SKIP_TRAILING_BLANKS_ATTRIBUTE = "skipTrailingBlanks";
-    private static final String SKIP_ROWS_ALT_ATTRIBUTE = "skipRows";
     private static final String MAX_ERROR_COUNT_ATTRIBUTE = "maxErrorCount";
     private static final String QUOTED_STRINGS_ATTRIBUTE = "quotedStrings";
     private static final String QUOTE_CHARACTER_ATTRIBUTE = "quoteCharacter";
@@ -88,8 +87,6 @@ public class ComplexDataReader extends Node {
 
     // Placeholder for input metadata names that are not found in the graph.
     private static final DataRecordMetadata EMPTY_METADATA = new DataRecordMetadata("EMPTY");
-
-    private static final int ZERO_INDEX = 0;
 
     private InitParameters parameters;
 
@@ -131,7 +128,7 @@ public class ComplexDataReader extends Node {
     }
 
     @Override
-    public void init() throws org.jetel.exception.ComponentNotReadyException {
+    public void init() throws ComponentNotReadyException {
         super.init();
 
         // Initialize list of output ports and of the respective metadata.
@@ -141,8 +138,8 @@ public class ComplexDataReader extends Node {
         // input metadata the output metadata array itself.
         inputMetadataArray = getInputMetadataArray(parameters.inputMetadata);
 
-        com.welvatec.cloveretl.component.complexdatareader.InputMetadataSelector formProcSelector = null;
-        com.welvatec.cloveretl.component.complexdatareader.InputRecordTransform formProcTransform = null;
+        InputMetadataSelector formProcSelector = null;
+        InputRecordTransform formProcTransform = null;
 
         // A specified input processor takes precedence: selector and transformation are then
         // neither created nor used.
@@ -383,7 +380,7 @@ public class ComplexDataReader extends Node {
     }
 
     @Override
-    public void preExecute() throws org.jetel.exception.ComponentNotReadyException {
+    public void preExecute() throws ComponentNotReadyException {
         super.preExecute();
         multiFileReader.preExecute();
         inputProcessor.preExecute();
@@ -482,7 +479,7 @@ public class ComplexDataReader extends Node {
      */
     protected static InitParameters getParamsFromXml(TransformationGraph graph, Element xmlElem) throws Exception {
         InitParameters p = new InitParameters();
-        ComponentXMLAttributes xmlParams = new ComponentXMLAttributes((Element) xmlElem, graph);
+        ComponentXMLAttributes xmlParams = new ComponentXMLAttributes(xmlElem, graph);
 
         p.id = xmlParams.getString("id");
 
@@ -567,7 +564,7 @@ public class ComplexDataReader extends Node {
 
         // Produce list of output port tokens as well as list of their initial values.
         for (String mdName : metadataList.split("\\s*\n\\s*", -1)) {
-            int tokenValPos = mdName.indexOf(":");
+            int tokenValPos = mdName.indexOf(STATE_TAG_SEPARATOR);
             if (tokenValPos == -1) {
                 inputMetadataNames.add(mdName);
                 inputMetadataInitTokens.add("");

@@ -48,22 +48,22 @@ public class TestInputRecordTransform extends CTLAbstractTransform implements
 	}
 
 	@Override
-	public int nextOutput(int outputIndex, int state,
+	public int nextOutput(int state, int seq,
 			DataRecord[] inputRecords, DataRecord[] outputRecords)
 			throws TransformException {
-		if (pendingRecord == null) return -2;
+		if (pendingRecord == null) return ComplexDataParser.METADATA_NONE;
 		// Puts the input record object itself into the output slot, not a copy.
-		outputRecords[outputIndex] = pendingRecord;
-		// Cleared so a repeated nextOutput for the same state returns -2 and each record is
-		// emitted once.
+		outputRecords[state] = pendingRecord;
+		// Cleared so a repeated nextOutput for the same state returns METADATA_NONE and each record
+		// is emitted once.
 		pendingRecord = null;
-		return outputIndex;
+		return state;
 	}
 
 	@Override
 	public int finalState(int state, DataRecord[] inputRecords,
 			DataRecord[] outputRecords) throws TransformException {
-		return -2;
+		return ComplexDataParser.METADATA_NONE;
 	}
 
 	@Override
