@@ -18,29 +18,29 @@ import org.jetel.data.primitive.DecimalFactory;
 public class DecimalConverter extends AbstractConverter {
 
 	@Override
-	protected Object convertToType(Class arg0, Object arg1) throws Throwable {
+	protected Object convertToType(Class type, Object value) throws Throwable {
 		// Each numeric type goes to the nearest DecimalFactory overload. Integer, Short and Byte
 		// widen to int; Float widens to double, so 0.1f arrives as 0.10000000149011612. Other
 		// Number types, such as AtomicLong, are rejected.
-		if (arg1 instanceof BigDecimal) {
-			return DecimalFactory.getDecimal((BigDecimal) arg1);
-		} else if (arg1 instanceof BigInteger) {
-			return DecimalFactory.getDecimal(new BigDecimal((BigInteger) arg1));
-		} else if (arg1 instanceof Integer || arg1 instanceof Short || arg1 instanceof Byte) {
-			return DecimalFactory.getDecimal(((Number) arg1).intValue());
-		} else if (arg1 instanceof Float || arg1 instanceof Double) {
-			return DecimalFactory.getDecimal(((Number) arg1).doubleValue());
-		} else if (arg1 instanceof Long) {
-			return DecimalFactory.getDecimal(((Number) arg1).longValue());
-		} else if (arg1 instanceof String) {
+		if (value instanceof BigDecimal) {
+			return DecimalFactory.getDecimal((BigDecimal) value);
+		} else if (value instanceof BigInteger) {
+			return DecimalFactory.getDecimal(new BigDecimal((BigInteger) value));
+		} else if (value instanceof Integer || value instanceof Short || value instanceof Byte) {
+			return DecimalFactory.getDecimal(((Number) value).intValue());
+		} else if (value instanceof Float || value instanceof Double) {
+			return DecimalFactory.getDecimal(((Number) value).doubleValue());
+		} else if (value instanceof Long) {
+			return DecimalFactory.getDecimal(((Number) value).longValue());
+		} else if (value instanceof String) {
 			// Unparseable text becomes a ConversionException carrying the parse error.
 			try {
-				return DecimalFactory.getDecimal((String) arg1);
+				return DecimalFactory.getDecimal((String) value);
 			} catch (NumberFormatException e) {
-				throw new ConversionException("Cannot convert " + arg1 + " to " + arg0, e);
+				throw new ConversionException("Cannot convert " + value + " to " + type, e);
 			}
 		}
-		throw new ConversionException("Cannot convert " + arg1 + " to " + arg0);
+		throw new ConversionException("Cannot convert " + value + " to " + type);
 	}
 
 	@Override

@@ -16,13 +16,13 @@ public class DecimalToBigDecimalConverter implements Converter {
 
 	private BigDecimalConverter bigDecimalConverter = new BigDecimalConverter();
 	
-	public Object convert(Class arg0, Object arg1) {
+	public Object convert(Class type, Object value) {
 		// A Decimal is unwrapped only when the target is exactly BigDecimal. Every other pair goes
 		// to the standard converter.
-		if (arg1 instanceof Decimal && BigDecimal.class.equals(arg0)) {
-			return ((Decimal) arg1).getBigDecimal();
+		if (value instanceof Decimal && BigDecimal.class.equals(type)) {
+			return ((Decimal) value).getBigDecimal();
 		} else {
-			return bigDecimalConverter.convert(arg0, arg1);
+			return bigDecimalConverter.convert(type, value);
 		}
 	}
 

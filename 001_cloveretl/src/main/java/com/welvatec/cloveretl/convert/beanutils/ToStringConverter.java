@@ -19,16 +19,16 @@ public class ToStringConverter extends AbstractConverter {
   private StringConverter stringConverter = new StringConverter();
   
   @Override
-  public Object convertToType(Class arg0, Object arg1) {
+  public Object convertToType(Class type, Object value) {
     // Calendars are printed as XML Schema dateTime text, including their zone offset. This check
     // must come before the generic fallback.
-    if (arg1 instanceof Calendar) {
-      return DatatypeConverter.printDateTime((Calendar)arg1);
-    } else if (arg1 instanceof XMLGregorianCalendar) {
-      return ((XMLGregorianCalendar)arg1).toXMLFormat();
+    if (value instanceof Calendar) {
+      return DatatypeConverter.printDateTime((Calendar)value);
+    } else if (value instanceof XMLGregorianCalendar) {
+      return ((XMLGregorianCalendar)value).toXMLFormat();
     }
     // Everything else gets the library's standard string conversion.
-    return stringConverter.convert(arg0, arg1);
+    return stringConverter.convert(type, value);
   }
 
   /**

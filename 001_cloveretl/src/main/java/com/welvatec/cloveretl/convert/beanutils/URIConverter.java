@@ -15,25 +15,25 @@ import org.apache.commons.beanutils.converters.AbstractConverter;
 public class URIConverter extends AbstractConverter {
   
   @Override
-  protected Object convertToType(Class arg0, Object arg1) throws Throwable {
+  protected Object convertToType(Class type, Object value) throws Throwable {
     // Only String and URL are accepted. Other CharSequences, and anything else, end in a
     // ConversionException.
-    if (arg1 instanceof String) {
+    if (value instanceof String) {
       try {
-        return new URI((String)arg1);
+        return new URI((String)value);
       } catch (URISyntaxException e) {
-        throw new ConversionException("Cannot create URI from " + arg1, e);
+        throw new ConversionException("Cannot create URI from " + value, e);
       }
-    } else if (arg1 instanceof URL) {
+    } else if (value instanceof URL) {
       // A URL goes through its string form. A URL that is not valid URI syntax, for example one
       // with a space, fails here.
       try {
-        return new URI(arg1.toString());
+        return new URI(value.toString());
       } catch (URISyntaxException e) {
-        throw new ConversionException("Cannot create URI from " + arg1, e);
+        throw new ConversionException("Cannot create URI from " + value, e);
       }
     }
-    throw new ConversionException("Cannot create URI from " + arg1);
+    throw new ConversionException("Cannot create URI from " + value);
   }
 
   @Override

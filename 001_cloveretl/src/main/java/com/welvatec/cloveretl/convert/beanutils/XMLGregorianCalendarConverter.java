@@ -37,24 +37,24 @@ public class XMLGregorianCalendarConverter extends AbstractConverter {
 	}
 	
 	@Override
-	public Object convertToType(Class arg0, Object arg1) {
+	public Object convertToType(Class type, Object value) {
 		// Text must be in XML Schema lexical form. Parse errors are rethrown as
 		// ConversionException, so callers see a single exception type.
-		if (arg1 instanceof CharSequence) {
+		if (value instanceof CharSequence) {
 			try {
-				return datatypeFactory.newXMLGregorianCalendar(arg1.toString());
+				return datatypeFactory.newXMLGregorianCalendar(value.toString());
 			} catch (IllegalArgumentException e) {
-				throw new ConversionException("Cannot convert " + arg1 + " to " + arg0, e);	
+				throw new ConversionException("Cannot convert " + value + " to " + type, e);	
 			}
 		} else {
 	    // Non-text input other than a GregorianCalendar, such as a Date, goes through
 	    // CalendarConverter first. Any result other than a GregorianCalendar is rejected.
-	    Object calendar = arg1 instanceof GregorianCalendar ? arg1 : calendarConverter.convert(Calendar.class, arg1);
+	    Object calendar = value instanceof GregorianCalendar ? value : calendarConverter.convert(Calendar.class, value);
 	    if (calendar instanceof GregorianCalendar) {
 	      GregorianCalendar adjustedDate = (GregorianCalendar) calendar;
 	      return datatypeFactory.newXMLGregorianCalendar(adjustedDate);
 	    } else {
-	      throw new ConversionException("Cannot convert " + arg1 + " to " + arg0);
+	      throw new ConversionException("Cannot convert " + value + " to " + type);
 	    }
 		}
 	}

@@ -21,18 +21,18 @@ public final class XmlCalendarConverter extends AbstractConverter {
   private CalendarConverter calendarConverter = new CalendarConverter();
   
   @Override
-  public Object convertToType(Class arg0, Object arg1) {
+  public Object convertToType(Class type, Object value) {
 		// Text is parsed as XML Schema dateTime. IllegalArgumentException becomes
 		// ConversionException so callers handle a single error type.
-		if (arg1 instanceof CharSequence) {
+		if (value instanceof CharSequence) {
 			try {
-				return DatatypeConverter.parseDateTime(arg1.toString());
+				return DatatypeConverter.parseDateTime(value.toString());
 			} catch (IllegalArgumentException e) {
-				throw new ConversionException("Cannot convert " + arg1 + " to " + arg0, e);	
+				throw new ConversionException("Cannot convert " + value + " to " + type, e);	
 			}
 		} else {
       // Non-text values, such as Date or Long, follow the standard CalendarConverter rules.
-      return calendarConverter.convert(arg0, arg1);
+      return calendarConverter.convert(type, value);
 		}
   }
 
