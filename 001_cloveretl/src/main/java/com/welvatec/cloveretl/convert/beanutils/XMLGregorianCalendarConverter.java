@@ -51,8 +51,7 @@ public class XMLGregorianCalendarConverter extends AbstractConverter {
 	    // CalendarConverter first. Any result other than a GregorianCalendar is rejected.
 	    Object calendar = value instanceof GregorianCalendar ? value : calendarConverter.convert(Calendar.class, value);
 	    if (calendar instanceof GregorianCalendar) {
-	      GregorianCalendar adjustedDate = (GregorianCalendar) calendar;
-	      return datatypeFactory.newXMLGregorianCalendar(adjustedDate);
+	      return datatypeFactory.newXMLGregorianCalendar((GregorianCalendar) calendar);
 	    } else {
 	      throw new ConversionException("Cannot convert " + value + " to " + type);
 	    }
