@@ -9,10 +9,10 @@ import org.jetel.component.tree.reader.XPathEvaluator;
 
 public class JsonReaderParserProvider implements TreeReaderParserProvider {
 
-	private String input;
+	private String charset;
 
-	public JsonReaderParserProvider(String input) {
-		this.input = input;
+	public JsonReaderParserProvider(String charset) {
+		this.charset = charset;
 	}
 
 	@Override
@@ -23,7 +23,7 @@ public class JsonReaderParserProvider implements TreeReaderParserProvider {
 	@Override
 	public TreeStreamParser getTreeStreamParser() {
 		JsonTreeStreamParser parser = new JsonTreeStreamParser();
-		parser.setInput(input);
+		parser.setCharset(charset);
 		return parser;
 	}
 
@@ -46,8 +46,8 @@ public class JsonReaderParserProvider implements TreeReaderParserProvider {
 
 	@Override
 	public InputAdapter getInputAdapter() {
-		// Built from the same input string that is handed to the stream parser.
-		return new ReadableByteChannelToSourceAdapter(input);
+		// Built from the same charset that is handed to the stream parser.
+		return new ReadableByteChannelToSourceAdapter(charset);
 	}
 
 }

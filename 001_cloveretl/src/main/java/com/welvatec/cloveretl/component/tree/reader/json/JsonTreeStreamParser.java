@@ -46,7 +46,7 @@ public class JsonTreeStreamParser implements TreeStreamParser {
 	 * The charset of byte input that does not name its own; without one, the encoding of byte input
 	 * is detected (UTF-8, UTF-16 or UTF-32).
 	 */
-	public void setInput(String charset) {
+	public void setCharset(String charset) {
 		this.charset = charset;
 	}
 
