@@ -175,8 +175,8 @@ public class IteratorPointer extends NodePointer {
 	}
 
 	@SuppressWarnings("unchecked")
-	private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable regard) throws T {
-		throw (T) regard;
+	private static <T extends Throwable> RuntimeException sneakyThrow(final Throwable throwable) throws T {
+		throw (T) throwable;
 	}
 
 	private static final long serialVersionUID = 8620254915563256588L;
