@@ -215,12 +215,12 @@ public class SimpleSMTPClient {
 		// initiate communication (get banner,...)
 		try {
 			// read server's banner(welcome message)
-			checkResponse(getResponse2(), new int[] { 220 });
+			checkResponse(getResponse(), new int[] { 220 });
 			// send EHLO
 			sendCommand("EHLO " + getDomain());
 
 			// check EHLO success
-			checkResponse(getResponse2(), new int[] { 250 });
+			checkResponse(getResponse(), new int[] { 250 });
 			// connect already sends MAIL FROM, so recipients can be added right after it. After
 			// reset() the sender is cleared and mailFrom() must be called again.
 			mailFrom();
@@ -242,7 +242,7 @@ public class SimpleSMTPClient {
 		sendCommand("MAIL FROM:<" + getAddress() + ">");
 
 		// read response
-		checkResponse(getResponse2(), new int[] { 250 });
+		checkResponse(getResponse(), new int[] { 250 });
 	}
 
 	private void logException(Exception e) {
@@ -302,7 +302,7 @@ public class SimpleSMTPClient {
 		sendCommand("VRFY " + address);
 
 		// check server response code. Both 250 or 550 are correct response.
-		Response response = getResponse2();
+		Response response = getResponse();
 		checkResponse(response, new int[] { 250, 550 });
 
 		// 250 -> correct response 250 => true
@@ -317,7 +317,7 @@ public class SimpleSMTPClient {
 
 		sendCommand("RSET");
 
-		checkResponse(getResponse2(), new int[] { 250 });
+		checkResponse(getResponse(), new int[] { 250 });
 	}
 
 	/**
@@ -332,7 +332,7 @@ public class SimpleSMTPClient {
 		sendCommand("RCPT TO:<" + address + ">");
 
 		// 251 means the server accepts the recipient but will forward it.
-		checkResponse(getResponse2(), new int[] { 250, 251 });
+		checkResponse(getResponse(), new int[] { 250, 251 });
 	}
 
 	/**
@@ -348,7 +348,7 @@ public class SimpleSMTPClient {
 		sendCommand("DATA");
 
 		// We don't need any but 354 here
-		checkResponse(getResponse2(), new int[] { 354 });
+		checkResponse(getResponse(), new int[] { 354 });
 
 		// lines starting with '.' are dot-stuffed so they don't end the data early
 		String data = (body == null) ? null : body.replaceAll("(?m)^\\.", "..");
@@ -359,7 +359,7 @@ public class SimpleSMTPClient {
 		sendCommand("Subject: " + subjectLine + "\r\n\r\n" + data + "\r\n.");
 
 		// Response for DATA is always 250 (if everything OK)
-		checkResponse(getResponse2(), new int[] { 250 });
+		checkResponse(getResponse(), new int[] { 250 });
 	}
 
 	private static void checkNoLineBreak(String value, String what) throws SMTPException {
@@ -369,7 +369,7 @@ public class SimpleSMTPClient {
 	}
 
 	/**
-	 * When not connected this silently sends nothing; the following getResponse2 then throws.
+	 * When not connected this silently sends nothing; the following getResponse then throws.
 	 */
 	void sendCommand(String command) {
 		if (isConnected()) {
@@ -380,7 +380,7 @@ public class SimpleSMTPClient {
 		}
 	}
 
-	Response getResponse2() throws SMTPException {
+	Response getResponse() throws SMTPException {
 		if (!isConnected())
 			throw new SMTPException(0, "Can't getResponse() - not connected");
 		boolean nonstop;
