@@ -156,8 +156,7 @@ public class SimpleSMTPClient {
 		try {
 			connect(InetAddress.getByName(host), port); 
 		} catch (UnknownHostException e) {
-			// Code 0 matches SMTPException.NOT_CONNECTED.
-			throw new SMTPException(0, "Can't resolve [" + host + "]");
+			throw new SMTPException(SMTPException.NOT_CONNECTED, "Can't resolve [" + host + "]");
 		}
 	}
 
@@ -183,7 +182,7 @@ public class SimpleSMTPClient {
 			logLine("ok");
 		} catch (IOException e) { // error opening socket
 			logException(e);
-			throw new SMTPException(0, "Couldn't connect to server (socket)");
+			throw new SMTPException(SMTPException.NOT_CONNECTED, "Couldn't connect to server (socket)");
 		}
 
 		// open input stream(BufferedReader) from socket
@@ -197,7 +196,7 @@ public class SimpleSMTPClient {
 			IOUtils.closeQuietly(socket);
 			socket = null;
 			logException(e);
-			throw new SMTPException(0, "Can't read from socket");
+			throw new SMTPException(SMTPException.NOT_CONNECTED, "Can't read from socket");
 		}
 
 		// open output stream (PrintWriter) to socket
@@ -209,7 +208,7 @@ public class SimpleSMTPClient {
 			IOUtils.closeQuietly(socket);
 			socket = null;
 			logException(e);
-			throw new SMTPException(0, "Can't write to socket");
+			throw new SMTPException(SMTPException.NOT_CONNECTED, "Can't write to socket");
 		}
 
 		// initiate communication (get banner,...)
@@ -382,7 +381,7 @@ public class SimpleSMTPClient {
 
 	Response getResponse() throws SMTPException {
 		if (!isConnected())
-			throw new SMTPException(0, "Can't getResponse() - not connected");
+			throw new SMTPException(SMTPException.NOT_CONNECTED, "Can't getResponse() - not connected");
 		boolean nonstop;
 		int code;
 		String line, text;
@@ -396,7 +395,7 @@ public class SimpleSMTPClient {
 			try {
 				line = this.reader.readLine();
 			} catch (Exception e) {
-				throw new SMTPException(0, "Unexpected read error");
+				throw new SMTPException(SMTPException.NOT_CONNECTED, "Unexpected read error");
 			}
 			if (line == null)
 				break;
@@ -433,7 +432,7 @@ public class SimpleSMTPClient {
 	 */
 	void checkResponse(Response response, int codes[]) throws SMTPException {
 		if (response == null)
-			throw new SMTPException(-1, "Response is empty");
+			throw new SMTPException(SMTPException.UNKNOWN, "Response is empty");
 
 		boolean ok = false;
 		for (int code : codes)
@@ -514,7 +513,7 @@ public class SimpleSMTPClient {
 		/**
 		 * Constructors without a code leave it at UNKNOWN.
 		 */
-		int errorCode = -1;
+		int errorCode = UNKNOWN;
 
 		public SMTPException() {
 			super();
