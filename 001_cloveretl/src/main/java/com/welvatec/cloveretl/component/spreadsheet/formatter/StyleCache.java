@@ -172,10 +172,10 @@ public class StyleCache {
         if (isTemplateCells) {
             // Both coordinates come from the layout: origin x plus the field's x offset gives the
             // column, and the current row plus its y offset the row. getCell takes the row first.
-            int destRow = layout.getOrigin().x + layout.getXOffset(field.getNumber());
+            int colNum = layout.getOrigin().x + layout.getXOffset(field.getNumber());
             int rowNum = sheet.getCurrentRow() + layout.getYOffset(field.getNumber());
             if (templateEditor != null) {
-                sampleCell = templateEditor.getCell(rowNum, destRow);
+                sampleCell = templateEditor.getCell(rowNum, colNum);
             }
         }
 
@@ -242,11 +242,7 @@ public class StyleCache {
         private short bottomBorderColor;
         private short leftBorderColor;
         private short rightBorderColor;
-        /**
-         * Despite its name, this field holds the top border color, and matches() compares it with
-         * getTopBorderColor().
-         */
-        private short rightBorderColor2;
+        private short topBorderColor;
         private short dataFormat;
         private short fillBackgroundColor;
         private Color fillBackgroundColorObj;
@@ -270,7 +266,7 @@ public class StyleCache {
             setBottomBorderColor(cs.getBottomBorderColor());
             setLeftBorderColor(cs.getLeftBorderColor());
             setRightBorderColor(cs.getRightBorderColor());
-            setRightBorderColor2(cs.getTopBorderColor());
+            setTopBorderColor(cs.getTopBorderColor());
             setDataFormat(cs.getDataFormat());
             setFillBackgroundColor(cs.getFillBackgroundColor());
             setFillBackgroundColorObj(cs.getFillBackgroundColorColor());
@@ -307,7 +303,7 @@ public class StyleCache {
                     && this.getBottomBorderColor() == cs.getBottomBorderColor()
                     && this.getLeftBorderColor() == cs.getLeftBorderColor()
                     && this.getRightBorderColor() == cs.getRightBorderColor()
-                    && this.getRightBorderColor2() == cs.getTopBorderColor()
+                    && this.getTopBorderColor() == cs.getTopBorderColor()
                     && this.getDataFormat() == cs.getDataFormat()
                     && this.getFillBackgroundColor() == cs.getFillBackgroundColor()
                     && colorsEqual(this.getFillBackgroundColorObj(), cs.getFillBackgroundColorColor())
@@ -394,12 +390,12 @@ public class StyleCache {
             this.rightBorderColor = rightBorderColor;
         }
 
-        public short getRightBorderColor2() {
-            return rightBorderColor2;
+        public short getTopBorderColor() {
+            return topBorderColor;
         }
 
-        public void setRightBorderColor2(short rightBorderColor2) {
-            this.rightBorderColor2 = rightBorderColor2;
+        public void setTopBorderColor(short topBorderColor) {
+            this.topBorderColor = topBorderColor;
         }
 
         public short getDataFormat() {
