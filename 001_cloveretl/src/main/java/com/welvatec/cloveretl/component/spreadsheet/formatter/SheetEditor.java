@@ -88,8 +88,7 @@ public final class SheetEditor {
 		Row r = sheet.getRow(row);
 		if (r == null)
 			return null;
-		Cell cll = r.getCell(cell);
-		return cll;
+		return r.getCell(cell);
 	}
 
 	/**
@@ -312,9 +311,8 @@ public final class SheetEditor {
 	public int getLastIndexForOrientation(XLSMapping.SpreadsheetOrientation orientation) {
 		// Row orientation measures the last row, while column orientation measures the widest
 		// row's last cell index.
-		int n = (orientation == XLSMapping.ROW_ORIENTATION) ? getLastRowIndex()
+		return (orientation == XLSMapping.ROW_ORIENTATION) ? getLastRowIndex()
 				: getMaxRowIndex();
-		return n;
 	}
 
 	public void setMaxRowIndex(int next) {
@@ -326,8 +324,7 @@ public final class SheetEditor {
 		if (r == null)
 			r = createRow(row);
 		// Unlike ensureCellAt, this does not look for an existing cell at that position.
-		Cell cell = createCellInRow(r, field);
-		return cell;
+		return createCellInRow(r, field);
 	}
 	
 	public Cell createCellInRow(Row r, int col) {

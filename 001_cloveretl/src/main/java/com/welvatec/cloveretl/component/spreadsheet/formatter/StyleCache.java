@@ -99,7 +99,7 @@ public class StyleCache {
         hssfFont = wb.getFontAt(style.getFontIndex());
 
         // Look for a bold variant of the font.
-        font = wb.findFont((short) Font.BOLDWEIGHT_BOLD, hssfFont.getColor(), hssfFont.getFontHeight(), hssfFont.getFontName(),
+        font = wb.findFont(Font.BOLDWEIGHT_BOLD, hssfFont.getColor(), hssfFont.getFontHeight(), hssfFont.getFontName(),
                         hssfFont.getItalic(), hssfFont.getStrikeout(), hssfFont.getTypeOffset(), hssfFont.getUnderline());
 
         // Every attribute is copied from the original font so that findFont() matches this font on
@@ -161,7 +161,6 @@ public class StyleCache {
      */
     public CellStyle createStyle(final Cell cell, final String format, final DataFieldMetadata field, final Workbook wb, final LayoutInfo layout, final SheetEditor sheet,
             final SheetEditor templateEditor, final boolean isTemplateCells) {
-        CellStyle cellStyle = null; // the final cell style
         DataFormat df = null; // The data format
         String dataFormat = null; // the new format
         short formatIndex = 0; // the format index
@@ -224,9 +223,7 @@ public class StyleCache {
             newStyle.setDataFormat(formatIndex);
         }
 
-        cellStyle = newStyle;
-
-        return cellStyle;
+        return newStyle;
     }
 
     /**
