@@ -232,20 +232,20 @@ public class MapWriter extends TreeWriterBase implements CollectionWriter {
                 }
             case LIST:
                 // recursively convert its items
-                ListDataField field1 = (ListDataField) field;
-                Collection collection = newCollection(field1.getSize());
-                for (int i = 0; i < field1.getSize(); ++i) {
+                ListDataField listField = (ListDataField) field;
+                Collection collection = newCollection(listField.getSize());
+                for (int i = 0; i < listField.getSize(); ++i) {
                     // Each item is converted with the same typeName, so the type applies per
                     // element rather than to the list.
-                    collection.add(convertValue(field1.getField(i), typeName));
+                    collection.add(convertValue(listField.getField(i), typeName));
                 }
                 return collection;
             case MAP:
                 // recursively convert its items and add names
-                MapDataField field2 = (MapDataField) field;
-                Map map = newMap(field2.getSize());
-                for (Map.Entry entry : (Set<Map.Entry>) (Set) field2.getValue().entrySet()) {
-                    map.put(entry.getKey(), convertValue(field2.getField((String) entry.getKey()), typeName));
+                MapDataField mapField = (MapDataField) field;
+                Map map = newMap(mapField.getSize());
+                for (Map.Entry entry : (Set<Map.Entry>) (Set) mapField.getValue().entrySet()) {
+                    map.put(entry.getKey(), convertValue(mapField.getField((String) entry.getKey()), typeName));
                 }
                 return map;
             }
