@@ -92,7 +92,6 @@ public class MapWriter extends TreeWriterBase implements CollectionWriter {
     }
 
     private void closeNode(char[] name, boolean allowNull, boolean asCollection) throws JetelException {
-        Object o = null;
         WriteEntry entry;
         try {
             entry = entries.pop();

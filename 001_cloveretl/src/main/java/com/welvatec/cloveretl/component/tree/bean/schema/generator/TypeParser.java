@@ -84,7 +84,6 @@ public class TypeParser {
 		context.addResolvedVariables(TypeResolver.resolveVariables(type));
 		try {
 			List<PropertyDescriptor> properties;
-			PropertyDescriptor prop[] = null;
 			// Introspector does not report properties inherited from superinterfaces, so for
 			// interfaces those are gathered explicitly. For classes, Object.class is the stop
 			// class, which leaves out getClass().
