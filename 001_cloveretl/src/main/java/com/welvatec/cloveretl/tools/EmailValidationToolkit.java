@@ -184,8 +184,7 @@ public class EmailValidationToolkit {
 
 	private DomainRecord findDomainRecord(String address) {
 		String domain = extractDomain(address);
-		DomainRecord mxDomain = getDomainValidator().lookupDomain(domain);
-		return mxDomain;
+		return getDomainValidator().lookupDomain(domain);
 	}
 	
 	public boolean isDomainBlocked(String domain) throws BadEmailAddressException {
@@ -202,8 +201,7 @@ public class EmailValidationToolkit {
 		}
 		connect(mxDomain);
 		try {
-		    boolean result = checkRecipient(address, level);
-		    return result;
+		    return checkRecipient(address, level);
 		} catch (BadEmailAddressException e) {
 			throw e;
 		} finally {
