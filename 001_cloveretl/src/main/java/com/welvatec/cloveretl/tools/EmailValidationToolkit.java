@@ -26,7 +26,7 @@ public class EmailValidationToolkit {
     String heloDomain;
     String mailFrom;
     int[] retryDelays = null; // null means no connection retries
-    int smtpTimeout = 300;
+    int smtpTimeout = SimpleSMTPClient.DEFAULT_TIMEOUT;
     private DomainValidator domainValidator;
     SimpleSMTPClient smtpClient;
     boolean vrfySupported = true;
