@@ -156,8 +156,7 @@ public class SimpleSMTPClient {
 		try {
 			connect(InetAddress.getByName(host), port); 
 		} catch (UnknownHostException e) {
-			// Code 0 matches SMTPException.NOT_CONNECTED.
-			throw new SMTPException(0, "Can't resolve [" + host + "]");
+			throw new SMTPException(SMTPException.NOT_CONNECTED, "Can't resolve [" + host + "]");
 		}
 	}
 
@@ -183,7 +182,7 @@ public class SimpleSMTPClient {
 			logLine("ok");
 		} catch (IOException e) { // error opening socket
 			logException(e);
-			throw new SMTPException(0, "Couldn't connect to server (socket)");
+			throw new SMTPException(SMTPException.NOT_CONNECTED, "Couldn't connect to server (socket)");
 		}
 
 		// open input stream(BufferedReader) from socket
@@ -197,7 +196,7 @@ public class SimpleSMTPClient {
 			IOUtils.closeQuietly(socket);
 			socket = null;
 			logException(e);
-			throw new SMTPException(0, "Can't read from socket");
+			throw new SMTPException(SMTPException.NOT_CONNECTED, "Can't read from socket");
 		}
 
 		// open output stream (PrintWriter) to socket
@@ -209,18 +208,18 @@ public class SimpleSMTPClient {
 			IOUtils.closeQuietly(socket);
 			socket = null;
 			logException(e);
-			throw new SMTPException(0, "Can't write to socket");
+			throw new SMTPException(SMTPException.NOT_CONNECTED, "Can't write to socket");
 		}
 
 		// initiate communication (get banner,...)
 		try {
 			// read server's banner(welcome message)
-			checkResponse(getResponse2(), new int[] { 220 });
+			checkResponse(getResponse(), new int[] { 220 });
 			// send EHLO
 			sendCommand("EHLO " + getDomain());
 
 			// check EHLO success
-			checkResponse(getResponse2(), new int[] { 250 });
+			checkResponse(getResponse(), new int[] { 250 });
 			// connect already sends MAIL FROM, so recipients can be added right after it. After
 			// reset() the sender is cleared and mailFrom() must be called again.
 			mailFrom();
@@ -242,7 +241,7 @@ public class SimpleSMTPClient {
 		sendCommand("MAIL FROM:<" + getAddress() + ">");
 
 		// read response
-		checkResponse(getResponse2(), new int[] { 250 });
+		checkResponse(getResponse(), new int[] { 250 });
 	}
 
 	private void logException(Exception e) {
@@ -302,7 +301,7 @@ public class SimpleSMTPClient {
 		sendCommand("VRFY " + address);
 
 		// check server response code. Both 250 or 550 are correct response.
-		Response response = getResponse2();
+		Response response = getResponse();
 		checkResponse(response, new int[] { 250, 550 });
 
 		// 250 -> correct response 250 => true
@@ -317,7 +316,7 @@ public class SimpleSMTPClient {
 
 		sendCommand("RSET");
 
-		checkResponse(getResponse2(), new int[] { 250 });
+		checkResponse(getResponse(), new int[] { 250 });
 	}
 
 	/**
@@ -332,7 +331,7 @@ public class SimpleSMTPClient {
 		sendCommand("RCPT TO:<" + address + ">");
 
 		// 251 means the server accepts the recipient but will forward it.
-		checkResponse(getResponse2(), new int[] { 250, 251 });
+		checkResponse(getResponse(), new int[] { 250, 251 });
 	}
 
 	/**
@@ -348,7 +347,7 @@ public class SimpleSMTPClient {
 		sendCommand("DATA");
 
 		// We don't need any but 354 here
-		checkResponse(getResponse2(), new int[] { 354 });
+		checkResponse(getResponse(), new int[] { 354 });
 
 		// lines starting with '.' are dot-stuffed so they don't end the data early
 		String data = (body == null) ? null : body.replaceAll("(?m)^\\.", "..");
@@ -359,7 +358,7 @@ public class SimpleSMTPClient {
 		sendCommand("Subject: " + subjectLine + "\r\n\r\n" + data + "\r\n.");
 
 		// Response for DATA is always 250 (if everything OK)
-		checkResponse(getResponse2(), new int[] { 250 });
+		checkResponse(getResponse(), new int[] { 250 });
 	}
 
 	private static void checkNoLineBreak(String value, String what) throws SMTPException {
@@ -369,7 +368,7 @@ public class SimpleSMTPClient {
 	}
 
 	/**
-	 * When not connected this silently sends nothing; the following getResponse2 then throws.
+	 * When not connected this silently sends nothing; the following getResponse then throws.
 	 */
 	void sendCommand(String command) {
 		if (isConnected()) {
@@ -380,9 +379,9 @@ public class SimpleSMTPClient {
 		}
 	}
 
-	Response getResponse2() throws SMTPException {
+	Response getResponse() throws SMTPException {
 		if (!isConnected())
-			throw new SMTPException(0, "Can't getResponse() - not connected");
+			throw new SMTPException(SMTPException.NOT_CONNECTED, "Can't getResponse() - not connected");
 		boolean nonstop;
 		int code;
 		String line, text;
@@ -396,7 +395,7 @@ public class SimpleSMTPClient {
 			try {
 				line = this.reader.readLine();
 			} catch (Exception e) {
-				throw new SMTPException(0, "Unexpected read error");
+				throw new SMTPException(SMTPException.NOT_CONNECTED, "Unexpected read error");
 			}
 			if (line == null)
 				break;
@@ -433,7 +432,7 @@ public class SimpleSMTPClient {
 	 */
 	void checkResponse(Response response, int codes[]) throws SMTPException {
 		if (response == null)
-			throw new SMTPException(-1, "Response is empty");
+			throw new SMTPException(SMTPException.UNKNOWN, "Response is empty");
 
 		boolean ok = false;
 		for (int code : codes)
@@ -514,7 +513,7 @@ public class SimpleSMTPClient {
 		/**
 		 * Constructors without a code leave it at UNKNOWN.
 		 */
-		int errorCode = -1;
+		int errorCode = UNKNOWN;
 
 		public SMTPException() {
 			super();
