@@ -356,10 +356,10 @@ public class CobolData {
 			this.name = name;
 			this.values = values;
 		}
-		public String getName2() {
+		public String getName() {
 			return name;
 		}
-		public List<Object> getValues2() {
+		public List<Object> getValues() {
 			return values;
 		}
 		

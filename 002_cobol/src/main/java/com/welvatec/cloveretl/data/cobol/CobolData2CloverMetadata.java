@@ -70,9 +70,9 @@ public class CobolData2CloverMetadata {
 		sb.append("// based on defition: " ).append(cobolData.getName()).append("\n\n");
 		for (CobolData.ConstantDefinition c : cobolData.getConstantDefinitions()) {
 			if (c.values.size() == 1) {
-				sb.append("string   ").append(c.getName2()).append(" = ").append(c.getValues2().get(0)).append("\n");
+				sb.append("string   ").append(c.getName()).append(" = ").append(c.getValues().get(0)).append("\n");
 			} else {
-				sb.append("string[] ").append(c.getName2()).append(" = ").append(c.getValues2().toString()).append("\n");
+				sb.append("string[] ").append(c.getName()).append(" = ").append(c.getValues().toString()).append("\n");
 			}
 		}
 		return sb.toString();
