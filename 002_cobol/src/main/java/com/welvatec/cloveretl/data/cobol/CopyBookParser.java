@@ -69,7 +69,7 @@ public class CopyBookParser implements CobolTokenConstants {
           line();
         // Another line follows only while the next token starts a level number.
         switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-        case 18:{
+        case INTEGER:{
           ;
           break;
           }
@@ -88,19 +88,19 @@ public class CopyBookParser implements CobolTokenConstants {
   final public CobolData.PicDefinition format() throws ParseException {
       // Without a usage clause the item is a string.
       CobolDataType type = CobolDataType.STRING;
-    Token token = jj_consume_token(11);
+    Token token = jj_consume_token(TYPE);
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 21:
-    case 23:
-    case 24:
-    case 25:
-    case 26:
-    case 29:
-    case 30:
-    case 31:
-    case 33:
-    case 34:
-    case 35:{
+    case USAGE:
+    case COMP:
+    case COMP_1:
+    case COMP_2:
+    case COMP_3:
+    case COMPUTATIONAL_1:
+    case COMPUTATIONAL_2:
+    case COMPUTATIONAL_3:
+    case BINARY:
+    case PACKED_DECIMAL:
+    case DISPLAY:{
       type = DataUsageClause();
       break;
       }
@@ -113,11 +113,11 @@ public class CopyBookParser implements CobolTokenConstants {
 
   final public CobolDataType DataUsageClause() throws ParseException {
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 21:{
-      jj_consume_token(21);
+    case USAGE:{
+      jj_consume_token(USAGE);
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 22:{
-        jj_consume_token(22);
+      case IS:{
+        jj_consume_token(IS);
         break;
         }
       default:
@@ -134,15 +134,15 @@ public class CopyBookParser implements CobolTokenConstants {
 
   final public CobolDataType MemoryUsage() throws ParseException {
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 23:
-      case 35:{
+      case COMP:
+      case DISPLAY:{
         switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-        case 23:{
-          jj_consume_token(23);
+        case COMP:{
+          jj_consume_token(COMP);
           break;
           }
-        case 35:{
-          jj_consume_token(35);
+        case DISPLAY:{
+          jj_consume_token(DISPLAY);
           break;
           }
         default:
@@ -152,15 +152,15 @@ public class CopyBookParser implements CobolTokenConstants {
         }
                 return CobolDataType.NUM_DISPLAY;
         }
-      case 24:
-      case 29:{
+      case COMP_1:
+      case COMPUTATIONAL_1:{
         switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-        case 24:{
-          jj_consume_token(24);
+        case COMP_1:{
+          jj_consume_token(COMP_1);
           break;
           }
-        case 29:{
-          jj_consume_token(29);
+        case COMPUTATIONAL_1:{
+          jj_consume_token(COMPUTATIONAL_1);
           break;
           }
         default:
@@ -170,15 +170,15 @@ public class CopyBookParser implements CobolTokenConstants {
         }
                 return CobolDataType.NUM_FLOAT;
         }
-      case 25:
-      case 30:{
+      case COMP_2:
+      case COMPUTATIONAL_2:{
         switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-        case 25:{
-          jj_consume_token(25);
+        case COMP_2:{
+          jj_consume_token(COMP_2);
           break;
           }
-        case 30:{
-          jj_consume_token(30);
+        case COMPUTATIONAL_2:{
+          jj_consume_token(COMPUTATIONAL_2);
           break;
           }
         default:
@@ -188,20 +188,20 @@ public class CopyBookParser implements CobolTokenConstants {
         }
                 return CobolDataType.NUM_DOUBLE;
         }
-      case 26:
-      case 31:
-      case 34:{
+      case COMP_3:
+      case COMPUTATIONAL_3:
+      case PACKED_DECIMAL:{
         switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-        case 26:{
-          jj_consume_token(26);
+        case COMP_3:{
+          jj_consume_token(COMP_3);
           break;
           }
-        case 31:{
-          jj_consume_token(31);
+        case COMPUTATIONAL_3:{
+          jj_consume_token(COMPUTATIONAL_3);
           break;
           }
-        case 34:{
-          jj_consume_token(34);
+        case PACKED_DECIMAL:{
+          jj_consume_token(PACKED_DECIMAL);
           break;
           }
         default:
@@ -211,8 +211,8 @@ public class CopyBookParser implements CobolTokenConstants {
         }
                 return CobolDataType.NUM_PACKED;
         }
-      case 33:{
-        jj_consume_token(33);
+      case BINARY:{
+        jj_consume_token(BINARY);
                 return CobolDataType.NUM_BINARY;
         }
       default:
@@ -234,7 +234,7 @@ public class CopyBookParser implements CobolTokenConstants {
         return firstPic;
     } else {
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 11:{
+      case TYPE:{
         CobolData.PicDefinition lastPic = format();
         return lastPic;
         }
@@ -250,15 +250,15 @@ public class CopyBookParser implements CobolTokenConstants {
     if (jj_2_2(2)) {
       Object value = value();
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 15:
-      case 16:{
+      case COMMA:
+      case THRU:{
         switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-        case 15:{
-          jj_consume_token(15);
+        case COMMA:{
+          jj_consume_token(COMMA);
           break;
           }
-        case 16:{
-          jj_consume_token(16);
+        case THRU:{
+          jj_consume_token(THRU);
           break;
           }
         default:
@@ -278,8 +278,8 @@ public class CopyBookParser implements CobolTokenConstants {
                 return next;
     } else {
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 18:
-      case 19:{
+      case INTEGER:
+      case STRING:{
         Object lastValue = value();
                 List<Object> list = new ArrayList<Object>();
                 list.add(lastValue);
@@ -295,11 +295,11 @@ public class CopyBookParser implements CobolTokenConstants {
 
   final public Object value() throws ParseException {
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 18:{
+    case INTEGER:{
       Integer intValue = integer();
                 return intValue;
       }
-    case 19:{
+    case STRING:{
       String strValue = string();
                 return strValue;
       }
@@ -319,7 +319,7 @@ public class CopyBookParser implements CobolTokenConstants {
       field(number);
     } else {
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 36:{
+      case IDENTIFIER:{
         datablock(number);
         break;
         }
@@ -330,7 +330,7 @@ public class CopyBookParser implements CobolTokenConstants {
       }
     }
     // Every line must end with this token, whichever branch parsed its body.
-    jj_consume_token(14);
+    jj_consume_token(EOL);
   }
 
   final public void datablock(int level) throws ParseException {
@@ -340,14 +340,14 @@ public class CopyBookParser implements CobolTokenConstants {
     int count = 1;
     int maxCount = 1;
     CobolData.PicDefinition pic = null;
-    nameToken = jj_consume_token(36);
+    nameToken = jj_consume_token(IDENTIFIER);
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 4:{
-      jj_consume_token(4);
+    case OCCURS:{
+      jj_consume_token(OCCURS);
       count = integer();
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 10:{
-        jj_consume_token(10);
+      case TO:{
+        jj_consume_token(TO);
         maxCount = integer();
         break;
         }
@@ -355,30 +355,30 @@ public class CopyBookParser implements CobolTokenConstants {
         tokenPositions[15] = consumedCount;
       }
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 6:{
-        jj_consume_token(6);
+      case TIMES:{
+        jj_consume_token(TIMES);
         break;
         }
       default:
         tokenPositions[16] = consumedCount;
       }
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 5:{
-        jj_consume_token(5);
-        countDependsOn = jj_consume_token(36);
+      case DEPENDING_ON:{
+        jj_consume_token(DEPENDING_ON);
+        countDependsOn = jj_consume_token(IDENTIFIER);
         break;
         }
       default:
         tokenPositions[17] = consumedCount;
       }
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-      case 7:{
-        jj_consume_token(7);
-        jj_consume_token(9);
-        jj_consume_token(36);
+      case INDEXED:{
+        jj_consume_token(INDEXED);
+        jj_consume_token(BY);
+        jj_consume_token(IDENTIFIER);
         switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-        case 1:{
-          jj_consume_token(1);
+        case PIC:{
+          jj_consume_token(PIC);
           pic = formats();
           break;
           }
@@ -396,9 +396,9 @@ public class CopyBookParser implements CobolTokenConstants {
       tokenPositions[20] = consumedCount;
     }
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-    case 8:{
-      jj_consume_token(8);
-      redefines = jj_consume_token(36);
+    case REDEFINES:{
+      jj_consume_token(REDEFINES);
+      redefines = jj_consume_token(IDENTIFIER);
       break;
       }
     default:
@@ -440,17 +440,17 @@ public class CopyBookParser implements CobolTokenConstants {
     int maxCount = 1;
     List<Object> values = null;
       CobolData.PicDefinition pic;
-        nameToken = jj_consume_token(36);
+        nameToken = jj_consume_token(IDENTIFIER);
         switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-        case 1:
-        case 4:{
+        case PIC:
+        case OCCURS:{
           switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-          case 4:{
-            jj_consume_token(4);
+          case OCCURS:{
+            jj_consume_token(OCCURS);
             count = integer();
             switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-            case 10:{
-              jj_consume_token(10);
+            case TO:{
+              jj_consume_token(TO);
               maxCount = integer();
               break;
               }
@@ -458,27 +458,27 @@ public class CopyBookParser implements CobolTokenConstants {
               tokenPositions[22] = consumedCount;
             }
             switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-            case 6:{
-              jj_consume_token(6);
+            case TIMES:{
+              jj_consume_token(TIMES);
               break;
               }
             default:
               tokenPositions[23] = consumedCount;
             }
             switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-            case 5:{
-              jj_consume_token(5);
-              countDependsOn = jj_consume_token(36);
+            case DEPENDING_ON:{
+              jj_consume_token(DEPENDING_ON);
+              countDependsOn = jj_consume_token(IDENTIFIER);
               break;
               }
             default:
               tokenPositions[24] = consumedCount;
             }
             switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-            case 7:{
-              jj_consume_token(7);
-              jj_consume_token(9);
-              jj_consume_token(36);
+            case INDEXED:{
+              jj_consume_token(INDEXED);
+              jj_consume_token(BY);
+              jj_consume_token(IDENTIFIER);
               break;
               }
             default:
@@ -489,7 +489,7 @@ public class CopyBookParser implements CobolTokenConstants {
           default:
             tokenPositions[26] = consumedCount;
           }
-          jj_consume_token(1);
+          jj_consume_token(PIC);
             pic = formats();
             while (currentData != null && currentData.level >= level) currentData = currentData.parent;
             String name = nameToken.image;
@@ -507,10 +507,10 @@ public class CopyBookParser implements CobolTokenConstants {
             if (countDependsOn != null) data.setCountDependsOn(countDependsOn);
           break;
           }
-        case 8:{
-                          jj_consume_token(8);
-          Token redefines = jj_consume_token(36);
-          jj_consume_token(1);
+        case REDEFINES:{
+                          jj_consume_token(REDEFINES);
+          Token redefines = jj_consume_token(IDENTIFIER);
+          jj_consume_token(PIC);
             pic = formats();
             while (currentData != null && currentData.level >= level) currentData = currentData.parent;
             String name = nameToken.image;
@@ -529,15 +529,15 @@ public class CopyBookParser implements CobolTokenConstants {
             currentData.membersByName.put(data.name, data);
           break;
           }
-        case 2:
-        case 3:{
+        case VALUE:
+        case VALUES:{
           switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
-          case 2:{
-            jj_consume_token(2);
+          case VALUE:{
+            jj_consume_token(VALUE);
             break;
             }
-          case 3:{
-            jj_consume_token(3);
+          case VALUES:{
+            jj_consume_token(VALUES);
             break;
             }
           default:
@@ -556,14 +556,14 @@ public class CopyBookParser implements CobolTokenConstants {
   }
 
   final public int integer() throws ParseException {
-    Token intToken = jj_consume_token(18);
+    Token intToken = jj_consume_token(INTEGER);
     // A level or count outside the int range makes Integer.parseInt throw NumberFormatException,
     // which is not a ParseException.
     return Integer.parseInt(intToken.image);
   }
 
   final public String string() throws ParseException {
-      Token token = jj_consume_token(19);
+      Token token = jj_consume_token(STRING);
     return token.image;
   }
 
@@ -595,11 +595,11 @@ public class CopyBookParser implements CobolTokenConstants {
  {
     Token xsp;
     xsp = jj_scanpos;
-    if (jj_scan_token(26)) {
+    if (jj_scan_token(COMP_3)) {
     jj_scanpos = xsp;
-    if (jj_scan_token(31)) {
+    if (jj_scan_token(COMPUTATIONAL_3)) {
     jj_scanpos = xsp;
-    if (jj_scan_token(34)) return true;
+    if (jj_scan_token(PACKED_DECIMAL)) return true;
     }
     }
     return false;
@@ -633,7 +633,7 @@ public class CopyBookParser implements CobolTokenConstants {
 
   private boolean jj_3R_18()
  {
-    if (jj_scan_token(18)) return true;
+    if (jj_scan_token(INTEGER)) return true;
     return false;
   }
 
@@ -652,22 +652,22 @@ public class CopyBookParser implements CobolTokenConstants {
 
   private boolean jj_3R_21()
  {
-    if (jj_scan_token(21)) return true;
+    if (jj_scan_token(USAGE)) return true;
     Token xsp;
     xsp = jj_scanpos;
-    if (jj_scan_token(22)) jj_scanpos = xsp;
+    if (jj_scan_token(IS)) jj_scanpos = xsp;
     return false;
   }
 
   private boolean jj_3R_20()
  {
-    if (jj_scan_token(4)) return true;
+    if (jj_scan_token(OCCURS)) return true;
     if (jj_3R_18()) return true;
     Token xsp;
     xsp = jj_scanpos;
     if (jj_3R_23()) jj_scanpos = xsp;
     xsp = jj_scanpos;
-    if (jj_scan_token(6)) jj_scanpos = xsp;
+    if (jj_scan_token(TIMES)) jj_scanpos = xsp;
     xsp = jj_scanpos;
     if (jj_3R_24()) jj_scanpos = xsp;
     xsp = jj_scanpos;
@@ -680,7 +680,7 @@ public class CopyBookParser implements CobolTokenConstants {
     Token xsp;
     xsp = jj_scanpos;
     if (jj_3R_20()) jj_scanpos = xsp;
-    if (jj_scan_token(1)) return true;
+    if (jj_scan_token(PIC)) return true;
     if (jj_3R_3()) return true;
     return false;
   }
@@ -693,7 +693,7 @@ public class CopyBookParser implements CobolTokenConstants {
 
   private boolean jj_3R_7()
  {
-    if (jj_scan_token(36)) return true;
+    if (jj_scan_token(IDENTIFIER)) return true;
     Token xsp;
     xsp = jj_scanpos;
     if (jj_3R_14()) {
@@ -737,16 +737,16 @@ public class CopyBookParser implements CobolTokenConstants {
  {
     Token xsp;
     xsp = jj_scanpos;
-    if (jj_scan_token(15)) {
+    if (jj_scan_token(COMMA)) {
     jj_scanpos = xsp;
-    if (jj_scan_token(16)) return true;
+    if (jj_scan_token(THRU)) return true;
     }
     return false;
   }
 
   private boolean jj_3R_23()
  {
-    if (jj_scan_token(10)) return true;
+    if (jj_scan_token(TO)) return true;
     if (jj_3R_18()) return true;
     return false;
   }
@@ -776,14 +776,14 @@ public class CopyBookParser implements CobolTokenConstants {
 
   private boolean jj_3R_24()
  {
-    if (jj_scan_token(5)) return true;
-    if (jj_scan_token(36)) return true;
+    if (jj_scan_token(DEPENDING_ON)) return true;
+    if (jj_scan_token(IDENTIFIER)) return true;
     return false;
   }
 
   private boolean jj_3R_2()
  {
-    if (jj_scan_token(11)) return true;
+    if (jj_scan_token(TYPE)) return true;
     Token xsp;
     xsp = jj_scanpos;
     if (jj_3R_8()) jj_scanpos = xsp;
@@ -792,17 +792,17 @@ public class CopyBookParser implements CobolTokenConstants {
 
   private boolean jj_3R_25()
  {
-    if (jj_scan_token(7)) return true;
-    if (jj_scan_token(9)) return true;
-    if (jj_scan_token(36)) return true;
+    if (jj_scan_token(INDEXED)) return true;
+    if (jj_scan_token(BY)) return true;
+    if (jj_scan_token(IDENTIFIER)) return true;
     return false;
   }
 
   private boolean jj_3R_16()
  {
-    if (jj_scan_token(8)) return true;
-    if (jj_scan_token(36)) return true;
-    if (jj_scan_token(1)) return true;
+    if (jj_scan_token(REDEFINES)) return true;
+    if (jj_scan_token(IDENTIFIER)) return true;
+    if (jj_scan_token(PIC)) return true;
     if (jj_3R_3()) return true;
     return false;
   }
@@ -811,9 +811,9 @@ public class CopyBookParser implements CobolTokenConstants {
  {
     Token xsp;
     xsp = jj_scanpos;
-    if (jj_scan_token(2)) {
+    if (jj_scan_token(VALUE)) {
     jj_scanpos = xsp;
-    if (jj_scan_token(3)) return true;
+    if (jj_scan_token(VALUES)) return true;
     }
     if (jj_3R_6()) return true;
     return false;
@@ -823,16 +823,16 @@ public class CopyBookParser implements CobolTokenConstants {
  {
     Token xsp;
     xsp = jj_scanpos;
-    if (jj_scan_token(23)) {
+    if (jj_scan_token(COMP)) {
     jj_scanpos = xsp;
-    if (jj_scan_token(35)) return true;
+    if (jj_scan_token(DISPLAY)) return true;
     }
     return false;
   }
 
   private boolean jj_3R_29()
  {
-    if (jj_scan_token(33)) return true;
+    if (jj_scan_token(BINARY)) return true;
     return false;
   }
 
@@ -844,7 +844,7 @@ public class CopyBookParser implements CobolTokenConstants {
 
   private boolean jj_3R_19()
  {
-    if (jj_scan_token(19)) return true;
+    if (jj_scan_token(STRING)) return true;
     return false;
   }
 
@@ -852,9 +852,9 @@ public class CopyBookParser implements CobolTokenConstants {
  {
     Token xsp;
     xsp = jj_scanpos;
-    if (jj_scan_token(25)) {
+    if (jj_scan_token(COMP_2)) {
     jj_scanpos = xsp;
-    if (jj_scan_token(30)) return true;
+    if (jj_scan_token(COMPUTATIONAL_2)) return true;
     }
     return false;
   }
@@ -863,9 +863,9 @@ public class CopyBookParser implements CobolTokenConstants {
  {
     Token xsp;
     xsp = jj_scanpos;
-    if (jj_scan_token(24)) {
+    if (jj_scan_token(COMP_1)) {
     jj_scanpos = xsp;
-    if (jj_scan_token(29)) return true;
+    if (jj_scan_token(COMPUTATIONAL_1)) return true;
     }
     return false;
   }
