@@ -235,8 +235,7 @@ public class CopyBookParser implements CobolTokenConstants {
     } else {
       switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
       case TYPE:{
-        CobolData.PicDefinition lastPic = format();
-        return lastPic;
+        return format();
         }
       default:
         tokenPositions[9] = consumedCount;
@@ -296,12 +295,10 @@ public class CopyBookParser implements CobolTokenConstants {
   final public Object value() throws ParseException {
     switch ((jj_ntk==-1)?jj_ntk():jj_ntk) {
     case INTEGER:{
-      Integer intValue = integer();
-                return intValue;
+      return integer();
       }
     case STRING:{
-      String strValue = string();
-                return strValue;
+      return string();
       }
     default:
       tokenPositions[13] = consumedCount;
