@@ -231,62 +231,63 @@ private int matchInitialChar()
       case 46:
          return recordMatch(0, 20);
       case 64:
-         return matchKeywordStart(16384L);
+         return matchKeywordChar1(16384L);
       case 66:
-         return matchKeywordStart(8589935104L);
+         return matchKeywordChar1(8589935104L);
       case 67:
-         return matchKeywordStart(8581545984L);
+         return matchKeywordChar1(8581545984L);
       case 68:
-         return matchKeywordStart(34359738400L);
+         return matchKeywordChar1(34359738400L);
       case 73:
-         return matchKeywordStart(4194432L);
+         return matchKeywordChar1(4194432L);
       case 79:
-         return matchKeywordStart(16L);
+         return matchKeywordChar1(16L);
       case 80:
-         return matchKeywordStart(17179869186L);
+         return matchKeywordChar1(17179869186L);
       case 82:
-         return matchKeywordStart(256L);
+         return matchKeywordChar1(256L);
       case 84:
-         return matchKeywordStart(66624L);
+         return matchKeywordChar1(66624L);
       case 85:
-         return matchKeywordStart(2097152L);
+         return matchKeywordChar1(2097152L);
       case 86:
-         return matchKeywordStart(12L);
+         return matchKeywordChar1(12L);
       default :
          return runNfa(0, 0);
    }
 }
 /**
- * Each matchX step narrows active0, the set of keyword kinds still possible, to those the next
- * char allows. When the set becomes empty, the previous set goes to the NFA. A read failure
- * records the fallback through matchStateStep and returns the number of chars read so far.
+ * Each matchKeywordCharN step reads the char at index N and narrows active0, the set of keyword
+ * kinds still possible, to those that char allows. When the set becomes empty, the previous set
+ * goes to the NFA. A read failure records the fallback through matchStateStep and returns the
+ * number of chars read so far.
  */
-private int matchKeywordStart(long active0)
+private int matchKeywordChar1(long active0)
 {
    try { currentChar = charStream.readUnicodeAwareChar(); }
    catch(java.io.IOException e) { matchStateStep(0, active0); return 1;}
    switch (currentChar)
    {
       case 65:
-         return matchMasked(active0, 17179869196L);
+         return matchKeywordChar2(active0, 17179869196L);
       case 67:
-         return matchMasked(active0, 16L);
+         return matchKeywordChar2(active0, 16L);
       case 69:
-         return matchMasked(active0, 16672L);
+         return matchKeywordChar2(active0, 16672L);
       case 72:
-         return matchMasked(active0, 65536L);
+         return matchKeywordChar2(active0, 65536L);
       case 73:
-         return matchMasked(active0, 42949673026L);
+         return matchKeywordChar2(active0, 42949673026L);
       case 78:
-         return matchMasked(active0, 128L);
+         return matchKeywordChar2(active0, 128L);
       case 79:
          if ((active0 & 0x400L) != 0L)
             return recordMatchAndAdvance(1, 10, 16);
-         return matchMasked(active0, 8581545984L);
+         return matchKeywordChar2(active0, 8581545984L);
       case 83:
          if ((active0 & 0x400000L) != 0L)
             return recordMatchAndAdvance(1, 22, 16);
-         return matchMasked(active0, 2097152L);
+         return matchKeywordChar2(active0, 2097152L);
       case 89:
          if ((active0 & 0x200L) != 0L)
             return recordMatchAndAdvance(1, 9, 16);
@@ -296,7 +297,7 @@ private int matchKeywordStart(long active0)
    }
    return advanceState(0, active0);
 }
-private int matchMasked(long old0, long active0)
+private int matchKeywordChar2(long old0, long active0)
 {
    // Kept as old0 so the fallback still sees the keywords that matched up to the previous char.
    if ((active0 &= old0) == 0L)
@@ -306,33 +307,33 @@ private int matchMasked(long old0, long active0)
    switch (currentChar)
    {
       case 65:
-         return matchMaskedNext(active0, 2097152L);
+         return matchKeywordChar3(active0, 2097152L);
       case 67:
          if ((active0 & 0x2L) != 0L)
             return recordMatchAndAdvance(2, 1, 16);
-         return matchMaskedNext(active0, 17179869200L);
+         return matchKeywordChar3(active0, 17179869200L);
       case 68:
-         return matchMaskedNext(active0, 384L);
+         return matchKeywordChar3(active0, 384L);
       case 76:
-         return matchMaskedNext(active0, 12L);
+         return matchKeywordChar3(active0, 12L);
       case 77:
-         return matchMaskedNext(active0, 8581546048L);
+         return matchKeywordChar3(active0, 8581546048L);
       case 78:
-         return matchMaskedNext(active0, 8589934592L);
+         return matchKeywordChar3(active0, 8589934592L);
       case 79:
-         return matchMaskedNext(active0, 16384L);
+         return matchKeywordChar3(active0, 16384L);
       case 80:
-         return matchMaskedNext(active0, 32L);
+         return matchKeywordChar3(active0, 32L);
       case 82:
-         return matchMaskedNext(active0, 65536L);
+         return matchKeywordChar3(active0, 65536L);
       case 83:
-         return matchMaskedNext(active0, 34359738368L);
+         return matchKeywordChar3(active0, 34359738368L);
       default :
          break;
    }
    return advanceState(1, active0);
 }
-private int matchMaskedNext(long old0, long active0)
+private int matchKeywordChar3(long old0, long active0)
 {
    if ((active0 &= old0) == 0L)
       return advanceState(1, old0);
@@ -341,15 +342,15 @@ private int matchMaskedNext(long old0, long active0)
    switch (currentChar)
    {
       case 65:
-         return matchChainC(active0, 8589934592L);
+         return matchKeywordChar4(active0, 8589934592L);
       case 69:
-         return matchChainC(active0, 480L);
+         return matchKeywordChar4(active0, 480L);
       case 71:
-         return matchChainC(active0, 2097152L);
+         return matchKeywordChar4(active0, 2097152L);
       case 75:
-         return matchChainC(active0, 17179869184L);
+         return matchKeywordChar4(active0, 17179869184L);
       case 76:
-         return matchChainC(active0, 16384L);
+         return matchKeywordChar4(active0, 16384L);
       case 80:
          // A shorter keyword is recorded here but reading goes on, because longer keywords share
          // this prefix.
@@ -358,17 +359,17 @@ private int matchMaskedNext(long old0, long active0)
             matchedKind = 23;
             matchedLength = 3;
          }
-         return matchChainC(active0, 42932895744L);
+         return matchKeywordChar4(active0, 42932895744L);
       case 85:
          if ((active0 & 0x10000L) != 0L)
             return recordMatchAndAdvance(3, 16, 16);
-         return matchChainC(active0, 28L);
+         return matchKeywordChar4(active0, 28L);
       default :
          break;
    }
    return advanceState(2, active0);
 }
-private int matchChainC(long old0, long active0)
+private int matchKeywordChar4(long old0, long active0)
 {
    if ((active0 &= old0) == 0L)
       return advanceState(2, old0);
@@ -377,7 +378,7 @@ private int matchChainC(long old0, long active0)
    switch (currentChar)
    {
       case 45:
-         return matchChainD(active0, 251658240L);
+         return matchKeywordChar5(active0, 251658240L);
       case 64:
          if ((active0 & 0x4000L) != 0L)
             return recordMatch(4, 14);
@@ -392,29 +393,29 @@ private int matchChainC(long old0, long active0)
          }
          else if ((active0 & 0x200000L) != 0L)
             return recordMatchAndAdvance(4, 21, 16);
-         return matchChainD(active0, 17179869192L);
+         return matchKeywordChar5(active0, 17179869192L);
       case 70:
-         return matchChainD(active0, 256L);
+         return matchKeywordChar5(active0, 256L);
       case 76:
-         return matchChainD(active0, 34359738368L);
+         return matchKeywordChar5(active0, 34359738368L);
       case 78:
-         return matchChainD(active0, 32L);
+         return matchKeywordChar5(active0, 32L);
       case 82:
-         return matchChainD(active0, 8589934608L);
+         return matchKeywordChar5(active0, 8589934608L);
       case 83:
          if ((active0 & 0x40L) != 0L)
             return recordMatchAndAdvance(4, 6, 16);
          break;
       case 85:
-         return matchChainD(active0, 8321499136L);
+         return matchKeywordChar5(active0, 8321499136L);
       case 88:
-         return matchChainD(active0, 128L);
+         return matchKeywordChar5(active0, 128L);
       default :
          break;
    }
    return advanceState(3, active0);
 }
-private int matchChainD(long old0, long active0)
+private int matchKeywordChar5(long old0, long active0)
 {
    if ((active0 &= old0) == 0L)
       return advanceState(3, old0);
@@ -439,13 +440,13 @@ private int matchChainD(long old0, long active0)
             return recordMatchAndAdvance(5, 27, 16);
          break;
       case 65:
-         return matchChainE(active0, 34359738368L);
+         return matchKeywordChar6(active0, 34359738368L);
       case 68:
-         return matchChainE(active0, 17179869216L);
+         return matchKeywordChar6(active0, 17179869216L);
       case 69:
-         return matchChainE(active0, 128L);
+         return matchKeywordChar6(active0, 128L);
       case 73:
-         return matchChainE(active0, 256L);
+         return matchKeywordChar6(active0, 256L);
       case 83:
          if ((active0 & 0x8L) != 0L)
             return recordMatchAndAdvance(5, 3, 16);
@@ -453,7 +454,7 @@ private int matchChainD(long old0, long active0)
             return recordMatchAndAdvance(5, 4, 16);
          break;
       case 84:
-         return matchChainE(active0, 8321499136L);
+         return matchKeywordChar6(active0, 8321499136L);
       case 89:
          if ((active0 & 0x200000000L) != 0L)
             return recordMatchAndAdvance(5, 33, 16);
@@ -463,7 +464,7 @@ private int matchChainD(long old0, long active0)
    }
    return advanceState(4, active0);
 }
-private int matchChainE(long old0, long active0)
+private int matchKeywordChar6(long old0, long active0)
 {
    if ((active0 &= old0) == 0L)
       return advanceState(4, old0);
@@ -472,17 +473,17 @@ private int matchChainE(long old0, long active0)
    switch (currentChar)
    {
       case 45:
-         return matchChainF(active0, 17179869184L);
+         return matchKeywordChar7(active0, 17179869184L);
       case 65:
-         return matchChainF(active0, 8321499136L);
+         return matchKeywordChar7(active0, 8321499136L);
       case 68:
          if ((active0 & 0x80L) != 0L)
             return recordMatchAndAdvance(6, 7, 16);
          break;
       case 73:
-         return matchChainF(active0, 32L);
+         return matchKeywordChar7(active0, 32L);
       case 78:
-         return matchChainF(active0, 256L);
+         return matchKeywordChar7(active0, 256L);
       case 89:
          if ((active0 & 0x800000000L) != 0L)
             return recordMatchAndAdvance(6, 35, 16);
@@ -492,7 +493,7 @@ private int matchChainE(long old0, long active0)
    }
    return advanceState(5, active0);
 }
-private int matchChainF(long old0, long active0)
+private int matchKeywordChar7(long old0, long active0)
 {
    if ((active0 &= old0) == 0L)
       return advanceState(5, old0);
@@ -501,19 +502,19 @@ private int matchChainF(long old0, long active0)
    switch (currentChar)
    {
       case 68:
-         return matchChainG(active0, 17179869184L);
+         return matchKeywordChar8(active0, 17179869184L);
       case 69:
-         return matchChainG(active0, 256L);
+         return matchKeywordChar8(active0, 256L);
       case 78:
-         return matchChainG(active0, 32L);
+         return matchKeywordChar8(active0, 32L);
       case 84:
-         return matchChainG(active0, 8321499136L);
+         return matchKeywordChar8(active0, 8321499136L);
       default :
          break;
    }
    return advanceState(6, active0);
 }
-private int matchChainG(long old0, long active0)
+private int matchKeywordChar8(long old0, long active0)
 {
    if ((active0 &= old0) == 0L)
       return advanceState(6, old0);
@@ -522,11 +523,11 @@ private int matchChainG(long old0, long active0)
    switch (currentChar)
    {
       case 69:
-         return matchChainH(active0, 17179869184L);
+         return matchKeywordChar9(active0, 17179869184L);
       case 71:
-         return matchChainH(active0, 32L);
+         return matchKeywordChar9(active0, 32L);
       case 73:
-         return matchChainH(active0, 8321499136L);
+         return matchKeywordChar9(active0, 8321499136L);
       case 83:
          if ((active0 & 0x100L) != 0L)
             return recordMatchAndAdvance(8, 8, 16);
@@ -536,7 +537,7 @@ private int matchChainG(long old0, long active0)
    }
    return advanceState(7, active0);
 }
-private int matchChainH(long old0, long active0)
+private int matchKeywordChar9(long old0, long active0)
 {
    if ((active0 &= old0) == 0L)
       return advanceState(7, old0);
@@ -546,17 +547,17 @@ private int matchChainH(long old0, long active0)
    {
       // A space is accepted only as part of the one keyword that contains it.
       case 32:
-         return matchChainI(active0, 32L);
+         return matchKeywordChar10(active0, 32L);
       case 67:
-         return matchChainI(active0, 17179869184L);
+         return matchKeywordChar10(active0, 17179869184L);
       case 79:
-         return matchChainI(active0, 8321499136L);
+         return matchKeywordChar10(active0, 8321499136L);
       default :
          break;
    }
    return advanceState(8, active0);
 }
-private int matchChainI(long old0, long active0)
+private int matchKeywordChar10(long old0, long active0)
 {
    if ((active0 &= old0) == 0L)
       return advanceState(8, old0);
@@ -565,17 +566,17 @@ private int matchChainI(long old0, long active0)
    switch (currentChar)
    {
       case 73:
-         return matchChainJ(active0, 17179869184L);
+         return matchKeywordChar11(active0, 17179869184L);
       case 78:
-         return matchChainJ(active0, 8321499136L);
+         return matchKeywordChar11(active0, 8321499136L);
       case 79:
-         return matchChainJ(active0, 32L);
+         return matchKeywordChar11(active0, 32L);
       default :
          break;
    }
    return advanceState(9, active0);
 }
-private int matchChainJ(long old0, long active0)
+private int matchKeywordChar11(long old0, long active0)
 {
    if ((active0 &= old0) == 0L)
       return advanceState(9, old0);
@@ -584,9 +585,9 @@ private int matchChainJ(long old0, long active0)
    switch (currentChar)
    {
       case 65:
-         return matchChainK(active0, 8321499136L);
+         return matchKeywordChar12(active0, 8321499136L);
       case 77:
-         return matchChainK(active0, 17179869184L);
+         return matchKeywordChar12(active0, 17179869184L);
       case 78:
          if ((active0 & 0x20L) != 0L)
             return recordMatch(11, 5);
@@ -596,7 +597,7 @@ private int matchChainJ(long old0, long active0)
    }
    return advanceState(10, active0);
 }
-private int matchChainK(long old0, long active0)
+private int matchKeywordChar12(long old0, long active0)
 {
    if ((active0 &= old0) == 0L)
       return advanceState(10, old0);
@@ -605,7 +606,7 @@ private int matchChainK(long old0, long active0)
    switch (currentChar)
    {
       case 65:
-         return matchChainL(active0, 17179869184L);
+         return matchKeywordChar13(active0, 17179869184L);
       case 76:
          // Recorded at zero-based length 12 while the suffixed forms are still tried.
          if ((active0 & 0x10000000L) != 0L)
@@ -613,13 +614,13 @@ private int matchChainK(long old0, long active0)
             matchedKind = 28;
             matchedLength = 12;
          }
-         return matchChainL(active0, 8053063680L);
+         return matchKeywordChar13(active0, 8053063680L);
       default :
          break;
    }
    return advanceState(11, active0);
 }
-private int matchChainL(long old0, long active0)
+private int matchKeywordChar13(long old0, long active0)
 {
    if ((active0 &= old0) == 0L)
       return advanceState(11, old0);
@@ -628,7 +629,7 @@ private int matchChainL(long old0, long active0)
    switch (currentChar)
    {
       case 45:
-         return matchChainM(active0, 8053063680L);
+         return matchKeywordChar14(active0, 8053063680L);
       case 76:
          if ((active0 & 0x400000000L) != 0L)
             return recordMatchAndAdvance(13, 34, 16);
@@ -638,7 +639,7 @@ private int matchChainL(long old0, long active0)
    }
    return advanceState(12, active0);
 }
-private int matchChainM(long old0, long active0)
+private int matchKeywordChar14(long old0, long active0)
 {
    if ((active0 &= old0) == 0L)
       return advanceState(12, old0);
