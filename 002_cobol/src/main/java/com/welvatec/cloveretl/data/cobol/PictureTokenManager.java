@@ -4,10 +4,10 @@ import java.io.PrintStream;
 
 public class PictureTokenManager implements CobolTokenConstants{
 public PrintStream debugStream = System.out;
-static final long[] startCharMasks = {
+static final long[] highByteMasks = {
 0xfffffffffffffffeL,0xffffffffffffffffL,0xffffffffffffffffL,0xffffffffffffffffL,};
 
-static final long[] continueCharMasks = {
+static final long[] lowByteMasks = {
 0x0L,0x0L,0xffffffffffffffffL,0xffffffffffffffffL,};
 
 /**
@@ -921,18 +921,18 @@ private int runNfa(int index, int matchLength)
    }
 }
 /**
- * For chars 128 to 255, continueCharMasks words 2 and 3 are all ones, so all of them pass.
+ * For chars 128 to 255, lowByteMasks words 2 and 3 are all ones, so all of them pass.
  * Example: 233 gives loWord 3 and bit 41, which is set. Other chars test hiByte against
- * startCharMasks, which leaves only high byte 0 unset.
+ * highByteMasks, which leaves only high byte 0 unset.
  */
 private static final boolean inCharClass(int hiByte, int hiWord, int loWord, long hiBit, long loBit)
 {
    switch(hiByte)
    {
       case 0:
-         return ((continueCharMasks[loWord] & loBit) != 0L);
+         return ((lowByteMasks[loWord] & loBit) != 0L);
       default : 
-         if ((startCharMasks[hiWord] & hiBit) != 0L)
+         if ((highByteMasks[hiWord] & hiBit) != 0L)
             return true;
          return false;
    }
