@@ -14,7 +14,7 @@ static final long[] lowByteMasks = {
  * Flattened lists of NFA states. addStates and addStatesRange take inclusive index ranges into it;
  * for example, 0 to 4 queues states 1, 2, 5, 6 and 10.
  */
-static final int[] stateTokens = {
+static final int[] stateLists = {
 1, 2, 5, 6, 10, 5, 6, 10, 6, 7, 10, 13, 14, };
 public void setDebugStream(java.io.PrintStream ds) { debugStream = ds; }
 /**
@@ -1124,7 +1124,7 @@ private void addStates(int start, int end)
 {
    do
    {
-      stateQueue[stateSetSize++] = stateTokens[start];
+      stateQueue[stateSetSize++] = stateLists[start];
    } while (start++ != end);
 }
 private void addTwoStates(int state1, int state2)
@@ -1137,6 +1137,6 @@ private void addTwoStates(int state1, int state2)
  */
 private void addStatesRange(int start, int end)
 {
-   do { addState(stateTokens[start]); } while (start++ != end);
+   do { addState(stateLists[start]); } while (start++ != end);
 }
 }
