@@ -40,9 +40,9 @@ public class CopyBookParser implements CobolTokenConstants {
     private int[]            currentSequence;
     private int              expectedKind = -1;
 
-    // Error recovery fields
+    // Error report fields
     private int[]            errorTokens = new int[100];
-    private int              errorCount = 0;
+    private int              errorTokenCount = 0;
 
     static {
         jj_la1_init_0();
@@ -1078,11 +1078,11 @@ public class CopyBookParser implements CobolTokenConstants {
     private void jj_add_error_token(int kind, int pos) {
         // Offsets of 100 or more are dropped because errorTokens holds 100 kinds.
         if (pos >= 100) return;
-        if (pos == errorCount + 1) {
-            errorTokens[errorCount++] = kind;
-        } else if (errorCount != 0) {
-      currentSequence = new int[errorCount];
-      for (int i = 0; i < errorCount; i++) currentSequence[i] = errorTokens[i];
+        if (pos == errorTokenCount + 1) {
+            errorTokens[errorTokenCount++] = kind;
+        } else if (errorTokenCount != 0) {
+      currentSequence = new int[errorTokenCount];
+      for (int i = 0; i < errorTokenCount; i++) currentSequence[i] = errorTokens[i];
       entries:
       for (int[] s : expectedSequences) {
         if (s.length != currentSequence.length) {
@@ -1097,7 +1097,7 @@ public class CopyBookParser implements CobolTokenConstants {
         break;
       }
       if (pos != 0) {
-        errorTokens[(errorCount = pos) - 1] = kind;
+        errorTokens[(errorTokenCount = pos) - 1] = kind;
       }
         }
     }
@@ -1124,7 +1124,7 @@ public class CopyBookParser implements CobolTokenConstants {
     }
     // The pending sequence is reset before the rescan, and the final call with offset 0 flushes
     // whatever the rescan left in it.
-    errorCount = 0;
+    errorTokenCount = 0;
     jj_rescan_token();
     jj_add_error_token(0, 0);
     int[][] exptokseq = new int[expectedSequences.size()][];
