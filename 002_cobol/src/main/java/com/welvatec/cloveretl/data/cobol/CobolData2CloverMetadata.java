@@ -170,8 +170,8 @@ public class CobolData2CloverMetadata {
 			return false;
 		}
 		if (field.block) {
-			for (CobolData i: field.members) 
-				if (!canConvert(i)) 
+			for (CobolData member: field.members) 
+				if (!canConvert(member)) 
 					return false;
 		}
 		return true;
