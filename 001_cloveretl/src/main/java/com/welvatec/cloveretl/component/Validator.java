@@ -62,7 +62,6 @@ public class Validator extends Node {
 
 	public final static String COMPONENT_TYPE = "VALIDATOR";
 
-	private static int STATUS_OK = 0;
 	private static int STATUS_INVALID = 0;
 	private static int STATUS_PENDING = 1;
 
